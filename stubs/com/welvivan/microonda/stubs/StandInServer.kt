@@ -51,6 +51,10 @@ object StandInServer {
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also {
             NotificationPreferenceRoutes.register()
+            WorkspaceRoutes.register()
+            ReporterRoutes.register()
+            FeedbackRoutes.register()
+            FormFileUploadRoutes.register()
             it.createContext("/") { exchange -> exchange.use(::dispatch) }
             it.start()
             server = it

@@ -39,8 +39,8 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
     private lateinit var defaultWorkspaceUIHelper: LayoutUIHelper
     private var isFromComponents: Boolean = false
 
-    override val fragmentView: View
-        get() = throw NotImplementedError("An operation is not implemented: Not yet implemented")
+    override fun getFragmentView(): View =
+        throw NotImplementedError("An operation is not implemented: Not yet implemented")
 
     override fun reloadComponent() {
         TODO("Not yet implemented")

@@ -29,7 +29,7 @@ class DynamicFeatureModuleManager private constructor(private val context: Conte
 
         fun getInstance(context: Context): DynamicFeatureModuleManager {
             return moduleManager ?: run {
-                val applicationContext = context.applicationContext
+                val applicationContext = context.applicationContext ?: context
                 DynamicFeatureModuleManager(applicationContext).also {
                     moduleManager = it
                 }

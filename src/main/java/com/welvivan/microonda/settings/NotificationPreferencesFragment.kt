@@ -211,7 +211,7 @@ import com.zoho.creator.ui.base.common.ResourceStatus
                 receiveNotificationOptionNotificationUiHelper.setVisibility(false)
                 descriptionTextView.setVisibility(View.GONE)
                 dividerView.setVisibility(View.GONE)
-            } else if (receiveNotificationOptionNotificationUiHelper.isVisible == false) {
+            } else if (receiveNotificationOptionNotificationUiHelper.isVisible() == false) {
                 receiveNotificationOptionNotificationUiHelper.setVisibility(true)
                 descriptionTextView.setVisibility(View.VISIBLE)
                 dividerView.setVisibility(View.VISIBLE)

@@ -67,11 +67,16 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     private var isSingleVideoFlow = false
     private val timelinePositionData = TrimmableTimeFrame(0L, 0L, 0L)
 
-    private var mediaDurationMs: Long = 0
+    var mediaDurationMs: Long = 0
+        private set
     private val stringBuilder = StringBuilder()
     private val formatter: Formatter = Formatter(stringBuilder)
 
-    var listener:MediaPlayerListener? = null
+    private var listener:MediaPlayerListener? = null
+
+    fun setListener(listener: MediaPlayerListener?) {
+        this.listener = listener
+    }
 
     @SuppressLint("UnsafeOptInUsageError")
     private  fun createTimelineMediaSource(): MediaSource {
@@ -328,7 +333,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
 
     private fun dispatchFrameTimeUpdate() {
         frameUpdateListeners.forEach {
-            it.onFrameTimeUpdate(getMediaPositionMs(), mediaDurationMs, getTimelinePositionMs(), getTimelineDurationMs())
+            it.onFrameTimeUpdate(mediaPositionMs, mediaDurationMs, timelinePositionMs, timelineDurationMs)
         }
     }
 
@@ -370,16 +375,14 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
         player.volume = volume
     }
 
-    fun isMuted(): Boolean {
-        return volume == 0.0f
-    }
+    val isMuted: Boolean
+        get() = volume == 0.0f
 
-    fun isPlaying(): Boolean {
-        return isMediaPlaying
-    }
+    val isPlaying: Boolean
+        get() = isMediaPlaying
 
     fun notifyTimelineMediaChanged() {
-        val currentMediaPosition = getMediaPositionMs()
+        val currentMediaPosition = mediaPositionMs
         prepareMediaSources()
 
         // Rebuilding the media sources resets the playback position, so seek back to the previous position
@@ -447,41 +450,34 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
      * Position across the whole chain. With windows of 3000 and 2000 ms and 500 ms into window 1,
      * this returns 3500.
      */
-    fun getMediaPositionMs(): Long {
-        val currentTimeline = player.currentTimeline
-        val currentMediaItemIndex = player.currentMediaItemIndex
-        var mediaItemOffsetMs = 0L
+    val mediaPositionMs: Long
+        get() {
+            val currentTimeline = player.currentTimeline
+            val currentMediaItemIndex = player.currentMediaItemIndex
+            var mediaItemOffsetMs = 0L
 
-        for (i in 0 until currentMediaItemIndex) {
-            val window = currentTimeline.getWindow(i, timelineWindow)
-            mediaItemOffsetMs += window.durationMs
+            for (i in 0 until currentMediaItemIndex) {
+                val window = currentTimeline.getWindow(i, timelineWindow)
+                mediaItemOffsetMs += window.durationMs
+            }
+            return mediaItemOffsetMs + player.currentPosition
         }
-        return mediaItemOffsetMs + player.currentPosition
-    }
 
-    fun getTimelinePositionMs(): Long {
-        return getMediaPositionMs() + timelinePositionData.startTime
-    }
+    val timelinePositionMs: Long
+        get() = mediaPositionMs + timelinePositionData.startTime
 
-    fun getMediaStartTimelinePositionMs(): Long {
-        return timelinePositionData.startTime
-    }
+    val mediaStartTimelinePositionMs: Long
+        get() = timelinePositionData.startTime
 
-    fun getMediaEndTimelinePositionMs(): Long {
-        return getMediaStartTimelinePositionMs() + getMediaDurationMs()
-    }
-
-    fun getMediaDurationMs(): Long {
-        return mediaDurationMs
-    }
+    val mediaEndTimelinePositionMs: Long
+        get() = mediaStartTimelinePositionMs + mediaDurationMs
 
     /**
      * In the single-video flow this is the clip's raw duration, not just the trimmed part being
      * played.
      */
-    fun getTimelineDurationMs(): Long {
-        return if (isSingleVideoFlow) timelinePositionData.rawDuration else mediaDurationMs
-    }
+    val timelineDurationMs: Long
+        get() = if (isSingleVideoFlow) timelinePositionData.rawDuration else mediaDurationMs
 
     @SuppressLint("UnsafeOptInUsageError")
     fun handlePlayPause() {
@@ -497,7 +493,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
 
     private fun isPlayerAtAlmostEnd(): Boolean {
         // With a duration of 10000, any position above 9950 counts as the end.
-        return getMediaPositionMs() > getMediaDurationMs() - 50
+        return mediaPositionMs > mediaDurationMs - 50
     }
 
     fun play() {

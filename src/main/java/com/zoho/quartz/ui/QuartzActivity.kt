@@ -44,9 +44,9 @@ class QuartzActivity : QuartzBaseActivity(), QuartzHomeFragment.FragmentContaine
         supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
             updateTitle()
             if (fragment is QuartzHomeFragment) {
-                fragment.setFragmentContainer(this)
+                fragment.fragmentContainer = this
             } else if (fragment is QuartzFormFragment) {
-                fragment.setFragmentContainer(this)
+                fragment.fragmentContainer = this
             }
         }
 
@@ -63,7 +63,7 @@ class QuartzActivity : QuartzBaseActivity(), QuartzHomeFragment.FragmentContaine
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Intents without a recording path are ignored and the current screen stays.
         val videoPath = intent?.getStringExtra("Recording file path") ?: return

@@ -107,9 +107,9 @@ class QuartzFormFragment private constructor() : Fragment() {
         override fun handleOnBackPressed() {
             // Show an alert dialog to confirm the back navigation
             val alertDialog = QuartzUtil.showTwoButtonAlert(
-                activity = mActivity,
+                context = mActivity,
                 message = mActivity.getString(R.string.qz_warn_form_back_navigation),
-                positiveBtnText = mActivity.getString(R.string.qz_label_proceed),
+                positiveButtonLabel = mActivity.getString(R.string.qz_label_proceed),
             )
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 alertDialog.dismiss()
@@ -212,9 +212,9 @@ class QuartzFormFragment private constructor() : Fragment() {
         newRecordingButton.setOnClickListener {
             // Show an alert dialog to confirm the delete recording
             val alertDialog = QuartzUtil.showTwoButtonAlert(
-                activity = mActivity,
+                context = mActivity,
                 message = mActivity.getString(R.string.qz_warn_recording_deletion),
-                positiveBtnText = mActivity.getString(R.string.qz_label_proceed),
+                positiveButtonLabel = mActivity.getString(R.string.qz_label_proceed),
             )
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 alertDialog.dismiss()
@@ -292,7 +292,7 @@ class QuartzFormFragment private constructor() : Fragment() {
                 is Status.Error -> {
                     // The loader is closed before the error UI is shown.
                     alertDialog?.dismiss()
-                    QuartzUtil.showDefaultErrorUi(mActivity, it, shouldFinish = true)
+                    QuartzUtil.showDefaultErrorUi(mActivity, it, showAsDialog = true)
                 }
             }
 
@@ -413,7 +413,7 @@ class QuartzFormFragment private constructor() : Fragment() {
     private fun viewFileList() {
         fileRecyclerView.layoutManager = LinearLayoutManager(context)
         val adapter = AttachedFileAdapter(selectedFiles)
-        adapter.setDeleteClickListener { clickedView ->
+        adapter.deleteClickListener = View.OnClickListener { clickedView ->
             val parent = clickedView.parent as View
             // The position is taken from the row view that contains the delete button.
             val childPosition = fileRecyclerView.getChildAdapterPosition(parent)

@@ -261,7 +261,7 @@ internal class QuartzHomeFragment : Fragment(), PermissionHandlerHelper {
             val checkedRadioButtonId = radioGroup.checkedRadioButtonId
             val isAudioRecordEnabled = checkedRadioButtonId == R.id.record_audio_consent_yes
             dialog.dismiss()
-            viewModel.setAudioRecordingEnabled(isAudioRecordEnabled)
+            viewModel.isAudioRecordingEnabled = isAudioRecordEnabled
             if (isAudioRecordEnabled) {
                 // The session starts here only when the audio permission is already held.
                 // Otherwise it starts from the permission result callback.

@@ -99,12 +99,11 @@ class VideoPlayerActivity : QuartzBaseActivity() {
         super.onCreate(savedInstanceState)
 
         // Lock to portrait on phones; tablets can rotate freely.
-        if (getDeviceType(this) != DeviceType.TABLET) {
+        if (getDeviceType() != DeviceType.TABLET) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // Extract data from intent
-        val timelineData = getParcelableCompat(
-            intent,
+        val timelineData = intent.getParcelableCompat(
             "Timeline data",
             Timeline::class.java,
         )
@@ -265,7 +264,7 @@ class VideoPlayerActivity : QuartzBaseActivity() {
                 isVideoPlayedOnTouchDown = quartzPlayer?.isPlaying ?: false
                 // Duration is captured once per drag, so every seek in this drag uses the same
                 // scale. With no player it stays 0 and all seeks map to position 0.
-                duration = quartzPlayer?.getTimelineDurationMs() ?: 0L
+                duration = quartzPlayer?.timelineDurationMs ?: 0L
                 // Playback is paused for the whole drag. It resumes in onStopTrackingTouch only if
                 // it was playing when the drag began.
                 quartzPlayer?.pause()
@@ -360,7 +359,7 @@ class VideoPlayerActivity : QuartzBaseActivity() {
         freshQuartzPlayer.prepare()
         // Playback starts on its own once the player is ready. The initial mute state is applied
         // right after prepare.
-        freshQuartzPlayer.playWhenReady = true
+        freshQuartzPlayer.setPlayWhenReady(true)
         freshQuartzPlayer.setVolumeMuted(isVolumeMuted)
         // The field is assigned last. The listeners above use freshQuartzPlayer directly, because
         // the field may still be null when they run.

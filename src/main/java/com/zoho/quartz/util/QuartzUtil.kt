@@ -1,5 +1,6 @@
 package com.zoho.quartz.util
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -243,8 +244,9 @@ internal object QuartzUtil {
      * @param filePath Path of the recording file passed to the activity
      */
     fun navigateToQuartzActivity(context: Context, filePath: String?) {
-        // No FLAG_ACTIVITY_NEW_TASK is added, so context is expected to be an Activity.
         val intent = Intent(context, QuartzActivity::class.java)
+        // The recorder opens the form from the application context, which needs a task of its own.
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // A null filePath still puts the key, with a null value.
         intent.putExtra("Recording file path", filePath)
         // If QuartzActivity is already on top, that instance gets the intent through onNewIntent

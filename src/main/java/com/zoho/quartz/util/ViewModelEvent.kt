@@ -3,7 +3,7 @@ package com.zoho.quartz.util
 /**
  * Hold the [content]. Also track whether the [content] has already been handled.
  */
-internal class ViewModelEvent<out T>(private val content: T) {
+class ViewModelEvent<out T>(private val content: T) {
 
     /**
      * The content is handed out once. This flag is not synchronized, so it is meant for one

@@ -9,8 +9,10 @@ import android.os.Parcelable
 class AudioMediaClip(
     val filePath: String,
     val audioType: AudioType,
-    override val positionDataMs: TrimmableTimeFrame
+    timeFrame: TrimmableTimeFrame
 ) : MediaClip(MediaType.AUDIO), Trimmable {
+    override val positionDataMs: TrimmableTimeFrame = timeFrame
+
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<AudioMediaClip> = Creator()

@@ -31,12 +31,11 @@ class LineShape(
      * Example: start (10, 5) and end (2, 8) set left 10, right 2. After sort() the bounds are (2,
      * 5, 10, 8), so they stay valid whichever way the line points.
      */
-    override val areaBounds: RectF by lazy {
-        RectF().apply {
+    override val areaBounds: RectF
+        get() = RectF().apply {
             set(start.x, start.y, end.x, end.y)
             sort()
         }
-    }
 
     override fun clone(): LineShape {
         // Copies the points, so offsetting the clone leaves this line untouched.

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10
  * Renders the video texture through the filter pipeline. Each new frame from the SurfaceTexture
  * triggers one on-demand redraw.
  */
-internal class GlRenderer(
+class GlRenderer(
     private val glSurfaceView: GLSurfaceView,
     context: Context,
 ) : FilterRenderer(context), GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
@@ -62,8 +62,7 @@ internal class GlRenderer(
     }
 
 
-    val currentSurfaceTexture : SurfaceTexture?
-        get() {
+    fun getCurrentSurfaceTexture() : SurfaceTexture? {
             // Null until the first onSurfaceCreated has run.
             return if(::surfaceTexture.isInitialized) surfaceTexture else null
         }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.opengl.GLSurfaceView
 import android.util.AttributeSet
 
-internal class PlayerSurfaceView(context: Context, attributeSet: AttributeSet?) :
+class PlayerSurfaceView(context: Context, attributeSet: AttributeSet?) :
     GLSurfaceView(context, attributeSet) {
-    private val  renderer = GlRenderer(this, context)
+    val  renderer = GlRenderer(this, context)
 
     init {
         // Keeps the EGL context, and with it the video texture, across pause and resume where the
@@ -20,10 +20,6 @@ internal class PlayerSurfaceView(context: Context, attributeSet: AttributeSet?) 
 
     fun setSurfaceBufferListener(surfaceBufferListener: GlRenderer.SurfaceBufferListener) {
         renderer.setListener(surfaceBufferListener)
-    }
-
-    fun getRenderer(): GlRenderer{
-        return renderer
     }
 
 }

@@ -21,7 +21,7 @@ import com.zoho.quartz.util.permission.PermissionHandler
  * Drives the slide-up audio panel. The record button moves from record to stop. With the
  * confirmation flow it then becomes Done, with cancel and retry shown.
  */
-internal class AudioRecordLayoutHelper(
+class AudioRecordLayoutHelper(
     private val activity : Activity,
     private val container: View,
     private val lifecycle: Lifecycle,
@@ -84,7 +84,7 @@ internal class AudioRecordLayoutHelper(
         container.translationY = containerHeight
         container.setVisibility(View.VISIBLE)
         container.animate().translationY(0f).setDuration(animationDuration).start()
-        // Added on every show. The callback removes itself when back dismisses the panel.
+        // Added on every show and removed on hide.
         onBackPressedDispatcher.addCallback(onBackPressedCallback)
     }
 
@@ -188,6 +188,8 @@ internal class AudioRecordLayoutHelper(
         if(audioRecorder.isRecording()){
             audioRecorder.cancel()
         }
+        // Once hidden, back presses go to the screen again.
+        onBackPressedCallback.remove()
 
         container.animate().translationY(containerHeight).setDuration(animationDuration)
             .withEndAction {

@@ -158,20 +158,20 @@ internal class CanvasTouchEventHandler(
             // Dragging an edge past the opposite one flips which edge is being dragged
             var transformationDataChanged = false
             when (horizontalEdge) {
-                // Example: left 10, right 50, delta.x 45 gives 55, which is not below 50. So right
-                // becomes 55, left stays 10, and RIGHT is now the dragged edge.
+                // Example: left 10, right 50, delta.x 45 gives 55, which is not below 50. So left
+                // becomes 50, right 55, and RIGHT is now the dragged edge.
                 HorizontalEdge.LEFT -> if (bounds.left + delta.x < bounds.right) {
                     bounds.left += delta.x
                 } else {
                     horizontalEdge = HorizontalEdge.RIGHT
-                    bounds.right = bounds.left + delta.x
+                    bounds.set(bounds.right, bounds.top, bounds.left + delta.x, bounds.bottom)
                     transformationDataChanged = true
                 }
                 HorizontalEdge.RIGHT -> if (bounds.right + delta.x > bounds.left) {
                     bounds.right += delta.x
                 } else {
                     horizontalEdge = HorizontalEdge.LEFT
-                    bounds.left = bounds.right + delta.x
+                    bounds.set(bounds.right + delta.x, bounds.top, bounds.left, bounds.bottom)
                     transformationDataChanged = true
                 }
                 else -> {}
@@ -181,14 +181,14 @@ internal class CanvasTouchEventHandler(
                     bounds.top += delta.y
                 } else {
                     verticalEdge = VerticalEdge.BOTTOM
-                    bounds.bottom = bounds.top + delta.y
+                    bounds.set(bounds.left, bounds.bottom, bounds.right, bounds.top + delta.y)
                     transformationDataChanged = true
                 }
                 VerticalEdge.BOTTOM -> if (bounds.bottom + delta.y > bounds.top) {
                     bounds.bottom += delta.y
                 } else {
                     verticalEdge = VerticalEdge.TOP
-                    bounds.top = bounds.bottom + delta.y
+                    bounds.set(bounds.left, bounds.bottom + delta.y, bounds.right, bounds.top)
                     transformationDataChanged = true
                 }
                 else -> {}

@@ -47,7 +47,7 @@ internal class EditorToolbarManager(
     private val container: ViewFlipper,
     private val onBackPressedDispatcher: OnBackPressedDispatcher,
     private val fragmentManager: FragmentManager,
-    private val helper: EditorToolbarHelper,
+    internal val helper: EditorToolbarHelper,
     private val eventTracker: EventTracker
 ) {
     /**
@@ -186,8 +186,8 @@ internal class EditorToolbarManager(
                                 // from (100,260) to (420,260).
                                 2 -> ArrowOverlay(
                                     LineShape(
-                                        startPoint = PointF(rect.left, rect.top + rect.height() / 2),
-                                        endPoint = PointF(rect.right, rect.top + rect.height() / 2)
+                                        start = PointF(rect.left, rect.top + rect.height() / 2),
+                                        end = PointF(rect.right, rect.top + rect.height() / 2)
                                     ),
                                     stroke
                                 )

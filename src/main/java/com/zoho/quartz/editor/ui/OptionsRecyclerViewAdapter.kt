@@ -70,8 +70,8 @@ internal class OptionsRecyclerViewAdapter(private val context: Context, options:
                 }
                 // Border color and corner radius are the same for every option, so they are set
                 // once per holder. Only the border width changes per bind.
-                viewHolder.colorView.setBorderColor(ContextCompat.getColor(context, R.color.editor_color_cell_border_color))
-                viewHolder.colorView.setCornerRadius(QuartzUtil.dpToPxFloat(11f, context))
+                viewHolder.colorView.borderColor = ContextCompat.getColor(context, R.color.editor_color_cell_border_color)
+                viewHolder.colorView.cornerRadius = QuartzUtil.dpToPxFloat(11f, context)
                 return viewHolder
             }
 
@@ -97,15 +97,14 @@ internal class OptionsRecyclerViewAdapter(private val context: Context, options:
         } else if (holder is ColorPropertyViewHolder) {
             val option = options[position] as ColorOption
             holder.labelView.setText(option.label)
-            holder.colorView.setColor(option.color)
+            holder.colorView.color = option.color
             // Set on every bind because a recycled cell would otherwise keep the previous option's
             // border.
-            holder.colorView.setBorderWidth(
+            holder.colorView.borderWidth =
                 if (isBorderRequired(option.color)) QuartzUtil.dpToPxFloat(
                     1f,
                     context
                 ) else 0f
-            )
         }
     }
 

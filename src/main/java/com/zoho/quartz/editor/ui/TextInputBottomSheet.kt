@@ -108,7 +108,7 @@ internal class TextInputBottomSheet private constructor(): BottomSheetDialogFrag
         text.setTextColor(overlay.textStyle.textColor)
         text.setTypeface(
             text.typeface, when (overlay.textStyle.fontStyle!!) {
-                TextStyle.FontStyle.NORMAL -> Typeface.NORMAL
+                TextStyle.FontStyle.REGULAR -> Typeface.NORMAL
                 TextStyle.FontStyle.BOLD -> Typeface.BOLD
                 TextStyle.FontStyle.ITALIC -> Typeface.ITALIC
                 TextStyle.FontStyle.BOLD_ITALIC -> Typeface.BOLD_ITALIC
@@ -120,22 +120,22 @@ internal class TextInputBottomSheet private constructor(): BottomSheetDialogFrag
                 // value.
                 text.fillAlpha = overlay.textStyle!!.fillAlpha
                 text.style = TextHighlighter.Style.FILL
-                text.isLetterOutlineEnabled = false
+                text.setLetterOutlineEnabled(false)
             }
 
             TextStyle.FillStyle.TRANSPARENT_FILL -> {
                 text.style = TextHighlighter.Style.TRANSPARENT_FILL
-                text.isLetterOutlineEnabled = false
+                text.setLetterOutlineEnabled(false)
             }
 
             TextStyle.FillStyle.OUTLINE -> {
                 text.style = TextHighlighter.Style.STROKE
-                text.isLetterOutlineEnabled = true
+                text.setLetterOutlineEnabled(true)
             }
 
             TextStyle.FillStyle.NONE -> {
                 text.style = TextHighlighter.Style.NONE
-                text.isLetterOutlineEnabled = false
+                text.setLetterOutlineEnabled(false)
             }
             else -> {}
         }

@@ -74,9 +74,9 @@ internal class TimelineScrollBoundSnapHelper: SnapHelper<Boolean> {
                     }
                     isRightEdgeInsideOfTrimBar -> {
                         if (newRight < targetBounds.left) {
-                            deltaOffset.x -= (targetBounds.left - newRight)
+                            deltaOffset.x += (targetBounds.left - newRight)
                         } else if (newRight > targetBounds.right) {
-                            deltaOffset.x -= (targetBounds.right - newRight)
+                            deltaOffset.x += (targetBounds.right - newRight)
                         }
                     }
                 }

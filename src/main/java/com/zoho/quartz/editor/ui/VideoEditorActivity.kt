@@ -255,7 +255,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             mediaPlayer?.let {
                 pauseVideo()
                 it.seekToMediaPosition(0, false)
-                timelineEditorView.scrollToDuration(0f, animate = false)
+                timelineEditorView.scrollToDuration(0f, notify = false)
             }
         }
         seekEndButton.setOnClickListener {
@@ -263,7 +263,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
                 pauseVideo()
                 val positionMs = it.mediaDurationMs
                 it.seekToMediaPosition(positionMs, false)
-                timelineEditorView.scrollToDuration(1f, animate = false)
+                timelineEditorView.scrollToDuration(1f, notify = false)
             }
         }
         // Starts unmuted, matching setVolumeMuted(false) in preparePlayer.
@@ -480,7 +480,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             // end. Otherwise it also stops before the nearest later recorded-audio item. Example:
             // playhead 2000, media end 10000 and a recorded item at 5000..7000 give an end of 4999
             // and 2999 ms.
-            override fun getAudioRecordingDuration(): Long {
+            override val audioRecordingDuration: Long get() {
                 val mediaPlayer = mediaPlayer ?: return 0L
                 val recordingStartPositionMs = mediaPlayer.timelinePositionMs
                 var recordingEndPositionMs = mediaPlayer.mediaEndTimelinePositionMs
@@ -554,7 +554,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
                 }
             }
 
-            override fun getAudioPermissionRequester(): PermissionHandler {
+            override val audioPermissionRequester: PermissionHandler get() {
                 return permissionHandler
             }
         }
@@ -562,7 +562,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
         // Grows the recording audio item with the playback and keeps the timeline following it
         val timelineScroller by lazy {
             object : TimelineScroller {
-                override fun getScrollPosition(): Float {
+                override fun computeNormalizedTimeToScroll(): Float {
                     val positionMs = getTimelinePositionMs()
                     recordedAudioItem?.let { audioItem ->
                         audioItem.timelinePositionMs.set(recordingStartPosition, positionMs)
@@ -708,7 +708,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
         if (isUserSeeked || mediaPlayer?.isPlaying == true) {
             timelineEditorView.scrollToDuration(
                 timelinePositionMs.toFloat() / timelineDurationMs,
-                animate = false
+                notify = false
             )
         }
         updateTimeTextView(timelinePositionMs, timelineDurationMs)
@@ -885,7 +885,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             ),
             videoMediaItem
         )
-        setMediaItemTimelinePositionListener(videoMediaItemView, videoMediaItem)
+        videoMediaItemView.setTimelinePositionUpdateListener(MediaItemTimelinePositionListener(this, videoMediaItem, videoMediaItemView))
         videoMediaItemView.isTouchable = true
 
         videoMediaItemView.setRenderer(
@@ -1058,11 +1058,11 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
                 )
                 overlayWidget.setTransformationStateListener(object : OverlayWidget.ItemTransformationStateListener {
                     override fun onStartTransformation() {
-                        (overlayWidget.tag as? TimelineMediaItemView)?.isTransformationActionsEnabled = true
+                        (overlayWidget.tag as? TimelineMediaItemView)?.isTransformationActionsEnabled = false
                     }
 
                     override fun onStopTransformation() {
-                        (overlayWidget.tag as? TimelineMediaItemView)?.isTransformationActionsEnabled = false
+                        (overlayWidget.tag as? TimelineMediaItemView)?.isTransformationActionsEnabled = true
                     }
 
                     override fun onItemTransformed() {
@@ -1178,7 +1178,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             val timelinePositionPercent = (seekTime + (timelineScrollToleranceDuration * tolerance)).toFloat() / getTimelineDurationMs()
             onTimelineScrolled(timelinePositionPercent)
             if (animate) {
-                timelineEditorView.scrollToDuration(timelinePositionPercent, duration = 800, animate = false)
+                timelineEditorView.scrollToDuration(timelinePositionPercent, durationMs = 800, notify = false)
             }
         } else {
             mediaPlayer?.timelinePositionMs?.let {

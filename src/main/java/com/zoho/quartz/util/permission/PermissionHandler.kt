@@ -36,7 +36,7 @@ class PermissionHandler(
 
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         // Only the first entry matching this handler's permission decides the outcome. Other

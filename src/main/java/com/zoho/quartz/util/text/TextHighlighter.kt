@@ -107,7 +107,7 @@ class TextHighlighter constructor(
                 // Use each line's own width
                 current.set(
                     layout.getLineLeft(i),
-                    layout.getLineTop(i),
+                    layout.getLineTop(i).toFloat(),
                     layout.getLineRight(i),
                     layout.getLineBottom(i) + 1.5f.dpToPxFloat(context)
                 )

@@ -20,8 +20,8 @@ object LookupPassParamFieldsDataUtil {
      */
     suspend fun getLookupPassParamParcelableDataObject(field: ZCField, context: Context): LookUpPassParamDataRequest? {
         if (field.lookUpPassParamMappingFieldsDataObject != null) {
-            var mappingFieldsDataHashMap = field.lookUpPassParamMappingFieldsDataObject!!.getMappingFieldsLinkNameHashMap()
-            var queryParamMapLinkNameHashMap = field.lookUpPassParamMappingFieldsDataObject!!.getQueryParamMappingFieldsLinkNameHashMap()
+            var mappingFieldsDataHashMap = field.lookUpPassParamMappingFieldsDataObject!!.mappingFieldsLinkNameHashMap
+            var queryParamMapLinkNameHashMap = field.lookUpPassParamMappingFieldsDataObject!!.queryParamMappingFieldsLinkNameHashMap
 
             var lookUpPassParamDataObject = LookUpPassParamDataRequest()
             var resultHashMap = HashMap<String, Any>()
@@ -42,7 +42,7 @@ object LookupPassParamFieldsDataUtil {
                     }
                 }
             }
-            lookUpPassParamDataObject.setResultHashMap(resultHashMap)
+            lookUpPassParamDataObject.resultHashMap = resultHashMap
 
 
             var lookUpQueryHashMap = HashMap<String, String>()
@@ -55,7 +55,7 @@ object LookupPassParamFieldsDataUtil {
                 }
             }
             var lookUpQueryParamsAsString = getQueryStringForQueryParamFields(lookUpQueryHashMap)
-            lookUpPassParamDataObject.setLookUpQueryString(lookUpQueryParamsAsString)
+            lookUpPassParamDataObject.lookUpQueryString = lookUpQueryParamsAsString
 
             return lookUpPassParamDataObject
         }

@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 /**
  * Draw text overlay on the canvas
  */
-internal class TextOverlayWidget(context: Context, private val textOverlay: TextOverlay) : OverlayWidget(context, textOverlay) {
+class TextOverlayWidget(context: Context, private val textOverlay: TextOverlay) : OverlayWidget(context, textOverlay) {
     private val selector: RectangleShapeSelector by lazy { RectangleShapeSelector(context) }
     private val defaultPadding = context.resources.getDimension(R.dimen.editor_text_widget_padding)
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
@@ -45,7 +45,7 @@ internal class TextOverlayWidget(context: Context, private val textOverlay: Text
         super.invalidateState()
         // The paint must be set before the layout is built, because StaticLayout measures text
         // with textPaint.
-        textPaint.textSize = QuartzUtil.dpToPx(textOverlay.textStyle.textSizeDp, context)
+        textPaint.textSize = QuartzUtil.dpToPx(textOverlay.textStyle.textSizeDp, context).toFloat()
         textPaint.color = textOverlay.textStyle.textColor
         textPaint.typeface = Typeface.defaultFromStyle(getTypefaceInt(textOverlay.textStyle.fontStyle))
         selector.shapeOutlineColor = QuartzUtil.setAlphaToColor(textOverlay.textStyle.textColor, 0.85f)
@@ -68,14 +68,14 @@ internal class TextOverlayWidget(context: Context, private val textOverlay: Text
             textBounds.width() - (defaultPadding * 2),
             textBounds.height() - (defaultPadding * 2)
         )
-        textHighlighter.fillAlpha = textOverlay.textStyle.fillAlpha
-        textHighlighter.strokeColor = QuartzUtil.setAlphaToColor(textOverlay.textStyle.textColor, 0.85f)
-        textHighlighter.style = when (textOverlay.textStyle.fillStyle) {
+        textHighlighter.setFillAlpha(textOverlay.textStyle.fillAlpha)
+        textHighlighter.setStrokeColor(QuartzUtil.setAlphaToColor(textOverlay.textStyle.textColor, 0.85f))
+        textHighlighter.setStyle(when (textOverlay.textStyle.fillStyle) {
             TextStyle.FillStyle.FILL -> TextHighlighter.Style.FILL
             TextStyle.FillStyle.OUTLINE -> TextHighlighter.Style.STROKE
             TextStyle.FillStyle.NONE -> TextHighlighter.Style.NONE
             TextStyle.FillStyle.TRANSPARENT_FILL -> TextHighlighter.Style.TRANSPARENT_FILL
-        }
+        })
         textHighlighter.invalidatePaint(textPaint.color)
         textHighlighter.invalidateOutline()
     }
@@ -157,9 +157,9 @@ internal class TextOverlayWidget(context: Context, private val textOverlay: Text
             // The style is set again on each frame because drawSelection leaves the shared
             // highlighter on STROKE.
             if (textOverlay.textStyle.fillStyle == TextStyle.FillStyle.FILL) {
-                textHighlighter.style = TextHighlighter.Style.FILL
+                textHighlighter.setStyle(TextHighlighter.Style.FILL)
             } else if (textOverlay.textStyle.fillStyle == TextStyle.FillStyle.TRANSPARENT_FILL) {
-                textHighlighter.style = TextHighlighter.Style.TRANSPARENT_FILL
+                textHighlighter.setStyle(TextHighlighter.Style.TRANSPARENT_FILL)
             }
             textHighlighter.draw(canvas, textLayout, safeBounds, textPaint.textSize)
             canvas.restore()
@@ -170,7 +170,7 @@ internal class TextOverlayWidget(context: Context, private val textOverlay: Text
         // A white stroke pass goes under the fill pass, so OUTLINE text gets a white border.
         if (textOverlay.textStyle.fillStyle == TextStyle.FillStyle.OUTLINE) {
             textLayout.paint.style = Paint.Style.STROKE
-            textLayout.paint.strokeWidth = QuartzUtil.dpToPx(1f, context)
+            textLayout.paint.strokeWidth = QuartzUtil.dpToPx(1f, context).toFloat()
             textLayout.paint.color = Color.WHITE
             textLayout.draw(canvas)
         }
@@ -194,7 +194,7 @@ internal class TextOverlayWidget(context: Context, private val textOverlay: Text
             canvas.translate(textBounds.left, textBounds.top)
             // For fill styles the selection is a stroke that follows the highlighted text, not a
             // rectangle.
-            textHighlighter.style = TextHighlighter.Style.STROKE
+            textHighlighter.setStyle(TextHighlighter.Style.STROKE)
             textHighlighter.draw(canvas, textLayout, safeBounds, textPaint.textSize)
             canvas.restore()
         }

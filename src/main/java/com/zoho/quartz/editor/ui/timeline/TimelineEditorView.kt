@@ -43,11 +43,17 @@ class TimelineEditorView @JvmOverloads constructor(
     private var timelineWidth: Int = 0
     private var lastTimelineWidth: Int = 0
 
-    var timelineScroller: TimelineScroller? = null
+    private var timelineScroller: TimelineScroller? = null
 
-    var timelineScrollListener: TimelineScrollListener? = null
+    private var timelineScrollListener: TimelineScrollListener? = null
 
-    var timelineMediaItemSelectionListener: TimelineMediaItemSelectListener? = null
+    private var timelineMediaItemSelectionListener: TimelineMediaItemSelectListener? = null
+
+    fun setTimelineScroller(scroller: TimelineScroller?) { timelineScroller = scroller }
+
+    fun setTimelineScrollListener(listener: TimelineScrollListener?) { timelineScrollListener = listener }
+
+    fun setTimelineMediaItemSelectionListener(listener: TimelineMediaItemSelectListener?) { timelineMediaItemSelectionListener = listener }
 
     private var minScrollY = 0
 
@@ -77,6 +83,7 @@ class TimelineEditorView @JvmOverloads constructor(
     }
     private val autoScrollOffsetPerFrame = QuartzUtil.dpToPx(3f, context)
     private val trackViews = ArrayList<TimelineMediaItemView>()
+    private val pinnedTrackViews = ArrayList<TimelineTrackView>()
     private val indicatorPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
@@ -241,14 +248,17 @@ class TimelineEditorView @JvmOverloads constructor(
     fun addMediaTrackView(
         timelineTrackView: TimelineTrackView,
         select: Boolean = false,
-        invalidateView: Boolean = true
+        invalidateView: Boolean = true,
+        pinToBottom: Boolean = false
     ) {
         // Adding a track twice is a no-op.
         if (trackViews.contains(timelineTrackView)) {
             return
         }
         timelineTrackView.parent = this
-        trackViews.add(timelineTrackView)
+        // Pinned tracks stay below every track added later.
+        if (pinToBottom) pinnedTrackViews.add(timelineTrackView)
+        trackViews.add(if (pinToBottom) trackViews.size else trackViews.size - pinnedTrackViews.size, timelineTrackView)
         // Before the first size change the width is 0, so tracks start at x 0 until onSizeChanged
         // lays them out again.
         requestTimelineLayoutInternal(viewBounds.width().toInt())
@@ -270,6 +280,7 @@ class TimelineEditorView @JvmOverloads constructor(
     fun removeMediaTrackView(timelineTrackView: TimelineTrackView, invalidateView: Boolean = true) {
         // Selection is dropped only when the track was actually in the list.
         if (trackViews.remove(timelineTrackView)) {
+            pinnedTrackViews.remove(timelineTrackView)
             selectedTimelineMediaItemView = null
             requestTimelineLayout()
             if (invalidateView) {

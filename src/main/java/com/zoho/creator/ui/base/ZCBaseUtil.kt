@@ -1,0 +1,160 @@
+package com.zoho.creator.ui.base
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.RippleDrawable
+import android.util.TypedValue
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.zoho.creator.ui.base.theme.ui.ZCTheme
+
+/** Statics of the base kit: theme colour, sizes, dialogs, ripples and app-type flags. */
+object ZCBaseUtil {
+
+    /** File extensions (lower case) that the form treats as images. */
+    @JvmField
+    val supportedImageFormats: List<String> = listOf("jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif")
+
+    /** Theme colours by the application's theme index (1 = the default blue). */
+    private val THEME_COLORS = intArrayOf(
+        0xFF1E88E5.toInt(), // 1 blue
+        0xFF43A047.toInt(), // 2 green
+        0xFFE53935.toInt(), // 3 red
+        0xFF8E24AA.toInt(), // 4 purple
+        0xFFFB8C00.toInt(), // 5 orange
+        0xFF00897B.toInt(), // 6 teal
+        0xFF3949AB.toInt(), // 7 indigo
+        0xFF546E7A.toInt()  // 8 blue grey
+    )
+
+    private var themeColorIndex = 1
+
+    /** The colour for a theme index; an unknown index gives the default (1). */
+    @JvmStatic
+    fun getThemeColorForIndex(themeColor: Int): Int = THEME_COLORS.getOrElse(themeColor - 1) { THEME_COLORS[0] }
+
+    /** Makes [themeColor] (an application's theme index) the current theme and colours the status bar. */
+    @JvmStatic
+    fun setTheme(themeColor: Int, activity: Activity) {
+        themeColorIndex = themeColor
+        ZCTheme.isDashboardTheme = false
+        activity.window?.statusBarColor = darken(getThemeColorForIndex(themeColor))
+    }
+
+    /** The current theme colour. */
+    @JvmStatic
+    fun getThemeColor(context: Context?): Int = getThemeColorForIndex(themeColorIndex)
+
+    /**
+     * Colours [toolbar] from the current theme and sets its [title]. Type 1 is the plain title bar:
+     * theme-coloured with white text, or, under the dashboard theme, the dashboard's plain bar.
+     */
+    @JvmStatic
+    fun setTitleBarFromTheme(activity: Activity, toolbar: Toolbar, type: Int, title: String) {
+        val background: Int
+        val textColor: Int
+        if (ZCTheme.isDashboardTheme) {
+            val dark = ZCBaseUtilKt.isDarkMode(activity)
+            background = if (dark) ContextCompat.getColor(activity, R.color.zc_dashboard_dark_bar) else Color.WHITE
+            textColor = if (dark) Color.WHITE else ContextCompat.getColor(activity, R.color.zc_dashboard_title_text)
+        } else {
+            background = getThemeColor(activity)
+            textColor = Color.WHITE
+        }
+        toolbar.setBackgroundColor(background)
+        toolbar.setTitleTextColor(textColor)
+        toolbar.title = title
+        activity.title = title
+    }
+
+    @JvmStatic
+    fun dp2px(dp: Int, context: Context?): Int = dp2px(dp.toFloat(), context)
+
+    @JvmStatic
+    fun dp2px(dp: Float, context: Context?): Int = Math.round(dp2pxFloat(dp, context))
+
+    @JvmStatic
+    fun dp2pxFloat(dp: Int, context: Context?): Float = dp2pxFloat(dp.toFloat(), context)
+
+    @JvmStatic
+    fun dp2pxFloat(dp: Float, context: Context?): Float {
+        val metrics = (context?.resources ?: android.content.res.Resources.getSystem()).displayMetrics
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics)
+    }
+
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int = systemDimension(context, "status_bar_height")
+
+    @JvmStatic
+    fun getNavigationBarHeight(context: Context): Int = systemDimension(context, "navigation_bar_height")
+
+    private fun systemDimension(context: Context, name: String): Int {
+        val id = context.resources.getIdentifier(name, "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
+    /** Shows [message] (titled [title] when not empty) with one OK button. Nothing when there is no live activity. */
+    @JvmStatic
+    fun showAlertDialogWithOneButton(activity: Activity?, message: String, title: String): AlertDialog? {
+        if (activity == null || activity.isFinishing) return null
+        val builder = AlertDialog.Builder(activity)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
+        if (title.isNotEmpty()) builder.setTitle(title)
+        return builder.show()
+    }
+
+    /** Same as [showAlertDialogWithOneButton]. */
+    @JvmStatic
+    fun showAlertDialog(activity: Activity?, message: String, title: String): AlertDialog? =
+        showAlertDialogWithOneButton(activity, message, title)
+
+    /**
+     * Shows a dialog with [positiveText] and a Cancel button and returns it already shown, so the
+     * caller can take its buttons. Both buttons dismiss it unless the caller replaces the listener.
+     */
+    @JvmStatic
+    fun showAlertDialogWithPositiveAndNegativeButtons(activity: Activity, title: String, message: String, positiveText: String): AlertDialog {
+        val builder = AlertDialog.Builder(activity)
+            .setMessage(message)
+            .setPositiveButton(positiveText) { dialog, _ -> dialog.dismiss() }
+            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        if (title.isNotEmpty()) builder.setTitle(title)
+        return builder.show()
+    }
+
+    /** A short message at the bottom of the screen. */
+    @JvmStatic
+    fun showCrouton(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+
+    /** A new ripple over [base] (masked to the view's bounds when [base] is null). */
+    @JvmStatic
+    fun getRippleDrawable(base: Drawable?): Drawable {
+        val rippleColor = ColorStateList.valueOf(0x33000000)
+        return RippleDrawable(rippleColor, base, if (base == null) ColorDrawable(Color.WHITE) else null)
+    }
+
+    /** Whether this build is a customer-portal app (set by the app's `zc_is_customer_portal_app`). */
+    @JvmStatic
+    fun isCustomerPortalApp(context: Context): Boolean = context.resources.getBoolean(R.bool.zc_is_customer_portal_app)
+
+    /** Whether this build is a single application's own app (set by `zc_is_individual_mobile_creator_app`). */
+    @JvmStatic
+    fun isIndividualMobileCreatorApp(context: Context): Boolean =
+        context.resources.getBoolean(R.bool.zc_is_individual_mobile_creator_app)
+
+    private fun darken(color: Int): Int {
+        val hsv = FloatArray(3)
+        Color.colorToHSV(color, hsv)
+        hsv[2] *= 0.8f
+        return Color.HSVToColor(Color.alpha(color), hsv)
+    }
+}

@@ -1,0 +1,7 @@
+package com.zoho.creator.ui.base.common
+
+enum class ResourceStatus {
+    LOADING,
+    SUCCESS,
+    ERROR
+}

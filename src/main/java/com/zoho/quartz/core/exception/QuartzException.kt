@@ -1,0 +1,4 @@
+package com.zoho.quartz.core.exception
+
+class QuartzException(val errorCode: ErrorCode, message: String? = null) :
+    Exception(message ?: errorCode.name)

@@ -1,0 +1,6 @@
+package com.zoho.quartz.core.interfaces
+
+interface PermissionResultListener {
+    fun onPermissionGranted()
+    fun onPermissionDenied()
+}

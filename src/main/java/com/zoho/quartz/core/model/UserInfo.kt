@@ -1,0 +1,4 @@
+package com.zoho.quartz.core.model
+
+/** The signed-in user of the host, if known. */
+data class UserInfo(val email: String)

@@ -1,0 +1,6 @@
+package com.zoho.quartz.player
+
+enum class MediaPlayerState {
+    READY,
+    ENDED
+}
