@@ -12,6 +12,11 @@ import java.util.concurrent.ConcurrentHashMap
 class StandInSignIn : ZCOauthHelper {
     private var token: String? = null
 
+    init {
+        // The service keeps a signed-in session: the app starts with this user until it signs out.
+        signIn(ZOHOUser("Sam Rivera", listOf("sam.rivera@example.com"), "+1 555 0100", "stand-in-user-1"))
+    }
+
     override val isUserSignedIn: Boolean
         get() = token != null
 

@@ -17,7 +17,8 @@ import java.io.File
 
 /**
  * The start command (README): runs the app's launcher activity in Robolectric, leaves a screenshot of
- * its first screen in target/start-screen.png and prints the texts shown. Not part of the test run.
+ * its first screen in target/start-screen.png and prints the texts shown. The stand-in server
+ * (stubs/) serves it. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,7 @@ class AppStart {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        println("Stand-in server: ${pointAppAtStandInServer()}")
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val info = context.packageManager.queryIntentActivities(launch, 0).firstOrNull()
             ?: error("There is no launcher activity in the manifest yet: nothing to start.")

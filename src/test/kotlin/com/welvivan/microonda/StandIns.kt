@@ -1,0 +1,15 @@
+package com.welvivan.microonda
+
+import android.content.Context
+import com.welvivan.microonda.stubs.StandInServer
+import com.zoho.creator.framework.utils.ZOHOCreator
+import org.robolectric.RuntimeEnvironment
+
+/** Starts the stand-in server and points the app's server setting at it, as the app reads it. */
+fun pointAppAtStandInServer(): String {
+    val url = StandInServer.start()
+    RuntimeEnvironment.getApplication().getSharedPreferences(ZCreatorApplication.SETTINGS_PREFS, Context.MODE_PRIVATE)
+        .edit().putString(ZCreatorApplication.KEY_SERVER_BASE_URL, url).commit()
+    ZOHOCreator.baseUrl = url
+    return url
+}
