@@ -13,3 +13,14 @@ fun pointAppAtStandInServer(): String {
     ZOHOCreator.baseUrl = url
     return url
 }
+
+/** Runs the main looper until [done] holds (work on other threads, such as server calls, lands there). */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(10)
+    }
+}
