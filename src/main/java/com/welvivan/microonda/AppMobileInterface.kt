@@ -47,6 +47,10 @@ class AppMobileInterface(private val appContext: Context) : MobileInterface {
 
     override fun signOutFromApp(appCompatActivity: AppCompatActivity) {
         (appCompatActivity.application as ZCreatorApplication).signOut()
+        // Back to the app's start, in a fresh task.
+        appCompatActivity.packageManager.getLaunchIntentForPackage(appCompatActivity.packageName)?.let {
+            appCompatActivity.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }
         appCompatActivity.finishAffinity()
     }
 

@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.Context
 import com.welvivan.microonda.dynamicfeature.DynamicFeatureModuleManager
 import com.welvivan.microonda.stubs.StandInSignIn
+import com.zoho.creator.framework.user.ZOHOUser
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.dynamicfeature.FeatureModuleHelper
 import com.zoho.quartz.Quartz
 import com.zoho.quartz.core.model.QuartzClient
 import com.zoho.quartz.core.model.UserInfo
+import java.io.File
 
 /**
  * Starts the app: hands the framework its context, the sign-in, the app's hooks and the server
@@ -45,9 +47,12 @@ class ZCreatorApplication : Application() {
         )
     }
 
-    /** Signs the user out: the token is revoked and the framework has no current user. */
+    /** Signs the user out: the token is revoked, the framework has no current user and the user's data is cleared. */
     fun signOut() {
         signIn.signOut()
+        ZOHOCreator.getWorkSpaceRepository().setDefaultWorkSpace(null)
+        ZOHOCreator.getZCAppRepository().clearAppListCache()
+        File(filesDir, ZOHOUser.PROFILE_PIC_FILE_NAME).delete()
     }
 
     companion object {

@@ -13,18 +13,15 @@ import com.zoho.quartz.util.QuartzUtil
 object Quartz {
 
     /**
-     * Sets the host's helper and client data; call it before opening the reporter. The session and
-     * the server client are built on the first call only (with that call's helper for the server
-     * URL); later calls replace the helper used for permissions and the client data.
+     * Sets the host's helper and client data and builds the reporter's session manager for
+     * [context]'s application; call it before opening the reporter (once per process).
      */
     @JvmStatic
     @JvmOverloads
     fun initialize(context: Context, helper: QuartzClientHelper, client: QuartzClient, userInfo: UserInfo? = null) {
         QuartzClientHelper.register(helper)
         ClientDataRepository.setClientData(client, userInfo)
-        if (!QuartzCore.isInitialized) {
-            QuartzCore.init(context, helper)
-        }
+        QuartzCore.init(context, helper)
     }
 
     /** Opens the reporter: the form of a stored session if one is pending, else the home screen. */

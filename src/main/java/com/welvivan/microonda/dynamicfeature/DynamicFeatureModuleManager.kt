@@ -5,7 +5,10 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.play.core.splitcompat.SplitCompat
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+import com.google.android.play.core.splitinstall.SplitInstallException
 import com.google.android.play.core.splitinstall.SplitInstallRequest
+import com.google.android.play.core.splitinstall.SplitInstallSessionState
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.welvivan.microonda.R
@@ -59,7 +62,9 @@ class DynamicFeatureModuleManager private constructor(private val context: Conte
 
         // Statuses not matched below, such as pending or requires-confirmation, are never
         // forwarded to the listener.
-        splitInstallManager.registerListener { state ->
+        val stateListener = SplitInstallStateUpdatedListener { state ->
+            // The manager tells every listener of every session: only this module's are reported.
+            if (!state.moduleNames().contains(moduleSplitName)) return@SplitInstallStateUpdatedListener
             when (state.status()) {
                 SplitInstallSessionStatus.DOWNLOADING -> {
                     // Argument order is total bytes first, then bytes downloaded.
@@ -111,9 +116,16 @@ class DynamicFeatureModuleManager private constructor(private val context: Conte
                 }
             }
         }
+        splitInstallManager.registerListener(stateListener)
         // Started only after the listener is registered, so the earliest status updates are not
-        // missed.
-        splitInstallManager.startInstall(request)
+        // missed. A request refused at once (e.g. a module the store lacks) starts no session: its
+        // failure is reported as a failed state.
+        splitInstallManager.startInstall(request).addOnFailureListener { e ->
+            val errorCode = (e as? SplitInstallException)?.errorCode ?: SplitInstallErrorCode.INTERNAL_ERROR
+            stateListener.onStateUpdate(
+                SplitInstallSessionState.create(0, SplitInstallSessionStatus.FAILED, errorCode, 0, 0, listOf(moduleSplitName), emptyList())
+            )
+        }
     }
 
     private fun getModuleSplitName(module: FeatureModule): String {

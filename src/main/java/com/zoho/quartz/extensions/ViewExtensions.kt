@@ -8,9 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
 
-/** The display this context shows on; see [getDisplayCompat]. */
+/** The display this context's window manager shows on (also for a context without a display of its own). */
+@Suppress("DEPRECATION")
 val Context.displayCompat: Display?
-    get() = getDisplayCompat()
+    get() = (getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).defaultDisplay
 
 /** Enables or disables this view and every view inside it. */
 fun View.setLayoutEnabled(enabled: Boolean) {

@@ -6,9 +6,12 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
 import java.io.IOException
 
 /** HTTP calls to the framework's server; each returns the reply body as text. */
@@ -22,6 +25,12 @@ object NetworkUtil {
     @Throws(ZCException::class)
     suspend fun postURLUsingPostMethod(api: ZCURL, apiName: String, body: String): String =
         execute(api, apiName, Request.Builder().post(body.toRequestBody("application/json; charset=utf-8".toMediaType())))
+
+    /** Sends [file] as the multipart form part [partName], named [fileName]. */
+    @Throws(ZCException::class)
+    suspend fun postFileUsingMultipart(api: ZCURL, apiName: String, partName: String, file: File, fileName: String): String =
+        execute(api, apiName, Request.Builder().post(MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart(partName, fileName, file.asRequestBody("application/octet-stream".toMediaType())).build()))
 
     private suspend fun execute(api: ZCURL, apiName: String, builder: Request.Builder): String = withContext(Dispatchers.IO) {
         val oauthHelper = ZOHOCreator.oauthHelper

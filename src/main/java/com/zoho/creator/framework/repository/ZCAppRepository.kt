@@ -20,5 +20,11 @@ class ZCAppRepository internal constructor() {
     @Throws(ZCException::class)
     fun isAppListCacheAvailable(workspaceId: String?): Boolean = !prefs().getString(key(workspaceId), null).isNullOrEmpty()
 
+    /** Forgets every cached app list (the user signed out). */
+    @Throws(ZCException::class)
+    fun clearAppListCache() {
+        prefs().edit().clear().apply()
+    }
+
     private fun key(workspaceId: String?) = "app_list_" + (workspaceId ?: "")
 }

@@ -68,8 +68,8 @@ object ZCBaseUtilKt {
      * Shows one state of an async call on a screen, as its [Resource.asyncProperties] ask:
      * LOADING shows the progress view (when showLoading) and hides the network-error view;
      * SUCCESS hides both and shows the resource's message as a crouton when asked;
-     * ERROR hides the progress view, then shows the message in an alert dialog, or else a crouton,
-     * or else the network-error view. Views are looked up inside [view].
+     * ERROR hides the progress view, then shows the message in an alert dialog and/or a crouton,
+     * or, when neither is asked, the network-error view. Views are looked up inside [view].
      */
     @JvmStatic
     fun doDefaultScreenHandlingForResource(activity: ZCBaseActivity, fragment: Fragment, view: View, resource: Resource<*>) {
@@ -96,9 +96,11 @@ object ZCBaseUtilKt {
                     ?: activity.getString(R.string.commonerror_erroroccured)
                 if (props.showAlertDialogForErrorOccurredCase) {
                     ZCBaseUtil.showAlertDialogWithOneButton(activity, message, "")
-                } else if (props.showCrouton) {
+                }
+                if (props.showCrouton) {
                     ZCBaseUtil.showCrouton(activity, message)
-                } else {
+                }
+                if (!props.showAlertDialogForErrorOccurredCase && !props.showCrouton) {
                     networkErrorView?.visibility = View.VISIBLE
                 }
             }

@@ -8,16 +8,23 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.zoho.creator.framework.api.FormAPI
 import com.zoho.creator.framework.model.components.form.ZCField
 import com.zoho.creator.framework.model.components.form.model.ZCRecordValue
+import com.zoho.creator.framework.network.NetworkUtil
+import com.zoho.creator.framework.utils.JSONParserNew
 import com.zoho.creator.ui.form.fileUpload.FileUploadActivityResult
 import com.zoho.creator.ui.form.fileUpload.FileUploadResultHandler
 import com.zoho.creator.ui.form.fileUpload.StoragePermissionCallback
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.io.File
 
 /**
  * The form screen: a scrolling column of field layouts ([ZCFieldlLayoutAndroid]) with a progress
  * overlay. It asks for storage permission and runs the file picker for its file-upload fields,
- * keeps the files picked for upload, and reports user input on a field to [onUserInputListener].
+ * uploads the files picked, and reports user input on a field to [onUserInputListener].
  */
 open class FormFragment : Fragment() {
 
@@ -29,9 +36,6 @@ open class FormFragment : Fragment() {
 
     open val fragmentView: View?
         get() = view
-
-    /** Files picked in this form and waiting to be uploaded with it, by field. */
-    val filesToUpload: MutableMap<ZCField, ZCRecordValue> = LinkedHashMap()
 
     /** Told when the user has changed a field's value. */
     var onUserInputListener: ((ZCField) -> Unit)? = null
@@ -69,12 +73,24 @@ open class FormFragment : Fragment() {
         view?.findViewById<View>(R.id.form_fields_container)?.requestFocus()
     }
 
-    /** Keeps the file picked for [field] for upload with the form, or drops it when none is selected. */
+    /**
+     * Uploads the file picked for [field] to the server's form file-upload call and keeps the id it
+     * answers in [recValue]'s fileValueId, by which the form submits the file. A failed upload
+     * leaves no id.
+     */
     fun checkAndDoUploadFile(field: ZCField, recValue: ZCRecordValue) {
-        if (recValue.isFileSelected && !recValue.filePath.isNullOrEmpty()) {
-            filesToUpload[field] = recValue
-        } else {
-            filesToUpload.remove(field)
+        val path = recValue.filePath
+        recValue.fileValueId = null
+        if (!recValue.isFileSelected || path.isNullOrEmpty()) return
+        val file = File(path)
+        lifecycleScope.launch {
+            try {
+                val reply = JSONObject(NetworkUtil.postFileUsingMultipart(
+                    FormAPI.getFileUploadURL(), "Form file upload API", "file", file, recValue.fileName ?: file.name))
+                if (JSONParserNew.parseCodeInResponse(reply) == 3000) recValue.fileValueId = reply.optString("file_id")
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 

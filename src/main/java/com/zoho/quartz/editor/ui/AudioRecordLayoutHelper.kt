@@ -106,15 +106,20 @@ class AudioRecordLayoutHelper(
         recordButton.setOnClickListener { _->
             performHapticFeedback()
             if(helper.audioPermissionRequester.hasPermission()) {
-                val duration = helper.audioRecordingDuration
-                // A zero duration from the helper means this tap starts nothing.
-                if (duration == 0L) return@setOnClickListener
-                audioRecorder.startRecording(duration)
+                startRecording()
             } else {
-                // This tap only asks for permission; it does not start recording.
+                // This tap asks for permission; the screen calls startRecording once it is granted.
                 helper.audioPermissionRequester.requestPermission()
             }
         }
+    }
+
+    /** Records from the playhead for the length the helper allows. */
+    fun startRecording() {
+        val duration = helper.audioRecordingDuration
+        // A zero duration from the helper means this tap starts nothing.
+        if (duration == 0L) return
+        audioRecorder.startRecording(duration)
     }
 
     private fun performHapticFeedback() {
@@ -177,6 +182,9 @@ class AudioRecordLayoutHelper(
     }
 
     override fun onAudioRecordFailed() {
+        setKeepScreenOn(false)
+        lifecycle.removeObserver(this)
+        listener?.onAudioRecordFailed()
         prepareLayout()
     }
 
@@ -246,5 +254,8 @@ class AudioRecordLayoutHelper(
         fun onAudioRecordStarted(filePath: String)
 
         fun onAudioRecordFinished(filePath: String)
+
+        /** A take that failed or was cancelled; it keeps nothing. */
+        fun onAudioRecordFailed()
     }
 }

@@ -81,6 +81,8 @@ import com.zoho.quartz.util.QuartzUtil
 import com.zoho.quartz.util.Throttler
 import com.zoho.quartz.util.permission.AudioPermissionRequest
 import com.zoho.quartz.util.permission.PermissionHandler
+import com.zoho.quartz.core.interfaces.PermissionResultListener
+import kotlin.jvm.internal.Ref
 import java.util.Formatter
 import kotlin.math.abs
 import kotlin.math.max
@@ -136,7 +138,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
      * seek-to-start.
      */
     private val timelineScrollToleranceDuration = 10
-    private val seekThrottler: Throttler by lazy { Throttler() }
+    private val seekThrottler: Throttler by lazy(SeekThrottlerProvider)
 
     // Time Textview
     private val stringBuilder: StringBuilder = StringBuilder()
@@ -172,7 +174,14 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.qz_video_editor_layout)
         permissionHandler =
-            PermissionHandler(this, AudioPermissionRequest())
+            PermissionHandler(this, AudioPermissionRequest(), object : PermissionResultListener {
+                // Once granted, the record tap that asked goes on to record.
+                override fun onPermissionGranted() {
+                    audioRecordLayoutHelper?.startRecording()
+                }
+
+                override fun onPermissionDenied() {}
+            })
 
         // Portrait orientation is forced on all devices except tablets.
         if (getDeviceType() != DeviceType.TABLET) {
@@ -469,10 +478,10 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
     private fun createAudioRecordLayoutHelper(): AudioRecordLayoutHelper {
         // State shared by the helper, scroller and listener below. timelineDuration starts at 1 so
         // the scroll fraction never divides by zero before recording begins.
-        var recordingStartPosition = 0L
-        var timelineDuration = 1L
-        var recordedAudioItem: TimelineMediaItem? = null
-        var recordingAudioItemView: TimelineMediaItemView? = null
+        val recordingStartPosition = Ref.LongRef()
+        val timelineDuration = Ref.LongRef().apply { element = 1L }
+        val recordedAudioItem = Ref.ObjectRef<TimelineMediaItem?>()
+        val recordingAudioItemView = Ref.ObjectRef<TimelineMediaItemView?>()
 
         val helper = object : AudioRecordLayoutHelper.Helper {
             // Returns how long a new recording may run from the playhead, or 0 after showing an
@@ -559,18 +568,9 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             }
         }
 
-        // Grows the recording audio item with the playback and keeps the timeline following it
+        // Grows the recording audio item with the take and keeps the timeline following it
         val timelineScroller by lazy {
-            object : TimelineScroller {
-                override fun computeNormalizedTimeToScroll(): Float {
-                    val positionMs = getTimelinePositionMs()
-                    recordedAudioItem?.let { audioItem ->
-                        audioItem.timelinePositionMs.set(recordingStartPosition, positionMs)
-                        recordingAudioItemView?.reconfigureParams()
-                    }
-                    return positionMs.toFloat() / timelineDuration
-                }
-            }
+            AudioRecordTimelineScroller(this, recordingStartPosition, timelineDuration, recordedAudioItem, recordingAudioItemView)
         }
         val listener = object : AudioRecordLayoutHelper.Listener {
             private var isMutedOnRecodingStart = false
@@ -595,14 +595,14 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
                 )
                 val audioPosition = getTimelinePositionForNewAudio()
                 val audioItem = TimelineMediaItem(audioMediaClip, audioPosition)
-                recordedAudioItem = audioItem
-                recordingAudioItemView = addMediaItemToTimeline(audioItem, recordEditEvent = true)
+                recordedAudioItem.element = audioItem
+                recordingAudioItemView.element = addMediaItemToTimeline(audioItem, recordEditEvent = true)
                 onMediaSourcesUpdated()
                 mediaPlayer?.let {
                     // Captured once per recording; the scroller divides by this value.
-                    timelineDuration = getTimelineDurationMs()
+                    timelineDuration.element = getTimelineDurationMs()
                     it.setVolumeMuted(true)
-                    recordingStartPosition = audioItem.timelinePositionMs.startTime
+                    recordingStartPosition.element = audioItem.timelinePositionMs.startTime
                     timelineEditorView.setTimelineScroller(timelineScroller)
                     timelineEditorView.postInvalidateOnAnimation()
                     it.play()
@@ -623,6 +623,13 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             // while recording.
             override fun onAudioRecordSuccess(audioFilePath: String) {
                 mediaPlayer?.notifyTimelineMediaChanged()
+            }
+
+            // Only a take that started has an item to take back, with its undo entry (the last).
+            override fun onAudioRecordFailed() {
+                if (!isAudioRecording) return
+                onAudioRecordFinished("")
+                editorEventTracker.discardLastEvent()
             }
 
             override fun onDismiss() {
@@ -1069,6 +1076,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
                         (overlayWidget.tag as? TimelineMediaItemView)?.invalidate()
                     }
                 })
+                overlayWidget.setOverlayTransformationStateListener(MediaItemOverlayListener(overlayWidget, this))
 
                 timelineItemView = createTimelineMediaItemView(timelineMediaItem, getMediaItemUiProperties(mediaClip))
                 setMediaItemTimelinePositionListener(timelineItemView, timelineMediaItem)
@@ -1455,6 +1463,11 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             }
             editorEventTracker.addEvent(editEvent)
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**

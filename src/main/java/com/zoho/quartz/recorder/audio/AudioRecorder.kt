@@ -22,7 +22,6 @@ class AudioRecorder(private val context: Context) {
     private var listener: Listener? = null
     private var mediaRecorder: MediaRecorder? = null
     private var currentFile: File? = null
-    private var lastRecordedFile: File? = null
     private var startTime = 0L
 
     fun setListener(listener: Listener) {
@@ -71,7 +70,6 @@ class AudioRecorder(private val context: Context) {
     fun stopRecording() {
         val file = currentFile ?: return
         if (finishRecorder()) {
-            lastRecordedFile = file
             listener?.onAudioRecordFinished(file.absolutePath)
         } else {
             file.delete()
@@ -79,16 +77,15 @@ class AudioRecorder(private val context: Context) {
         }
     }
 
-    /** Discards the take in progress, or else the last finished one. */
+    /**
+     * Discards the take in progress, reported as failed. A finished take stays: it is on the
+     * timeline by then (the panel's back press cancels too).
+     */
     fun cancel() {
-        val file = currentFile
-        if (file != null) {
-            finishRecorder()
-            file.delete()
-        } else {
-            lastRecordedFile?.delete()
-            lastRecordedFile = null
-        }
+        val file = currentFile ?: return
+        finishRecorder()
+        file.delete()
+        listener?.onAudioRecordFailed()
     }
 
     private fun finishRecorder(): Boolean {

@@ -120,7 +120,7 @@ object FileUploadFieldHelper {
                 try {
                     var destinationUri = ZCFormUtil.getPath(activity, fileUri)
                     if (destinationUri == null || destinationUri.isEmpty()) {
-                        destinationUri = FormUtilBase.storeDocumentToFile(fileUri, activity, fileUploadResult.fileName!!)
+                        destinationUri = FormUtilBase.storeDocumentToFile(fileUri, activity, fileUploadResult.fileName ?: "")
                     }
                     recValue.filePath = destinationUri
                 } catch (e: FileNotFoundException) {

@@ -28,6 +28,13 @@ class EditorEventTracker(private val listener: EventExecutionListener) : EventTr
         listener.onEventExecuted()
     }
 
+    /** Takes back the last edit and forgets it, for an edit that did not complete. */
+    fun discardLastEvent() {
+        if (undoStack.isEmpty) return
+        undoStack.pop().undo()
+        listener.onEventExecuted()
+    }
+
     fun redoEvent() {
         if (redoStack.isEmpty) return
         val event = redoStack.pop()

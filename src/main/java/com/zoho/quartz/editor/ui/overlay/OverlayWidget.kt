@@ -4,14 +4,21 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
+import com.zoho.quartz.editor.model.HorizontalEdge
 import com.zoho.quartz.editor.model.Overlay
+import com.zoho.quartz.editor.model.PointTranslationTransformationData
+import com.zoho.quartz.editor.model.RectBoundScaleTransformationData
 import com.zoho.quartz.editor.model.Shape
 import com.zoho.quartz.editor.model.TimelineMediaItem
 import com.zoho.quartz.editor.model.TransformationData
+import com.zoho.quartz.editor.model.TranslationTransformationData
+import com.zoho.quartz.editor.model.VerticalEdge
 import com.zoho.quartz.editor.ui.CanvasTouchEventHandler
 import com.zoho.quartz.editor.ui.TouchEventTransformationCallback
 import com.zoho.quartz.editor.ui.TouchEventTransformationClientHelper
 import com.zoho.quartz.editor.ui.TransformationDataProvider
+import kotlin.math.max
+import kotlin.math.min
 
 private const val UNBOUNDED = 1_000_000f
 
@@ -116,7 +123,28 @@ abstract class OverlayWidget(val context: Context, val overlay: Overlay) {
             overlayTransformationStateListener?.onOverlayTransformationStarted()
         }
 
-        override fun interceptTransformation(transformationData: TransformationData, shape: Shape, delta: PointF) = Unit
+        /** Cuts the delta so the shape stays inside the parent's area. */
+        override fun interceptTransformation(transformationData: TransformationData, shape: Shape, delta: PointF) {
+            val area = RectF().also { parent?.getOverlayParentBounds(it) ?: return }
+            val b = shape.areaBounds
+            fun limit(d: Float, from: Float, to: Float) = min(max(d, from), to)
+            when (transformationData) {
+                is TranslationTransformationData -> {
+                    delta.x = limit(delta.x, area.left - b.left, area.right - b.right)
+                    delta.y = limit(delta.y, area.top - b.top, area.bottom - b.bottom)
+                }
+                is RectBoundScaleTransformationData -> {
+                    val x = if (transformationData.horizontalEdge == HorizontalEdge.LEFT) b.left else b.right
+                    val y = if (transformationData.verticalEdge == VerticalEdge.TOP) b.top else b.bottom
+                    delta.x = limit(delta.x, area.left - x, area.right - x)
+                    delta.y = limit(delta.y, area.top - y, area.bottom - y)
+                }
+                is PointTranslationTransformationData -> {
+                    delta.x = limit(delta.x, area.left - transformationData.point.x, area.right - transformationData.point.x)
+                    delta.y = limit(delta.y, area.top - transformationData.point.y, area.bottom - transformationData.point.y)
+                }
+            }
+        }
 
         override fun onTransform(transformationData: TransformationData, shape: Shape, delta: PointF) {
             setBoundsInternal(shape, false)
