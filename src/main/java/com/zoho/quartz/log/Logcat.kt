@@ -34,7 +34,7 @@ class Logcat(private val packageName: String) {
             command += listOf("-T", String.format(Locale.US, "%.3f", System.currentTimeMillis() / 1000.0))
         }
         val logProcess = try {
-            ProcessBuilder(command).redirectErrorStream(true).start()
+            startLogProcess(command)
         } catch (e: IOException) {
             Log.w(TAG, "Log capture unavailable for $packageName", e)
             return
@@ -75,15 +75,19 @@ class Logcat(private val packageName: String) {
         listeners.forEach { it.onLogsAvailable(logs) }
     }
 
-    private companion object {
-        const val TAG = "QuartzLogcat"
-        const val MAX_BATCH_SIZE = 200
-        const val BATCH_INTERVAL_S = 5L
+    companion object {
+        /** Starts the device's log tool; where a host has none, a stand-in device log takes its place. */
+        @JvmStatic
+        var startLogProcess: (List<String>) -> java.lang.Process = { ProcessBuilder(it).redirectErrorStream(true).start() }
+
+        private const val TAG = "QuartzLogcat"
+        private const val MAX_BATCH_SIZE = 200
+        private const val BATCH_INTERVAL_S = 5L
 
         /** "1712345678.123  1234  1250 D Tag: message" (logcat -v epoch). */
-        val LINE = Regex("""^\s*(\d+)\.(\d{3})\s+\d+\s+\d+\s+([VDIWEFA])\s+(.*)$""")
+        private val LINE = Regex("""^\s*(\d+)\.(\d{3})\s+\d+\s+\d+\s+([VDIWEFA])\s+(.*)$""")
 
-        fun parse(line: String): ConsoleLog? {
+        private fun parse(line: String): ConsoleLog? {
             val match = LINE.find(line) ?: return null
             val (seconds, millis, level, message) = match.destructured
             val priority = when (level) {

@@ -15,6 +15,7 @@ import com.welvivan.microonda.SettingsActivity
 import com.welvivan.microonda.idleUntil
 import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.ReporterRoutes
+import com.welvivan.microonda.stubs.StandInDeviceLog
 import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.quartz.Quartz
 import com.zoho.quartz.R
@@ -22,6 +23,7 @@ import com.zoho.quartz.core.di.SessionManagerImpl
 import com.zoho.quartz.core.model.Product
 import com.zoho.quartz.core.model.QuartzClient
 import com.zoho.quartz.core.model.QuartzSession
+import com.zoho.quartz.log.Logcat
 import com.zoho.quartz.recorder.QuartzRecorderService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,6 +150,7 @@ class QuartzRecordingTest {
 
     @Test
     fun recorderRunsInTheForegroundWithControlsAndStopOpensTheForm() {
+        Logcat.startLogProcess = StandInDeviceLog::start
         val reporter = openReporterFromSettings()
         val serviceIntent = recordFromHome(reporter)
         val controller = Robolectric.buildService(QuartzRecorderService::class.java, serviceIntent).create().startCommand(0, 1)
@@ -161,10 +164,12 @@ class QuartzRecordingTest {
         val controls = windowManager.views.single { it.findViewById<View>(R.id.stop_button) != null }
         assertEquals("04:58", controls.findViewById<TextView>(R.id.time_info_textview).text.toString())
 
+        StandInDeviceLog.log('E', "Checkout", "Payment button does nothing")
         controls.findViewById<View>(R.id.stop_button).performClick()
         assertTrue(shadowOf(service).isStoppedBySelf)
         controller.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { ReporterRoutes.lastSession!!.consoleLogs.isNotEmpty() }
+        assertTrue(ReporterRoutes.lastSession!!.consoleLogs.single().toString().contains("Payment button does nothing"))
         assertTrue(windowManager.views.none { it === controls })
         val form = shadowOf(app).nextStartedActivity
         assertEquals(QuartzActivity::class.java.name, form.component?.className)

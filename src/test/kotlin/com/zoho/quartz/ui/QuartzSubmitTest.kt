@@ -22,6 +22,8 @@ import com.zoho.quartz.Quartz
 import com.zoho.quartz.R
 import com.zoho.quartz.core.model.QuartzClient
 import com.zoho.quartz.core.model.Status
+import com.zoho.quartz.editor.model.AudioMediaClip
+import com.zoho.quartz.editor.model.AudioType
 import com.zoho.quartz.editor.model.MediaType
 import com.zoho.quartz.editor.model.OverlayMediaClip
 import com.zoho.quartz.editor.model.RectShape
@@ -30,6 +32,7 @@ import com.zoho.quartz.editor.model.Stroke
 import com.zoho.quartz.editor.model.TimeFrame
 import com.zoho.quartz.editor.model.TimelineMediaItem
 import com.zoho.quartz.editor.model.TimelineTrack
+import com.zoho.quartz.editor.model.TrimmableTimeFrame
 import com.zoho.quartz.viewmodel.QuartzViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,12 +122,15 @@ class QuartzSubmitTest {
         val activity = openFormForRecording()
         val session = ReporterRoutes.lastSession!!
 
-        // The editor returns the timeline with one rectangle overlay, 1-4 s.
+        // The editor returns the timeline with one rectangle overlay, 1-4 s, and a clip recorded at 2 s
+        // (its bytes written here, as the microphone would).
         activity.findViewById<View>(R.id.edit_recording_button).performClick()
         val editor = shadowOf(activity).nextStartedActivityForResult
         val timeline = activity.form().timeline
         val overlay = RectangleOverlay(RectShape(RectF(72f, 128f, 288f, 384f)), Stroke())
         timeline.addTrack(TimelineTrack(MediaType.OVERLAY).apply { addMediaItem(TimelineMediaItem(OverlayMediaClip(overlay), TimeFrame(1000, 4000))) })
+        val take = File(app.cacheDir, "take.mp4").apply { writeText("recorded voice") }
+        timeline.audioTrack.addMediaItem(TimelineMediaItem(AudioMediaClip(take.path, AudioType.RECORDED_AUDIO, TrimmableTimeFrame(0, 1500, 1500)), TimeFrame(2000, 3500)))
         shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, Intent().putExtra("Timeline data", timeline))
 
         activity.attach(pick("screen.png", 2000), pick("notes.txt", 300))
@@ -142,6 +148,7 @@ class QuartzSubmitTest {
         assertEquals(4, element.getInt("endTime"))
         val png = session.editFiles["Element_1.png"]!!.bytes
         assertEquals("PNG", String(png, 1, 3))
+        assertEquals("recorded voice", String(session.editFiles["Audio_1.mp4"]!!.bytes))
         assertEquals("Crash on save", session.formDetails!!.getJSONObject("userDetails").getString("subject"))
         assertEquals(listOf("screen.png", "notes.txt"), session.attachments.map { it.fileName })
         assertEquals(300, session.attachments[1].bytes.size)
