@@ -13,8 +13,7 @@ object FeedbackRoutes {
         val message: String,
         val includeLogs: Boolean,
         val anonymous: Boolean,
-        val attachments: List<Part>,
-        val logs: Part?
+        val attachments: List<Part>
     )
 
     /** Every report received, in order of arrival. */
@@ -35,8 +34,7 @@ object FeedbackRoutes {
                 message,
                 includeLogs,
                 anonymous,
-                parts.filter { it.name == "attachment" },
-                parts.firstOrNull { it.name == "logs" }.takeIf { includeLogs }
+                parts.filter { it.name == "attachment" }
             )
             StandInServer.Response(200, JSONObject().put("code", 3000).put("feedback_id", received.size))
         })

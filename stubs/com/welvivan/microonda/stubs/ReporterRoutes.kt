@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 object ReporterRoutes {
     private const val BASE = "/api/v2/mobile/feedback"
 
-    class Department(val workspaceLinkName: String, val departmentLinkName: String) {
+    class Department {
         val workspaceRefId = UUID.randomUUID().toString()
         val departmentRefId = UUID.randomUUID().toString()
     }
@@ -37,7 +37,7 @@ object ReporterRoutes {
 
     /** Creates a department on the server: its keys call answers from then on. */
     fun addDepartment(workspaceLinkName: String, departmentLinkName: String): Department {
-        val department = Department(workspaceLinkName, departmentLinkName)
+        val department = Department()
         departments += department
         StandInServer.route("GET", "/api/v2/$workspaceLinkName/$departmentLinkName/keys", needsToken = false) {
             StandInServer.Response(

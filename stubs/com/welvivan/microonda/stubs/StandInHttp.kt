@@ -8,7 +8,7 @@ import okio.Buffer
 import org.json.JSONObject
 
 /** One part of a multipart body: a form field ([fileName] null) or a file. */
-class Part(val name: String, val fileName: String?, val contentType: String?, val bytes: ByteArray) {
+class Part(val name: String, val fileName: String?, val bytes: ByteArray) {
     val text: String get() = String(bytes, Charsets.UTF_8)
 }
 
@@ -40,7 +40,7 @@ fun StandInServer.Request.parts(): List<Part> {
             val part = reader.nextPart() ?: break
             val disposition = part.headers["Content-Disposition"] ?: throw Refused(400, "Part without Content-Disposition")
             val name = dispositionParam(disposition, "name") ?: throw Refused(400, "Part without a name")
-            parts += Part(name, dispositionParam(disposition, "filename"), part.headers["Content-Type"], part.body.readByteArray())
+            parts += Part(name, dispositionParam(disposition, "filename"), part.body.readByteArray())
         }
     }
     return parts

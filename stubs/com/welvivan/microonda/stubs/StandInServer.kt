@@ -15,8 +15,6 @@ object StandInServer {
 
     /** One received request; [userId] is the signed-in user its bearer token belongs to, if any. */
     class Request(
-        val method: String,
-        val path: String,
         val query: Map<String, String>,
         val headers: Map<String, String>,
         val body: ByteArray,
@@ -25,8 +23,8 @@ object StandInServer {
         val text: String get() = String(body, Charsets.UTF_8)
     }
 
-    class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json; charset=utf-8") {
-        constructor(status: Int, json: JSONObject) : this(status, json.toString().toByteArray())
+    class Response(val status: Int, json: JSONObject) {
+        val body = json.toString().toByteArray()
     }
 
     fun interface Handler {
@@ -77,7 +75,7 @@ object StandInServer {
                     URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
                 } ?: emptyMap()
                 val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
-                val request = Request(exchange.requestMethod, path, query, headers, exchange.requestBody.readBytes(), userId)
+                val request = Request(query, headers, exchange.requestBody.readBytes(), userId)
                 try {
                     route.handler.handle(request)
                 } catch (e: Exception) {
@@ -85,8 +83,8 @@ object StandInServer {
                 }
             }
         }
-        exchange.responseHeaders.set("Content-Type", response.contentType)
-        exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
+        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(response.status, response.body.size.toLong())
         exchange.responseBody.write(response.body)
     }
 }

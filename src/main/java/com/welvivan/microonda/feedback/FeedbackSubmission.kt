@@ -23,8 +23,9 @@ fun launchFeedbackSubmission(viewModel: FeedbackViewModel, context: Context) {
     val appContext = context.applicationContext
     val attachmentHelper = viewModel.attachmentHelper
     val text = viewModel.buildReportText()
-    val includeLogs = viewModel.getIncludeErrorLog().value == true
     val isAnonymous = viewModel.isAnonymous()
+    // An anonymous sender hides the error-logs row (as it does edit access), so no logs go with it.
+    val includeLogs = !isAnonymous && viewModel.getIncludeErrorLog().value == true
     val isIssue = viewModel.getType().value == FeedbackType.ISSUE_REPORT
     val picked = ArrayList(viewModel.getAttachments().value ?: arrayListOf())
     viewModel.getSubmitStatus().value = 1

@@ -21,6 +21,7 @@ class Logcat(private val packageName: String) {
     private val buffer = ArrayList<ConsoleLog>()
     private var process: java.lang.Process? = null
     private var scheduler: ScheduledExecutorService? = null
+    private var reader: Thread? = null
 
     fun addEventListener(listener: LogcatListener) {
         listeners.add(listener)
@@ -40,7 +41,7 @@ class Logcat(private val packageName: String) {
             return
         }
         process = logProcess
-        thread(name = "Logcat-$packageName", isDaemon = true) {
+        reader = thread(name = "Logcat-$packageName", isDaemon = true) {
             try {
                 logProcess.inputStream.bufferedReader().forEachLine { line ->
                     val log = parse(line) ?: return@forEachLine
@@ -62,6 +63,9 @@ class Logcat(private val packageName: String) {
     fun stop() {
         process?.destroy()
         process = null
+        // The reader takes the lines still in the pipe before the last batch is sent.
+        reader?.join(READER_DRAIN_MS)
+        reader = null
         scheduler?.shutdown()
         scheduler = null
         flush()
@@ -83,6 +87,7 @@ class Logcat(private val packageName: String) {
         private const val TAG = "QuartzLogcat"
         private const val MAX_BATCH_SIZE = 200
         private const val BATCH_INTERVAL_S = 5L
+        private const val READER_DRAIN_MS = 1000L
 
         /** "1712345678.123  1234  1250 D Tag: message" (logcat -v epoch). */
         private val LINE = Regex("""^\s*(\d+)\.(\d{3})\s+\d+\s+\d+\s+([VDIWEFA])\s+(.*)$""")

@@ -1,8 +1,10 @@
 package com.zoho.quartz.recorder
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -122,7 +124,8 @@ class QuartzRecorderImpl(context: Context) : QuartzRecorder {
             filepath = file.absolutePath,
             videoMetadata = ScreenRecorderConfiguration.VideoMetadata(width, height, VIDEO_BITRATE, FRAME_RATE),
             audioMetaData = ScreenRecorderConfiguration.AudioMetaData(),
-            isAudioEnabled = isAudioEnabled,
+            // The home screen goes on after a refused microphone: the recording is then made without it.
+            isAudioEnabled = isAudioEnabled && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED,
             deviceDensity = metrics.densityDpi,
             maxDurationMs = MAX_DURATION_MS,
             initialDelay = INITIAL_DELAY_MS

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -16,10 +17,13 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.welvivan.microonda.R
+import com.welvivan.microonda.SelectFeedbackApplicationFragment
 import com.welvivan.microonda.SettingsActivity
+import com.welvivan.microonda.ZCreatorApplication
 import com.welvivan.microonda.idleUntil
 import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.FeedbackRoutes
+import com.welvivan.microonda.stubs.WorkspaceRoutes
 import com.zoho.creator.framework.utils.ZOHOCreator
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -128,6 +132,7 @@ class FeedbackTest {
     @Test
     fun anonymousFeedbackReachesServerWithoutSender() {
         activity.findViewById<TabLayout>(R.id.feedback_type_layout).run { selectTab(getTabAt(1)) }
+        activity.findViewById<View>(R.id.include_errorlog_layout).performClick() // logs on, then hidden by anonymous
         choose(R.id.feedback_email_select_layout, 0)
         assertEquals(activity.getString(R.string.feedback_label_anonymous), activity.findViewById<TextView>(R.id.sender_textview).text)
         type("Nice app", "Dark mode please")
@@ -137,6 +142,7 @@ class FeedbackTest {
         val feedback = FeedbackRoutes.received.single()
         assertEquals("feedback", feedback.type)
         assertTrue(feedback.anonymous)
+        assertFalse(feedback.includeLogs)
         assertNull(feedback.userId)
         assertFalse(feedback.message.contains("sam.rivera@example.com"))
         assertTrue(feedback.message.contains("Dark mode please"))
@@ -185,6 +191,47 @@ class FeedbackTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(activity.isFinishing)
         assertEquals("Broken", activity.findViewById<EditText>(R.id.title_edittext).text.toString())
+    }
+
+    @Test
+    fun editAccessAfterConsentSendsTheApplicationPickedFromTheServerList() {
+        activity.findViewById<View>(R.id.edit_access_switch_layout).performClick()
+        assertEquals(activity.getString(R.string.feedback_editaccess_consent), alertText())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val chooser = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SelectFeedbackApplicationFragment
+        val list = chooser.requireView() as ListView
+        idleUntil { list.adapter != null }
+        val served = WorkspaceRoutes.workspacesOf("stand-in-user-1").flatMap { ws -> ws.applications.map { it.name } }
+        assertEquals(served, (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        val pick = served.indexOf("Help Desk")
+        list.performItemClick(list.getChildAt(pick), pick, list.adapter.getItemId(pick))
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is FeedbackFragment)
+        assertEquals("Help Desk", activity.findViewById<TextView>(R.id.app_selection_textview).text)
+        type("Form breaks", "See my app")
+        send()
+        idleUntil { viewModel().getSubmitStatus().value == 2 }
+        assertTrue(FeedbackRoutes.received.single().message.contains("Edit access: Help Desk (help_desk)"))
+    }
+
+    @Test
+    fun signedOutFormChecksTheEmailAndSendsIt() {
+        (activity.application as ZCreatorApplication).signOut()
+        activity = Robolectric.buildActivity(FeedbackActivity::class.java, activity.intent).setup().get()
+        val email = activity.findViewById<EditText>(R.id.email_edittext)
+        assertTrue(email.isShown)
+        type("Can't sign in", "The sign-in page fails")
+        email.setText("not-an-email")
+        send()
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.form_buttonclick_message_enteravalidemail), alertText())
+        assertEquals(0, viewModel().getSubmitStatus().value)
+        email.setText("me@example.org")
+        send()
+        idleUntil { viewModel().getSubmitStatus().value == 2 }
+        assertTrue(FeedbackRoutes.received.single().message.contains("Email: me@example.org"))
     }
 
     private fun viewModel() = androidx.lifecycle.ViewModelProvider(activity)[FeedbackViewModel::class.java]

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -23,8 +25,10 @@ import com.zoho.quartz.core.di.SessionManagerImpl
 import com.zoho.quartz.core.model.Product
 import com.zoho.quartz.core.model.QuartzClient
 import com.zoho.quartz.core.model.QuartzSession
+import com.zoho.quartz.extensions.getApplicationName
 import com.zoho.quartz.log.Logcat
 import com.zoho.quartz.recorder.QuartzRecorderService
+import com.zoho.quartz.recorder.model.ScreenRecorderConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -70,10 +74,11 @@ class QuartzRecordingTest {
 
     private fun QuartzActivity.current() = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
-    /** Consent, record, audio "yes", the session start, and the capture prompt's OK. */
-    private fun recordFromHome(controller: ActivityController<QuartzActivity>): Intent {
+    /** Consent, record, audio "yes" (the microphone held, or asked for and refused), the session start, and the capture prompt's OK. */
+    private fun recordFromHome(controller: ActivityController<QuartzActivity>, micGranted: Boolean = true): Intent {
         val activity = controller.get()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        if (micGranted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val recordButton = activity.findViewById<View>(R.id.record_button)
         assertFalse(recordButton.isEnabled)
         activity.findViewById<View>(R.id.consent_layout_container).performClick()
@@ -82,6 +87,15 @@ class QuartzRecordingTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<RadioButton>(R.id.record_audio_consent_yes)!!.isChecked = true
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        if (!micGranted) {
+            // Asked through the app's QuartzClientHelper; the system's prompt answers "deny" as it does.
+            shadowOf(Looper.getMainLooper()).idle()
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.toList())
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+        }
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val prompt = shadowOf(activity).nextStartedActivityForResult
         // The prompt covers the reporter, which gets its answer before it resumes.
@@ -89,7 +103,10 @@ class QuartzRecordingTest {
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent())
         controller.restart().resume()
         idleUntil { shadowOf(app).peekNextStartedService() != null }
-        return shadowOf(app).nextStartedService
+        val service = shadowOf(app).nextStartedService
+        @Suppress("DEPRECATION") // audio goes into the recording only with the microphone held
+        assertEquals(micGranted, service.getParcelableExtra<ScreenRecorderConfiguration>("RECORDER_CONFIGURATION")!!.isAudioEnabled)
+        return service
     }
 
     @Test
@@ -174,5 +191,29 @@ class QuartzRecordingTest {
         val form = shadowOf(app).nextStartedActivity
         assertEquals(QuartzActivity::class.java.name, form.component?.className)
         assertTrue(form.getStringExtra("Recording file path")!!.endsWith(".mp4"))
+    }
+
+    @Test
+    fun withoutOverlayPermissionRecordSendsTheUserToTheSystemSetting() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val before = ReporterRoutes.lastSession
+        val activity = openReporterFromSettings().get()
+        activity.findViewById<View>(R.id.consent_layout_container).performClick()
+        activity.findViewById<View>(R.id.record_button).performClick()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.qz_permission_appear_on_top, app.getApplicationName()), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(app.getString(R.string.qz_label_not_now), alert.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(alert.isShowing)
+        val setting = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, setting.action)
+        assertEquals("package:" + app.packageName, setting.dataString)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ReporterRoutes.lastSession === before)  // no audio choice, no session
+    }
+
+    @Test
+    fun refusedMicrophoneStillStartsTheRecorderWithoutAudio() {
+        recordFromHome(openReporterFromSettings(), micGranted = false)
     }
 }

@@ -33,6 +33,7 @@ import com.zoho.quartz.editor.model.TimeFrame
 import com.zoho.quartz.editor.model.TimelineMediaItem
 import com.zoho.quartz.editor.model.TimelineTrack
 import com.zoho.quartz.editor.model.TrimmableTimeFrame
+import com.zoho.quartz.editor.ui.silentWav
 import com.zoho.quartz.viewmodel.QuartzViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,15 +189,9 @@ class QuartzSubmitTest {
         assertNull(session.formDetails)
     }
 
-    /** 8 s of silent 8 kHz PCM in a WAV container: a file media3's own extractors read (Robolectric has no video decoder). */
-    private fun playableRecording() = java.nio.ByteBuffer.allocate(44 + 64000).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
-        put("RIFF".toByteArray()); putInt(36 + 64000); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
-        putInt(8000); putInt(8000); putShort(1); putShort(8); put("data".toByteArray()); putInt(64000)
-    }.array()
-
     @Test
     fun playerShowsTheOverlayInsideItsTimeFrame() {
-        val activity = openFormForRecording(playableRecording())
+        val activity = openFormForRecording(silentWav(8))
         val timeline = activity.form().timeline
         val overlay = RectangleOverlay(RectShape(RectF(72f, 128f, 288f, 384f)), Stroke())
         timeline.addTrack(TimelineTrack(MediaType.OVERLAY).apply { addMediaItem(TimelineMediaItem(OverlayMediaClip(overlay), TimeFrame(1000, 4000))) })

@@ -26,9 +26,6 @@ object ZOHOCreator {
     /** The host app's hooks. */
     var mobileInterface: MobileInterface? = null
 
-    /** Whether the current app is a bookings service; null when not known. */
-    var bookingsService: Boolean? = null
-
     private var currentUser: ZOHOUser? = null
 
     private val apps by lazy { ZCAppRepository() }
@@ -47,7 +44,8 @@ object ZOHOCreator {
         currentUser = user
     }
 
-    fun isBookingsService(): Boolean? = bookingsService
+    /** Whether the current app is a bookings service; null: not known (nothing in this app tells). */
+    fun isBookingsService(): Boolean? = null
 
     fun getZCAppRepository(): ZCAppRepository = apps
 

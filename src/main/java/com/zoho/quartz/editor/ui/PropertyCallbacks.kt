@@ -73,7 +73,8 @@ internal class TextSizeChangedCallback(
     }
 }
 
-internal class TextSizeCompletedCallback(
+/** Records the finished drag of a text slider (size, fill opacity) as one event. */
+internal class TextStyleCompletedCallback(
     private val manager: EditorToolbarManager,
     private val widget: OverlayWidget,
     private val overlay: TextOverlay,
@@ -85,6 +86,9 @@ internal class TextSizeCompletedCallback(
         }
     }
 }
+
+internal typealias TextSizeCompletedCallback = TextStyleCompletedCallback
+internal typealias TextFillAlphaCompletedCallback = TextStyleCompletedCallback
 
 /** The index is the position in the Regular/Bold/Italic/Bold italic list (FontStyle order). */
 internal class TextFontStyleSelectedCallback(
@@ -107,19 +111,6 @@ internal class TextFillAlphaChangedCallback(
     override fun invoke(percent: Int) {
         overlay.textStyle.fillAlpha = (percent * 255 / 100f).roundToInt()
         widget.invalidate()
-    }
-}
-
-internal class TextFillAlphaCompletedCallback(
-    private val manager: EditorToolbarManager,
-    private val widget: OverlayWidget,
-    private val overlay: TextOverlay,
-    private val oldTextStyle: TextStyle
-) : () -> Unit {
-    override fun invoke() {
-        if (overlay.textStyle != oldTextStyle) {
-            manager.onTextStylePropertyChanged(widget, overlay, overlay.textStyle.copy(), oldTextStyle)
-        }
     }
 }
 

@@ -11,72 +11,40 @@ import com.zoho.quartz.editor.ui.overlay.OverlayWidget
 // Undoable overlay property edits. Each applies a copy of its snapshot, so later live edits of
 // the overlay never change what undo and redo restore.
 
-internal class MaskOverlayColorChangedEvent(
-    private val overlay: MaskOverlay,
-    private val oldColor: Int,
+/** Sets [oldValue] on undo and [newValue] on redo, then redraws the widget. */
+internal open class PropertyChangedEvent<T>(
+    private val oldValue: T,
     private val widget: OverlayWidget,
-    private val newColor: Int
+    private val newValue: T,
+    private val set: (T) -> Unit
 ) : EditEvent {
-    override fun undo() {
-        overlay.color = oldColor
-        widget.invalidate()
-    }
+    override fun undo() = apply(oldValue)
 
-    override fun redo() {
-        overlay.color = newColor
+    override fun redo() = apply(newValue)
+
+    private fun apply(value: T) {
+        set(value)
         widget.invalidate()
     }
 }
 
-internal class StrokePropertyChangedEvent(
-    private val overlay: ShapeOverlay,
-    private val oldStroke: Stroke,
-    private val widget: OverlayWidget,
-    private val newStroke: Stroke
-) : EditEvent {
-    override fun undo() {
-        overlay.stroke = oldStroke.copy()
-        widget.invalidate()
-    }
+internal class MaskOverlayColorChangedEvent(overlay: MaskOverlay, oldColor: Int, widget: OverlayWidget, newColor: Int) :
+    PropertyChangedEvent<Int>(oldColor, widget, newColor, { overlay.color = it })
 
-    override fun redo() {
-        overlay.stroke = newStroke.copy()
-        widget.invalidate()
-    }
-}
+internal class StrokePropertyChangedEvent(overlay: ShapeOverlay, oldStroke: Stroke, widget: OverlayWidget, newStroke: Stroke) :
+    PropertyChangedEvent<Stroke>(oldStroke, widget, newStroke, { overlay.stroke = it.copy() })
 
 /** Text changes also refresh the overlay's label on the timeline. */
 internal class TextPropertyChangedEvent(
-    private val overlay: TextOverlay,
-    private val oldText: String,
-    private val widget: OverlayWidget,
-    private val manager: EditorToolbarManager,
-    private val newText: String
-) : EditEvent {
-    override fun undo() = apply(oldText)
+    overlay: TextOverlay,
+    oldText: String,
+    widget: OverlayWidget,
+    manager: EditorToolbarManager,
+    newText: String
+) : PropertyChangedEvent<String>(oldText, widget, newText, {
+    overlay.text = it
+    manager.helper.onTextOverlayLabelChanged(widget)
+})
 
-    override fun redo() = apply(newText)
-
-    private fun apply(text: String) {
-        overlay.text = text
-        widget.invalidate()
-        manager.helper.onTextOverlayLabelChanged(widget)
-    }
-}
-
-internal class TextStylePropertyChangedEvent(
-    private val overlay: TextOverlay,
-    private val oldTextStyle: TextStyle,
-    private val widget: OverlayWidget,
-    private val newTextStyle: TextStyle
-) : EditEvent {
-    override fun undo() {
-        overlay.textStyle = oldTextStyle.copy()
-        widget.invalidate()
-    }
-
-    override fun redo() {
-        overlay.textStyle = newTextStyle.copy()
-        widget.invalidate()
-    }
-}
+internal class TextStylePropertyChangedEvent(overlay: TextOverlay, oldTextStyle: TextStyle, widget: OverlayWidget, newTextStyle: TextStyle) :
+    PropertyChangedEvent<TextStyle>(oldTextStyle, widget, newTextStyle, { overlay.textStyle = it.copy() })

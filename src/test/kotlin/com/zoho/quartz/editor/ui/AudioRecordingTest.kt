@@ -6,12 +6,10 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
-import android.view.View
 import android.widget.TextView
 import com.zoho.quartz.R
 import com.zoho.quartz.editor.model.AudioMediaClip
 import com.zoho.quartz.editor.model.AudioType
-import com.zoho.quartz.editor.model.Timeline
 import com.zoho.quartz.editor.ui.EditorRecordingFixture.idle
 import com.zoho.quartz.util.QuartzUtil
 import org.junit.Assert.assertEquals
@@ -31,10 +29,7 @@ class AudioRecordingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun recorded(editor: VideoEditorActivity) =
-        (VideoEditorActivity::class.java.getDeclaredField("timeline").apply { isAccessible = true }.get(editor) as Timeline)
-            .audioTrack.mediaItems.filter { (it.mediaClip as AudioMediaClip).audioType == AudioType.RECORDED_AUDIO }
-
-    private fun click(editor: VideoEditorActivity, id: Int) { editor.findViewById<View>(id).performClick(); idle() }
+        editor.editedTimeline.audioTrack.mediaItems.filter { (it.mediaClip as AudioMediaClip).audioType == AudioType.RECORDED_AUDIO }
 
     /** Plays for [ms], drawing a frame every 100 ms as the screen does. */
     private fun play(editor: VideoEditorActivity, ms: Long) {
@@ -50,36 +45,36 @@ class AudioRecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val editor = EditorRecordingFixture.open()
         EditorRecordingFixture.seek(editor, 2000)
-        click(editor, R.id.audio_button)
-        click(editor, R.id.audio_record_button)
+        editor.click(R.id.audio_button)
+        editor.click(R.id.audio_record_button)
         val started = SystemClock.elapsedRealtime()
         play(editor, 1500)
         // Playback runs muted while recording (the shadowed audio output plays faster than the clock).
         assertTrue(editor.mediaPlayer!!.isMuted)
         val recordedMs = SystemClock.elapsedRealtime() - started
-        click(editor, R.id.audio_record_button)
+        editor.click(R.id.audio_record_button)
         val item = recorded(editor).single()
         assertEquals(2000L, item.timelinePositionMs.startTime)
         assertEquals(2000.0 + recordedMs, item.timelinePositionMs.endTime.toDouble(), 100.0)
         val file = File((item.mediaClip as AudioMediaClip).filePath)
         assertEquals(QuartzUtil.getQuartzCacheDir(editor), file.parentFile)
         assertTrue(!editor.mediaPlayer!!.isPlaying && !editor.mediaPlayer!!.isMuted)
-        click(editor, R.id.undo_button)
+        editor.click(R.id.undo_button)
         assertEquals(0, recorded(editor).size)
     }
 
     @Test
     fun noRoomShowsItsAlertAndRecordsNothing() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val editor = EditorRecordingFixture.open(5000L..6000L)
-        click(editor, R.id.audio_button)
+        val editor = EditorRecordingFixture.open(EditorRecordingFixture.timeline(5000L..6000L))
+        editor.click(R.id.audio_button)
         mapOf(
             5500L to R.string.qz_audio_recording_at_another_audio_error,
             4700L to R.string.qz_audio_recording_starts_before_another_audio_error,
             9800L to R.string.qz_audio_recording_at_video_end_error
         ).forEach { (position, message) ->
             EditorRecordingFixture.seek(editor, position)
-            click(editor, R.id.audio_record_button)
+            editor.click(R.id.audio_record_button)
             assertEquals(editor.getString(message), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
             ShadowDialog.getLatestDialog().dismiss()
             assertEquals(1, recorded(editor).size)
@@ -91,8 +86,8 @@ class AudioRecordingTest {
     fun withoutMicrophonePermissionTheTapAsksAndRecordsOnceGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val editor = EditorRecordingFixture.open()
-        click(editor, R.id.audio_button)
-        click(editor, R.id.audio_record_button)
+        editor.click(R.id.audio_button)
+        editor.click(R.id.audio_record_button)
         val request = shadowOf(editor).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
         assertEquals(0, recorded(editor).size)

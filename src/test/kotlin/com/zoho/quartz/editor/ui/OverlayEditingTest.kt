@@ -23,7 +23,6 @@ import com.zoho.quartz.editor.model.RectangleOverlay
 import com.zoho.quartz.editor.model.ShapeOverlay
 import com.zoho.quartz.editor.model.Stroke
 import com.zoho.quartz.editor.model.TextOverlay
-import com.zoho.quartz.editor.model.Timeline
 import com.zoho.quartz.editor.model.TimelineMediaItem
 import com.zoho.quartz.editor.ui.EditorRecordingFixture.idle
 import com.zoho.quartz.editor.ui.overlay.OverlayEditorView
@@ -47,13 +46,8 @@ class OverlayEditingTest {
     private val editor = EditorRecordingFixture.open()
     private val overlayView: OverlayEditorView = editor.findViewById(R.id.overlay_editor_view)
 
-    /** The overlay items of the timeline the editor edits (the one it returns on save). */
-    private val overlayItems: List<TimelineMediaItem>
-        get() = (VideoEditorActivity::class.java.getDeclaredField("timeline").apply { isAccessible = true }.get(editor) as Timeline)
-            .overlayMediaTracks.map { it.mediaItems.single() }
+    private val overlayItems: List<TimelineMediaItem> get() = editor.editedTimeline.overlayMediaTracks.map { it.mediaItems.single() }
     private val lastOverlay: Overlay get() = (overlayItems.last().mediaClip as OverlayMediaClip).overlay
-
-    private fun click(id: Int) { editor.findViewById<View>(id).performClick(); idle() }
 
     /** Taps an option on the toolbar's second page. */
     private fun option(position: Int) {
@@ -87,7 +81,7 @@ class OverlayEditingTest {
 
     @Test
     fun blockMaskIsAddedOnItsTrackForThreeSeconds() {
-        click(R.id.mask_button)
+        editor.click(R.id.mask_button)
         option(0)
         val mask = lastOverlay as MaskOverlay
         assertEquals(MaskOverlay.MaskType.BLOCK to Color.BLACK, mask.type to mask.color)
@@ -96,7 +90,7 @@ class OverlayEditingTest {
         assertSame(mask, overlayView.selectedWidget!!.overlay)
         // Near the end the 3 s end with the video.
         EditorRecordingFixture.seek(editor, 8500)
-        click(R.id.mask_button)
+        editor.click(R.id.mask_button)
         option(0)
         assertEquals(7000L..10000L, overlayItems.last().timelinePositionMs.let { it.startTime..it.endTime })
     }
@@ -104,7 +98,7 @@ class OverlayEditingTest {
     @Test
     fun eachShapeKindIsAdded() {
         for (position in 0..2) {
-            click(R.id.shapes_button)
+            editor.click(R.id.shapes_button)
             option(position)
         }
         val shapes = overlayItems.map { (it.mediaClip as OverlayMediaClip).overlay }
@@ -114,25 +108,25 @@ class OverlayEditingTest {
 
     @Test
     fun typedTextBecomesATextOverlayAndEmptyTextAddsNone() {
-        click(R.id.text_button)
+        editor.click(R.id.text_button)
         typeText("Hello")
         assertEquals("Hello", (lastOverlay as TextOverlay).text)
         val label = (editor.timelineEditorView.findMediaItemView(overlayItems.last())!!.renderer as DefaultTimelineMediaItemRenderer).properties.label
         assertEquals("Hello", label)
-        click(R.id.text_button)
+        editor.click(R.id.text_button)
         typeText("")
         assertEquals(1, overlayItems.size)
     }
 
     @Test
     fun dragMovesResizesAndKeepsTheRectangleInside() {
-        click(R.id.shapes_button)
+        editor.click(R.id.shapes_button)
         option(0)
         val bounds = lastOverlay.shape.areaBounds
         val start = RectF(bounds)
         drag(start.centerX(), start.centerY(), 40f, 20f)
         assertEquals(RectF(start).apply { offset(40f, 20f) }, bounds)
-        click(R.id.undo_button)
+        editor.click(R.id.undo_button)
         assertEquals(start, bounds)
         // A corner drag resizes.
         drag(start.right, start.bottom, 30f, 30f)
@@ -145,7 +139,7 @@ class OverlayEditingTest {
 
     @Test
     fun colourAndBorderWidthReachTheShapeAndUndo() {
-        click(R.id.shapes_button)
+        editor.click(R.id.shapes_button)
         option(0)
         val rectangle = lastOverlay as RectangleOverlay
         option(0)
@@ -157,9 +151,9 @@ class OverlayEditingTest {
         seekBar.progress = 5
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         assertEquals(6, rectangle.stroke.strokeWidthDp)
-        click(R.id.undo_button)
+        editor.click(R.id.undo_button)
         assertEquals(4, rectangle.stroke.strokeWidthDp)
-        click(R.id.undo_button)
+        editor.click(R.id.undo_button)
         assertEquals(quartzLightModeDefaultColor, rectangle.stroke.strokeColor)
     }
 
@@ -168,7 +162,7 @@ class OverlayEditingTest {
 
     @Test
     fun emptyingATextOverlayDeletesIt() {
-        click(R.id.text_button)
+        editor.click(R.id.text_button)
         typeText("Hello")
         val bounds = RectF(lastOverlay.shape.areaBounds)
         // A tap on the selected text opens it for editing.
@@ -180,7 +174,7 @@ class OverlayEditingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rectanglePngHasItsStrokeAtTheBorderAndIsClearInside() {
-        click(R.id.shapes_button)
+        editor.click(R.id.shapes_button)
         option(0)
         val clip = overlayItems.last().mediaClip as OverlayMediaClip
         // Drawn as the submit form draws each overlay into its PNG.

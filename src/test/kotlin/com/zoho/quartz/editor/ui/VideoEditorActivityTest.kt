@@ -1,9 +1,7 @@
 package com.zoho.quartz.editor.ui
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.PointF
-import android.media.MediaMetadataRetriever.*
 import android.os.Looper
 import android.os.Parcel
 import android.os.SystemClock
@@ -12,11 +10,11 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.welvivan.microonda.idleUntil
 import com.zoho.quartz.R
 import com.zoho.quartz.editor.model.*
+import com.zoho.quartz.editor.ui.EditorRecordingFixture.idle
+import com.zoho.quartz.editor.ui.EditorRecordingFixture.waitFor
 import com.zoho.quartz.ui.VideoPlayerActivity
-import com.zoho.quartz.util.MediaUtil
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -24,10 +22,6 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
-import org.robolectric.shadows.util.DataSource
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 
 /** The video editor as the submit form opens it (issue 12). */
@@ -35,50 +29,13 @@ import java.time.Duration
 class VideoEditorActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val opened = ArrayList<ActivityController<VideoEditorActivity>>()
-    private lateinit var recording: File
-
-    @Before
-    fun recording() {
-        // Activities get a display-bound context, as on a device (the player reads its refresh rate).
-        System.setProperty("robolectric.createActivityContexts", "true")
-        // 10 s of silent PCM in a WAV file: the player reads it; the metadata comes from the shadow retriever.
-        val data = 16_000 * 10
-        recording = File.createTempFile("recording", ".wav").apply { deleteOnExit() }
-        recording.writeBytes(ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-            .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000)
-            .putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data).array())
-        DataSource.setFileDescriptorTransform { _, _ -> "recording" }
-        mapOf(METADATA_KEY_DURATION to "10000", METADATA_KEY_VIDEO_WIDTH to "1080", METADATA_KEY_VIDEO_HEIGHT to "1920")
-            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("recording"), key, value) }
-    }
 
     @After
     fun close() = opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
-    /** The timeline as QuartzFormFragment.createTimelineModel builds it from the recording. */
-    private fun formTimeline(hasAudio: Boolean = true): Timeline {
-        val retriever = MediaUtil.crateMediaMetaDataRetriever(app, recording.path)
-        val d = retriever.extractMetadata(METADATA_KEY_DURATION)!!.toLong()
-        val timeline = Timeline.createDefaultTimeline(
-            retriever.extractMetadata(METADATA_KEY_VIDEO_WIDTH)!!.toInt(), retriever.extractMetadata(METADATA_KEY_VIDEO_HEIGHT)!!.toInt())
-        timeline.videoTrack.addMediaItem(TimelineMediaItem(VideoMediaClip(recording.path, TrimmableTimeFrame(0, d, d), hasAudio), TimeFrame(0, d)))
-        if (hasAudio) timeline.audioTrack.addMediaItem(
-            TimelineMediaItem(AudioMediaClip(recording.path, AudioType.ORIGINAL, TrimmableTimeFrame(0, d, d)), TimeFrame(0, d)))
-        return timeline
-    }
+    private fun formTimeline(hasAudio: Boolean = true) = EditorRecordingFixture.timeline(hasAudio = hasAudio)
+    private fun open(timeline: Timeline) = EditorRecordingFixture.controller(timeline).also { opened += it }.get()
 
-    private fun open(timeline: Timeline): VideoEditorActivity {
-        val intent = Intent(app, VideoEditorActivity::class.java).putExtra("Timeline data", timeline)
-        val controller = Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup().also { opened += it }
-        waitFor { controller.get().mediaPlayer?.mediaDurationMs == 10_000L }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)) // past the player's own first seek
-        return controller.get()
-    }
-
-    /** The player's thread runs on the test's clock, so the clock moves on while waiting. */
-    private fun waitFor(done: () -> Boolean) = idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
-
-    private fun VideoEditorActivity.click(id: Int) = findViewById<View>(id).performClick()
     private fun VideoEditorActivity.enabled(id: Int) = findViewById<View>(id).isEnabled
     private fun VideoEditorActivity.deleteShown() = findViewById<View>(R.id.delete_button).visibility == View.VISIBLE
     private fun VideoEditorActivity.itemView(item: TimelineMediaItem) = timelineEditorView.findMediaItemView(item)!!
@@ -90,7 +47,7 @@ class VideoEditorActivityTest {
         val event = MotionEvent.obtain(now, now, action, x - timelineEditorView.scrollX, y - timelineEditorView.scrollY, 0)
         timelineEditorView.dispatchTouchEvent(event)
         event.recycle()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun VideoEditorActivity.drag(from: PointF, dx: Float, longPress: Boolean = false) {
@@ -114,11 +71,6 @@ class VideoEditorActivityTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 200)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         return timeline.overlayMediaTracks.last().mediaItems[0]
-    }
-
-    private fun VideoEditorActivity.toStart() {
-        click(R.id.seek_to_start_button) // the player's own first seek is to 1 ms
-        waitFor { mediaPlayer!!.mediaPositionMs == 0L }
     }
 
     private fun frame(item: TimelineMediaItem) = item.timelinePositionMs.toString()
@@ -198,7 +150,6 @@ class VideoEditorActivityTest {
     fun draggingAnOverlayRetimesItWithinTheVideo() {
         val timeline = formTimeline()
         val editor = open(timeline)
-        editor.toStart()
         val mask = editor.addMask(timeline)
         assertEquals("TimeFrame(0..3000)", frame(mask))
         editor.dragMiddle(mask, editor.pxFor(1000))
@@ -240,7 +191,6 @@ class VideoEditorActivityTest {
     fun deletingAnOverlayAndSavingReturnsTheEditedTimeline() {
         val timeline = formTimeline()
         val editor = open(timeline)
-        editor.toStart()
         val kept = editor.addMask(timeline)
         editor.dragMiddle(kept, editor.pxFor(1000))
         // A tapped video offers no delete; the tapped audio item is deleted and comes back on undo.

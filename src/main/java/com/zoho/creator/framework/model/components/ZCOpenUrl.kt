@@ -1,7 +1,7 @@
 package com.zoho.creator.framework.model.components
 
-/** A URL an action asks the app to open, and where to open it. */
-class ZCOpenUrl(val url: String, val windowType: WindowType = WindowType.NEW_WINDOW, val iframeName: String = "") {
+/** A URL an action asks the app to open. */
+class ZCOpenUrl(val url: String) {
 
-    enum class WindowType { NEW_WINDOW, SAME_WINDOW, IFRAME }
+    enum class WindowType { NEW_WINDOW }
 }

@@ -11,8 +11,7 @@ class Resource<out T>(
     val status: ResourceStatus,
     val data: T?,
     val message: String? = null,
-    val asyncProperties: AsyncProperties? = null,
-    val throwable: Throwable? = null
+    val asyncProperties: AsyncProperties? = null
 ) {
     companion object {
         @JvmStatic
@@ -28,6 +27,6 @@ class Resource<out T>(
         @JvmStatic
         @JvmOverloads
         fun <T> error(message: String?, asyncProperties: AsyncProperties? = null, throwable: Throwable? = null, data: T? = null): Resource<T> =
-            Resource(ResourceStatus.ERROR, data, message ?: throwable?.message, asyncProperties, throwable)
+            Resource(ResourceStatus.ERROR, data, message ?: throwable?.message, asyncProperties)
     }
 }

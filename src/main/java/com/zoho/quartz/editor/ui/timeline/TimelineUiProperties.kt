@@ -76,7 +76,6 @@ class TimelineVideoItemUiProperties(
 ) {
     val trimOverlayColor: Int = context.colorOf(R.color.editor_trim_overlay_color)
     val placeholderColor: Int = context.colorOf(R.color.editor_timeline_media_item_color)
-    val cornerRadiusPx: Float = context.dimen(R.dimen.editor_timeline_track_corner_radius)
 }
 
 /** Look of a track's background. */

@@ -7,7 +7,5 @@ package com.zoho.creator.framework.model.components.form
 enum class ZCNumberFormat(val groupSeparator: Char?, val decimalSeparator: Char) {
     PLAIN(null, '.'),
     COMMA_DOT(',', '.'),
-    DOT_COMMA('.', ','),
-    SPACE_DOT(' ', '.'),
-    SPACE_COMMA(' ', ',')
+    DOT_COMMA('.', ',')
 }
