@@ -18,9 +18,6 @@ abstract class DashboardContainerActivity : ZCBaseActivity() {
     var zcApplication: ZCApplication? = null
         protected set
 
-    protected var isFeedbackForm = false
-        private set
-
     private var isOnline: Boolean? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -30,8 +27,7 @@ abstract class DashboardContainerActivity : ZCBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        isFeedbackForm = intent.getBooleanExtra("IS_FEEDBACK_FORM", false)
-        if (!isFeedbackForm && ZOHOCreator.getCurrentUser() == null) {
+        if (!intent.getBooleanExtra("IS_FEEDBACK_FORM", false) && ZOHOCreator.getCurrentUser() == null) {
             finish()
         }
     }
