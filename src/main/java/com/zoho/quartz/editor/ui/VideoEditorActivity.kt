@@ -622,6 +622,12 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
             // The player learns of the recorded file only here; the add path skipped notifying it
             // while recording.
             override fun onAudioRecordSuccess(audioFilePath: String) {
+                // A take stopped before any time passed has nothing to play: it goes, with its undo entry.
+                val position = recordedAudioItem.element?.timelinePositionMs
+                if (position != null && position.endTime <= position.startTime) {
+                    editorEventTracker.discardLastEvent()
+                    return
+                }
                 mediaPlayer?.notifyTimelineMediaChanged()
             }
 
