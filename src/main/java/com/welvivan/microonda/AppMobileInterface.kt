@@ -4,34 +4,20 @@ import android.content.Context
 import android.content.Intent
 import android.location.Geocoder
 import android.net.Uri
-import android.os.Process
-import android.provider.OpenableColumns
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.zoho.creator.framework.api.ServerVersion
 import com.zoho.creator.framework.interfaces.MobileInterface
 import com.zoho.creator.framework.interfaces.TaskStatusCallback
 import com.zoho.creator.framework.model.components.form.ZCField
+import com.welvivan.microonda.stubs.StandInFeedbackService
 import com.zoho.creator.framework.utils.ZOHOCreator
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.io.IOException
 import java.util.Locale
 
-/**
- * The app's hooks for the framework. Feedback and error reports go to the feedback service
- * (POST /api/v2/feedback on the server setting, multipart: type, message, include_logs, anonymous,
- * an "attachment" part per file and a "logs" part; reply {"code":3000} on success).
- */
+/** The app's hooks for the framework. Feedback and error reports go to the feedback service. */
 class AppMobileInterface(private val appContext: Context) : MobileInterface {
-
-    private val client by lazy { OkHttpClient() }
 
     private fun prefs() = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -121,7 +107,7 @@ class AppMobileInterface(private val appContext: Context) : MobileInterface {
         includeLogs: Boolean,
         attachments: List<Uri>,
         taskStatusCallback: TaskStatusCallback
-    ) = send(context, "issue", message, includeLogs, false, attachments, taskStatusCallback)
+    ) = StandInFeedbackService.send(context, "issue", message, includeLogs, false, attachments, taskStatusCallback)
 
     override suspend fun submitFeedback(
         context: Context,
@@ -131,66 +117,7 @@ class AppMobileInterface(private val appContext: Context) : MobileInterface {
         attachments: List<Uri>,
         taskStatusCallback: TaskStatusCallback,
         ifOnlyFetch: ArrayList<Uri>
-    ) = send(context, "feedback", message, includeLogs, isAnonymous, attachments, taskStatusCallback)
-
-    private suspend fun send(
-        context: Context,
-        type: String,
-        message: String,
-        includeLogs: Boolean,
-        isAnonymous: Boolean,
-        attachments: List<Uri>,
-        callback: TaskStatusCallback
-    ) {
-        val failure = withContext(Dispatchers.IO) {
-            try {
-                val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("type", type)
-                    .addFormDataPart("message", message)
-                    .addFormDataPart("include_logs", includeLogs.toString())
-                    .addFormDataPart("anonymous", isAnonymous.toString())
-                attachments.forEachIndexed { index, uri ->
-                    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@forEachIndexed
-                    body.addFormDataPart("attachment", displayName(context, uri) ?: "attachment$index", bytes.toRequestBody(OCTET_STREAM))
-                    callback.onProgress((index + 1) * 100 / (attachments.size + 1))
-                }
-                if (includeLogs) {
-                    body.addFormDataPart("logs", "logs.txt", readOwnLog().toRequestBody(TEXT))
-                }
-                val request = Request.Builder().url(ZOHOCreator.baseUrl.trimEnd('/') + FEEDBACK_PATH).post(body.build())
-                val oauthHelper = ZOHOCreator.oauthHelper
-                if (!isAnonymous && oauthHelper != null && oauthHelper.isUserSignedIn) {
-                    request.header("Authorization", "Bearer " + oauthHelper.getAccessToken())
-                }
-                client.newCall(request.build()).execute().use { response ->
-                    val reply = JSONObject(response.body?.string().orEmpty().ifEmpty { "{}" })
-                    if (reply.optInt("code") == 3000) null else reply.optString("message", "Feedback not accepted")
-                }
-            } catch (e: Exception) {
-                e.message ?: e.toString()
-            }
-        }
-        if (failure == null) {
-            callback.onProgress(100)
-            callback.onSuccess()
-        } else {
-            callback.onFailure(failure)
-        }
-    }
-
-    private fun displayName(context: Context, uri: Uri): String? =
-        if (uri.scheme == "file") uri.lastPathSegment
-        else context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
-
-    /** This process's recent log lines; empty where the log cannot be read. */
-    private fun readOwnLog(): String = try {
-        val process = ProcessBuilder("logcat", "-d", "-t", "500", "--pid", Process.myPid().toString()).redirectErrorStream(true).start()
-        process.inputStream.bufferedReader().use { it.readText() }
-    } catch (e: IOException) {
-        ""
-    }
+    ) = StandInFeedbackService.send(context, "feedback", message, includeLogs, isAnonymous, attachments, taskStatusCallback)
 
     private companion object {
         const val TAG = "Microonda"
@@ -199,9 +126,6 @@ class AppMobileInterface(private val appContext: Context) : MobileInterface {
         const val KEY_SERVER_VERSION = "server_version_"
         const val KEY_SSL_VERSIONS_LOGGED = "ssl_versions_logged_"
         const val KEY_SSL_UPGRADED = "ssl_version_upgraded"
-        const val FEEDBACK_PATH = "/api/v2/feedback"
-        val OCTET_STREAM = "application/octet-stream".toMediaType()
-        val TEXT = "text/plain; charset=utf-8".toMediaType()
         val DIAL_CODES = mapOf(
             "US" to "1", "CA" to "1", "GB" to "44", "IN" to "91", "DE" to "49", "FR" to "33", "ES" to "34",
             "IT" to "39", "NL" to "31", "BR" to "55", "MX" to "52", "JP" to "81", "CN" to "86", "AU" to "61",
