@@ -14,6 +14,7 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.os.Looper
 import com.welvivan.microonda.AppQuartzClientHelper
 import com.welvivan.microonda.idleUntil
 import com.welvivan.microonda.pointAppAtStandInServer
@@ -46,6 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -153,6 +156,10 @@ class QuartzSubmitTest {
         assertEquals("Crash on save", session.formDetails!!.getJSONObject("userDetails").getString("subject"))
         assertEquals(listOf("screen.png", "notes.txt"), session.attachments.map { it.fileName })
         assertEquals(300, session.attachments[1].bytes.size)
+
+        idleUntil { (ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title_textview)?.text ?: "") == app.getString(R.string.qz_form_submit_success_title) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
