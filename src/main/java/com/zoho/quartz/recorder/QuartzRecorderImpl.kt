@@ -15,6 +15,14 @@ import com.zoho.quartz.core.di.QuartzCore
 import com.zoho.quartz.core.model.ConsoleLog
 import com.zoho.quartz.core.network.QuartzApiUtil
 import com.zoho.quartz.extensions.getApplicationName
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.CONSOLE_LOGS
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.MEDIA_PROJECTION_RESULT_CODE
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.MEDIA_PROJECTION_RESULT_DATA
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.RECORDER_CONFIGURATION
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.RECORDER_NOTIFICATION_CONFIGURATION
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.RESULT_RECEIVER
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.STACK_LOGS_RESULT_CODE
+import com.zoho.quartz.recorder.QuartzRecorderService.Companion.STATE
 import com.zoho.quartz.recorder.model.NotificationConfiguration
 import com.zoho.quartz.recorder.model.RecorderState
 import com.zoho.quartz.recorder.model.ScreenRecorderConfiguration
@@ -133,16 +141,6 @@ class QuartzRecorderImpl(context: Context) : QuartzRecorder {
     }
 
     private companion object {
-        // The service reads its extras under these keys.
-        const val MEDIA_PROJECTION_RESULT_CODE = "MEDIA_PROJECTION_RESULT_CODE"
-        const val MEDIA_PROJECTION_RESULT_DATA = "MEDIA_PROJECTION_RESULT_DATA"
-        const val RECORDER_CONFIGURATION = "RECORDER_CONFIGURATION"
-        const val RECORDER_NOTIFICATION_CONFIGURATION = "RECORDER_NOTIFICATION_CONFIGURATION"
-        const val RESULT_RECEIVER = "RESULT_RECEIVER"
-        const val STATE = "STATE"
-        const val CONSOLE_LOGS = "CONSOLE_LOGS"
-        const val STACK_LOGS_RESULT_CODE = 75000
-
         const val MAX_SHORT_SIDE = 720
         const val VIDEO_BITRATE = 4_000_000
         const val FRAME_RATE = 30

@@ -420,21 +420,21 @@ class QuartzRecorderService : Service() {
     }
 
     companion object {
-        private const val MEDIA_PROJECTION_RESULT_CODE = "MEDIA_PROJECTION_RESULT_CODE"
-        private const val MEDIA_PROJECTION_RESULT_DATA = "MEDIA_PROJECTION_RESULT_DATA"
-        private const val RECORDER_CONFIGURATION = "RECORDER_CONFIGURATION"
-        private const val RECORDER_NOTIFICATION_CONFIGURATION = "RECORDER_NOTIFICATION_CONFIGURATION"
-        private const val RESULT_RECEIVER = "RESULT_RECEIVER"
+        internal const val MEDIA_PROJECTION_RESULT_CODE = "MEDIA_PROJECTION_RESULT_CODE"
+        internal const val MEDIA_PROJECTION_RESULT_DATA = "MEDIA_PROJECTION_RESULT_DATA"
+        internal const val RECORDER_CONFIGURATION = "RECORDER_CONFIGURATION"
+        internal const val RECORDER_NOTIFICATION_CONFIGURATION = "RECORDER_NOTIFICATION_CONFIGURATION"
+        internal const val RESULT_RECEIVER = "RESULT_RECEIVER"
         /**
          * STATE carries a RecorderState ordinal, so reordering that enum changes the values
          * receivers see.
          */
-        private const val STATE = "STATE"
+        internal const val STATE = "STATE"
         private const val REMAINING_TIME = "REMAINING_TIME"
-        private const val CONSOLE_LOGS = "CONSOLE_LOGS"
+        internal const val CONSOLE_LOGS = "CONSOLE_LOGS"
 
         // Result code used when console logs are handed back to the client process
-        private const val STACK_LOGS_RESULT_CODE = 75000
+        internal const val STACK_LOGS_RESULT_CODE = 75000
 
         private const val VIRTUAL_DISPLAY_NAME = "ScreenRecorder"
         private const val NOTIFICATION_CHANNEL_ID = "ScreenRecorder"
