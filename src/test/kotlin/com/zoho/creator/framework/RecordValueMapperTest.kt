@@ -44,10 +44,12 @@ class RecordValueMapperTest {
         assertEquals(listOf("Dr.", "Ada", "King", ""), listOf(name.prefixValue, name.firstNameValue, name.lastNameValue, name.suffixValue))
 
         val address = toForm(report(ZCFieldType.ADDRESS) {
-            addressLine1Value = "1 Road"; districtCityValue = "Town"; countryValue = "UK"; latitude = "51.5"; longitude = "-0.1"
+            addressLine1Value = "1 Road"; addressLine2Value = "Flat 2"; districtCityValue = "Town"; stateProvinceValue = "Kent"
+            postalCodeValue = "CT1 1AA"; countryValue = "UK"; latitude = "51.5"; longitude = "-0.1"
         })
-        assertEquals(listOf("1 Road", "Town", "UK", "51.5", "-0.1"),
-            listOf(address.addressLine1Value, address.districtCityValue, address.countryValue, address.latitude, address.longitude))
+        assertEquals(listOf("1 Road", "Flat 2", "Town", "Kent", "CT1 1AA", "UK", "51.5", "-0.1"),
+            listOf(address.addressLine1Value, address.addressLine2Value, address.districtCityValue, address.stateProvinceValue,
+                address.postalCodeValue, address.countryValue, address.latitude, address.longitude))
         assertTrue(address.coordinatesAvailable)
     }
 

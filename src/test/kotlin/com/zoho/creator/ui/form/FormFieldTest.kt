@@ -103,6 +103,37 @@ class FormFieldTest {
     }
 
     @Test
+    fun prefixAndAddressPartsAreLaidOutAndFocused() {
+        val name = addField(ZCFieldType.NAME) { isPrefix = true; isSuffix = true; prefixLabelName = "Title"; suffixLabelName = "Suffix" }
+        val address = addField(ZCFieldType.ADDRESS) {
+            isAddressLine1 = true; isAddressLine2 = true; isDistrictCity = true; isStateProvince = true; isPostalCode = true; isCountry = true
+            addressLine1LabelName = "Line 1"; addressLine2LabelName = "Line 2"; districtCityLabelName = "City"
+            stateProvinceLabelName = "State"; postalCodeLabelName = "Postcode"; countryLabelName = "Country"
+        }
+        idle(100)
+        fun hints(layout: ZCFieldlLayoutAndroid, vararg ids: Int) =
+            ids.map { layout.findViewById<ZCCustomEditText>(it) }.filter { it.visibility == View.VISIBLE }.map { it.hint.toString() }
+        assertEquals(listOf("Title", "Suffix"), hints(name, R.id.fieldValueEditTextPrefix, R.id.fieldValueEditTextFirstName,
+            R.id.fieldValueEditTextLastName, R.id.fieldValueEditTextSuffix))
+        assertEquals(listOf("Line 1", "Line 2", "City", "State", "Postcode", "Country"), hints(address, R.id.fieldValueEditTextAddressLine1,
+            R.id.fieldValueEditTextAddressLine2, R.id.fieldValueEditTextCity, R.id.fieldValueEditTextState,
+            R.id.fieldValueEditTextPostalCode, R.id.fieldValueEditTextCountry))
+
+        // With no part named, the prefix is the first shown part: it is opened by a click, not the keyboard.
+        var prefixClicked = false
+        name.findViewById<View>(R.id.fieldValueEditTextPrefix).setOnClickListener { prefixClicked = true }
+        val focusName = FocusField(name.field, null)
+        FocusFieldUtil.setFocusForField(focusName, name, 0, activity, activity, form.requireView(), false)
+        idle(1000)
+        assertEquals("Title", focusName.subfieldName)
+        assertTrue(prefixClicked)
+
+        FocusFieldUtil.setFocusForField(FocusField(address.field, "Postcode"), address, 1, activity, activity, form.requireView(), false)
+        idle(1000)
+        assertTrue(address.findViewById<ZCCustomEditText>(R.id.fieldValueEditTextPostalCode).hasFocus())
+    }
+
+    @Test
     fun pickedPngIsPreviewedSelectedAndStoredOnTheServer() {
         pointAppAtStandInServer()
         files["dot.png"] = Triple("image/png", png.size.toLong(), png)

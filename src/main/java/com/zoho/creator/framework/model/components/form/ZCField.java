@@ -71,28 +71,41 @@ public class ZCField {
     public void setSuffixLabelName(String label) { this.suffixLabelName = label; }
 
     public boolean isPrefix() { return prefix; }
+    public void setPrefix(boolean shown) { this.prefix = shown; }
     public boolean isFirstName() { return firstName; }
     public void setFirstName(boolean shown) { this.firstName = shown; }
     public boolean isLastName() { return lastName; }
     public void setLastName(boolean shown) { this.lastName = shown; }
     public boolean isSuffix() { return suffix; }
+    public void setSuffix(boolean shown) { this.suffix = shown; }
 
     public String getAddressLine1LabelName() { return addressLine1LabelName; }
+    public void setAddressLine1LabelName(String label) { this.addressLine1LabelName = label; }
     public String getAddressLine2LabelName() { return addressLine2LabelName; }
+    public void setAddressLine2LabelName(String label) { this.addressLine2LabelName = label; }
     public String getDistrictCityLabelName() { return districtCityLabelName; }
     public void setDistrictCityLabelName(String label) { this.districtCityLabelName = label; }
     public String getStateProvinceLabelName() { return stateProvinceLabelName; }
+    public void setStateProvinceLabelName(String label) { this.stateProvinceLabelName = label; }
     public String getPostalCodeLabelName() { return postalCodeLabelName; }
+    public void setPostalCodeLabelName(String label) { this.postalCodeLabelName = label; }
     public String getCountryLabelName() { return countryLabelName; }
+    public void setCountryLabelName(String label) { this.countryLabelName = label; }
     public String getLatitudeLabelName() { return latitudeLabelName; }
     public void setLatitudeLabelName(String label) { this.latitudeLabelName = label; }
     public String getLongitudeLabelName() { return longitudeLabelName; }
     public void setLongitudeLabelName(String label) { this.longitudeLabelName = label; }
 
     public boolean isAddressLine1() { return addressLine1; }
+    public void setAddressLine1(boolean shown) { this.addressLine1 = shown; }
     public boolean isAddressLine2() { return addressLine2; }
+    public void setAddressLine2(boolean shown) { this.addressLine2 = shown; }
     public boolean isDistrictCity() { return districtCity; }
+    public void setDistrictCity(boolean shown) { this.districtCity = shown; }
     public boolean isStateProvince() { return stateProvince; }
+    public void setStateProvince(boolean shown) { this.stateProvince = shown; }
     public boolean isPostalCode() { return postalCode; }
+    public void setPostalCode(boolean shown) { this.postalCode = shown; }
     public boolean isCountry() { return country; }
+    public void setCountry(boolean shown) { this.country = shown; }
 }

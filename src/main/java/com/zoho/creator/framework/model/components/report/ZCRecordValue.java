@@ -69,10 +69,13 @@ public class ZCRecordValue {
     public String getAddressLine1Value() { return addressLine1Value; }
     public void setAddressLine1Value(String value) { this.addressLine1Value = value; }
     public String getAddressLine2Value() { return addressLine2Value; }
+    public void setAddressLine2Value(String value) { this.addressLine2Value = value; }
     public String getDistrictCityValue() { return districtCityValue; }
     public void setDistrictCityValue(String value) { this.districtCityValue = value; }
     public String getStateProvinceValue() { return stateProvinceValue; }
+    public void setStateProvinceValue(String value) { this.stateProvinceValue = value; }
     public String getPostalCodeValue() { return postalCodeValue; }
+    public void setPostalCodeValue(String value) { this.postalCodeValue = value; }
     public String getCountryValue() { return countryValue; }
     public void setCountryValue(String value) { this.countryValue = value; }
     public String getLatitude() { return latitude; }
