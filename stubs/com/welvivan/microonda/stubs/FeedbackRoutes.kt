@@ -13,7 +13,9 @@ object FeedbackRoutes {
         val message: String,
         val includeLogs: Boolean,
         val anonymous: Boolean,
-        val attachments: List<Part>
+        val attachments: List<Part>,
+        /** The "logs" part's text; null when none was sent. */
+        val logs: String?
     )
 
     /** Every report received, in order of arrival. */
@@ -34,7 +36,8 @@ object FeedbackRoutes {
                 message,
                 includeLogs,
                 anonymous,
-                parts.filter { it.name == "attachment" }
+                parts.filter { it.name == "attachment" },
+                parts.firstOrNull { it.name == "logs" }?.text
             )
             StandInServer.Response(200, JSONObject().put("code", 3000).put("feedback_id", received.size))
         })

@@ -77,11 +77,14 @@ object StandInFeedbackService {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
-    /** This process's recent log lines; empty where the log cannot be read. */
-    private fun readOwnLog(): String = try {
-        val process = ProcessBuilder("logcat", "-d", "-t", "500", "--pid", Process.myPid().toString()).redirectErrorStream(true).start()
-        process.inputStream.bufferedReader().use { it.readText() }
-    } catch (e: IOException) {
-        ""
+    /** This process's recent log lines, from the stand-in device log where the host has no `logcat`. */
+    private fun readOwnLog(): String {
+        val command = listOf("logcat", "-d", "-t", "500", "--pid", Process.myPid().toString())
+        val process = try {
+            ProcessBuilder(command).redirectErrorStream(true).start()
+        } catch (e: IOException) {
+            StandInDeviceLog.start(command)
+        }
+        return process.inputStream.bufferedReader().use { it.readText() }
     }
 }

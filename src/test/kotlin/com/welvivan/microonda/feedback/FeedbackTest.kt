@@ -23,6 +23,7 @@ import com.welvivan.microonda.ZCreatorApplication
 import com.welvivan.microonda.idleUntil
 import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.FeedbackRoutes
+import com.welvivan.microonda.stubs.StandInDeviceLog
 import com.welvivan.microonda.stubs.WorkspaceRoutes
 import com.zoho.creator.framework.utils.ZOHOCreator
 import org.junit.Assert.assertArrayEquals
@@ -114,6 +115,8 @@ class FeedbackTest {
         val second = image("second.png")
         pick(first, second)
         assertEquals(2, attachments())
+        StandInDeviceLog.log('E', "Reports", "Report screen crashed")
+        activity.findViewById<View>(R.id.include_errorlog_layout).performClick()
         send()
         idleUntil { FeedbackRoutes.received.isNotEmpty() && viewModel().getSubmitStatus().value == 2 }
 
@@ -123,6 +126,8 @@ class FeedbackTest {
         listOf("App crashes", "EMERGENCY", "It closes when I open a report").forEach { assertTrue(it, report.message.contains(it)) }
         assertEquals(listOf("first.png", "second.png"), report.attachments.map { it.fileName })
         assertArrayEquals(File(activity.filesDir, "second.png").readBytes(), report.attachments[1].bytes)
+        assertTrue(report.includeLogs)
+        assertTrue(report.logs!!.contains("E Reports: Report screen crashed"))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.feedback_issuereportedmessage), dialog.findViewById<TextView>(R.id.message_textview).text)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -143,6 +148,7 @@ class FeedbackTest {
         assertEquals("feedback", feedback.type)
         assertTrue(feedback.anonymous)
         assertFalse(feedback.includeLogs)
+        assertNull(feedback.logs)
         assertNull(feedback.userId)
         assertFalse(feedback.message.contains("sam.rivera@example.com"))
         assertTrue(feedback.message.contains("Dark mode please"))
@@ -214,6 +220,7 @@ class FeedbackTest {
         send()
         idleUntil { viewModel().getSubmitStatus().value == 2 }
         assertTrue(FeedbackRoutes.received.single().message.contains("Edit access: Help Desk (help_desk)"))
+        assertNull(FeedbackRoutes.received.single().logs)  // the switch was left off
     }
 
     @Test

@@ -154,6 +154,7 @@ class QuartzSubmitTest {
         assertEquals("PNG", String(png, 1, 3))
         assertEquals("recorded voice", String(session.editFiles["Audio_1.mp4"]!!.bytes))
         assertEquals("Crash on save", session.formDetails!!.getJSONObject("userDetails").getString("subject"))
+        assertEquals("1.0", session.formDetails!!.getJSONObject("environmentDetails").getString("appVersion"))
         assertEquals(listOf("screen.png", "notes.txt"), session.attachments.map { it.fileName })
         assertEquals(300, session.attachments[1].bytes.size)
 
