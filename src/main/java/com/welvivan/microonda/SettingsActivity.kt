@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.welvivan.microonda.dashboard.CreatorAppSettingsFragment
 import com.welvivan.microonda.settings.NotificationPreferencesFragment
 import com.welvivan.microonda.zcmodelsession.DashboardFragmentContainer
+import com.welvivan.microonda.zcmodelsession.ZCApplication
 import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.user.ZCWorkSpace
 import com.zoho.creator.framework.utils.ZOHOCreator
@@ -20,9 +21,10 @@ import com.zoho.creator.ui.base.theme.setDashboardTheme
 import kotlinx.coroutines.launch
 
 /**
- * The app's start screen and its settings screens. Without LOAD_SCREEN it shows the settings hub;
- * LOAD_SCREEN picks notification preferences, the default-workspace choice (RESULT_OK once one is
- * picked), or the about, privacy and shortcuts screens, which show their title.
+ * The app's start screen and its settings screens. Without LOAD_SCREEN it shows the settings hub, once
+ * the user's data that its rows read is loaded; LOAD_SCREEN picks notification preferences, the
+ * default-workspace choice (RESULT_OK once one is picked), or the about, privacy and shortcuts
+ * screens, which show their title.
  */
 class SettingsActivity : ZCBaseActivity(), DashboardFragmentContainer {
 
@@ -38,7 +40,12 @@ class SettingsActivity : ZCBaseActivity(), DashboardFragmentContainer {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         when (screen) {
-            null -> showFragment(savedInstanceState) { CreatorAppSettingsFragment() }
+            null -> lifecycleScope.launch {
+                if (savedInstanceState == null) {
+                    loadUserData()
+                }
+                showFragment(savedInstanceState) { CreatorAppSettingsFragment() }
+            }
             SCREEN_NOTIFICATION_PREFERENCES -> {
                 setTitleText(getString(R.string.creatordashboard_settings_label_notification_preferences))
                 showFragment(savedInstanceState) { NotificationPreferencesFragment() }
@@ -57,6 +64,28 @@ class SettingsActivity : ZCBaseActivity(), DashboardFragmentContainer {
         // After recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.fragment_container, create()).commit()
+        }
+    }
+
+    /**
+     * For a signed-in user, loads what the hub's rows read: the application list (kept as the app-list
+     * cache) and, when none is stored, a default workspace, the first one the server lists. Where the
+     * server can't be reached or refuses, the hub shows without those rows.
+     */
+    private suspend fun loadUserData() {
+        if (ZOHOCreator.oauthHelper?.isUserSignedIn != true) return
+        try {
+            ZCApplication.fetchUserApplications()
+        } catch (e: ZCException) {
+            // No app list: the hub hides rate us.
+        }
+        val repository = ZOHOCreator.getWorkSpaceRepository()
+        if (repository.getDefaultWorkSpace() == null) {
+            try {
+                repository.fetchWorkSpaces().firstOrNull()?.let { repository.setDefaultWorkSpace(it) }
+            } catch (e: ZCException) {
+                // No default workspace: the hub hides its row.
+            }
         }
     }
 

@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -33,7 +32,8 @@ class AppStart {
             ?: error("There is no launcher activity in the manifest yet: nothing to start.")
         val activityClass = Class.forName(info.activityInfo.name).asSubclass(android.app.Activity::class.java)
         val controller = Robolectric.buildActivity(activityClass, launch.setClassName(context, info.activityInfo.name)).setup()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The hub shows once its start has loaded the user's data from the server.
+        idleUntil { (controller.get() as SettingsActivity).supportFragmentManager.findFragmentById(R.id.fragment_container) != null }
         val root = controller.get().window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)

@@ -16,15 +16,14 @@ import com.welvivan.microonda.R
 import com.welvivan.microonda.SettingsActivity
 import com.welvivan.microonda.ZCreatorApplication
 import com.welvivan.microonda.idleUntil
+import com.welvivan.microonda.openHub
 import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.StandInSignIn
 import com.welvivan.microonda.stubs.WorkspaceRoutes
-import com.welvivan.microonda.zcmodelsession.ZCApplication
 import com.zoho.creator.framework.interfaces.BuildConfiguration
 import com.zoho.creator.framework.interfaces.impl.SDKBuildConfigurationImpl
 import com.zoho.creator.framework.user.ZOHOUser
 import com.zoho.creator.framework.utils.ZOHOCreator
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** The settings hub (A1-A6), opened as the launcher opens it: SettingsActivity without LOAD_SCREEN. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +50,7 @@ class SettingsHubTest {
         ZOHOCreator.buildConfiguration = SDKBuildConfigurationImpl()
     }
 
-    private fun open(intent: Intent = Intent()) =
-        Robolectric.buildActivity(SettingsActivity::class.java, intent.setClass(app, SettingsActivity::class.java)).setup()
+    private fun open(intent: Intent = Intent()) = openHub(intent)
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -69,13 +69,22 @@ class SettingsHubTest {
         listOf(
             R.id.settings_offline_setup_layout, R.id.setting_screen_shortcuts_layout, R.id.setting_screen_app_theme_config_layout,
             R.id.settings_screen_privacy_settings_layout, R.id.settings_screen_notification_preference_layout, R.id.setting_screen_about_layout,
-            R.id.setting_screen_feedback_layout, R.id.setting_screen_recording_layout, R.id.setting_screen_signout_layout
+            R.id.setting_screen_feedback_layout, R.id.setting_screen_recording_layout, R.id.setting_screen_signout_layout,
+            R.id.settings_screen_default_workspace_layout, R.id.settings_screen_user_info_divider, R.id.setting_screen_rateus_layout
         ).forEach { assertTrue(hub.resources.getResourceEntryName(it), hub.shown(it)) }
-        // No default workspace yet and no app list fetched: those rows and the divider under the user go.
+        // The start stored the first workspace the server lists as the default.
+        assertEquals(WorkspaceRoutes.workspacesOf("stand-in-user-1").first().name, hub.subLabel(R.id.settings_screen_default_workspace_layout))
+        assertTrue(hub.shown(R.id.settings_screen_header_general_textview))
+    }
+
+    @Test
+    fun hubOpensWithoutWorkspaceAndRateUsWhenTheServerIsOutOfReach() {
+        ZOHOCreator.baseUrl = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}" }
+        val hub = open().get()
+        assertTrue(hub.shown(R.id.setting_screen_feedback_layout))
         assertFalse(hub.shown(R.id.settings_screen_default_workspace_layout))
         assertFalse(hub.shown(R.id.settings_screen_user_info_divider))
         assertFalse(hub.shown(R.id.setting_screen_rateus_layout))
-        assertTrue(hub.shown(R.id.settings_screen_header_general_textview))
     }
 
     @Test
@@ -134,7 +143,6 @@ class SettingsHubTest {
     @Test
     fun defaultWorkspaceRoundTrip() {
         pointAppAtStandInServer()
-        pick(open(Intent().putExtra(SettingsActivity.LOAD_SCREEN, "settings_default_workspace")).get(), "My Workspace")
         val hub = open().get()
         val row = R.id.settings_screen_default_workspace_layout
         assertEquals("My Workspace", hub.subLabel(row))
@@ -160,9 +168,8 @@ class SettingsHubTest {
     @Test
     fun signOutClearsTheUserAndReturnsToTheStart() {
         pointAppAtStandInServer()
-        pick(open(Intent().putExtra(SettingsActivity.LOAD_SCREEN, "settings_default_workspace")).get(), "Partners")
-        runBlocking { ZCApplication.fetchUserApplications() }
         val hub = open().get()
+        assertTrue(ZOHOCreator.getZCAppRepository().isAppListCacheAvailable(null))
         hub.findViewById<View>(R.id.setting_screen_signout_layout).performClick()
         assertFalse(ZOHOCreator.oauthHelper!!.isUserSignedIn)
         assertNull(ZOHOCreator.getCurrentUser())
@@ -177,8 +184,8 @@ class SettingsHubTest {
     @Test
     fun rateUsOpensTheStoreListing() {
         pointAppAtStandInServer()
-        runBlocking { ZCApplication.fetchUserApplications() }
         var hub = open().get()
+        assertTrue(hub.shown(R.id.setting_screen_rateus_layout))
         hub.findViewById<View>(R.id.setting_screen_rateus_layout).performClick()
         val store = shadowOf(hub).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)

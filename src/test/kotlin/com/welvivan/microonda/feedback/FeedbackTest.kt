@@ -18,9 +18,9 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.welvivan.microonda.R
 import com.welvivan.microonda.SelectFeedbackApplicationFragment
-import com.welvivan.microonda.SettingsActivity
 import com.welvivan.microonda.ZCreatorApplication
 import com.welvivan.microonda.idleUntil
+import com.welvivan.microonda.openHub
 import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.FeedbackRoutes
 import com.welvivan.microonda.stubs.StandInDeviceLog
@@ -68,7 +68,7 @@ class FeedbackTest {
         FeedbackRoutes.received.clear()
         Robolectric.setupContentProvider(PickedImagesProvider::class.java, "picked")
         // As the settings hub's Feedback row opens it.
-        val hub = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val hub = openHub().get()
         hub.findViewById<View>(R.id.setting_screen_feedback_layout).performClick()
         val intent = shadowOf(hub).nextStartedActivity
         activity = Robolectric.buildActivity(FeedbackActivity::class.java, intent).setup().get()

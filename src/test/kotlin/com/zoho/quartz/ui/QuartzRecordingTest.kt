@@ -13,8 +13,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.welvivan.microonda.AppQuartzClientHelper
-import com.welvivan.microonda.SettingsActivity
 import com.welvivan.microonda.idleUntil
+import com.welvivan.microonda.openHub
 import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.ReporterRoutes
 import com.welvivan.microonda.stubs.StandInDeviceLog
@@ -64,7 +64,7 @@ class QuartzRecordingTest {
 
     /** The settings hub's "Screen recording" row, as the user taps it; returns the reporter it opens. */
     private fun openReporterFromSettings(): ActivityController<QuartzActivity> {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = openHub().get()
         settings.findViewById<View>(AppR.id.setting_screen_recording_layout).performClick()
         val intent = shadowOf(settings).nextStartedActivity
         shadowOf(settings).nextStartedActivityForResult
@@ -120,7 +120,7 @@ class QuartzRecordingTest {
         SessionManagerImpl(app, AppQuartzClientHelper()).onQuartzSessionStarted(session, recording.path)
         idleUntil { app.getSharedPreferences("QuartzSessionPref", Context.MODE_PRIVATE).contains("SessionData") }
 
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = openHub().get()
         settings.findViewById<View>(AppR.id.setting_screen_recording_layout).performClick()
         val intent = shadowOf(settings).nextStartedActivity
         assertEquals(recording.path, intent.getStringExtra("Recording file path"))

@@ -5,6 +5,7 @@ import com.zoho.creator.framework.exception.ZCException
 import com.zoho.creator.framework.utils.ZOHOCreator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -34,7 +35,11 @@ object NetworkUtil {
 
     private suspend fun execute(api: ZCURL, apiName: String, builder: Request.Builder): String = withContext(Dispatchers.IO) {
         val oauthHelper = ZOHOCreator.oauthHelper
-        builder.url(oauthHelper?.getTransformedUrl(api.url) ?: api.url).header("User-Agent", userAgent())
+        // Without a server setting there is no URL to call: the server can't be reached.
+        val url = (oauthHelper?.getTransformedUrl(api.url) ?: api.url).toHttpUrlOrNull()
+            ?: throw ZCException(ZOHOCreator.getResourceString().getString("an_error_has_occured"), 3, "$apiName: no server at ${api.url}")
+                .setApiDetails(apiName, api.zcApi)
+        builder.url(url).header("User-Agent", userAgent())
         if (oauthHelper != null && oauthHelper.isUserSignedIn) {
             builder.header("Authorization", "Bearer " + oauthHelper.getAccessToken())
         }
