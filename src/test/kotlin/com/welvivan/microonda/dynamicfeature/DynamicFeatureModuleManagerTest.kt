@@ -21,7 +21,7 @@ import java.io.File
  * A9 through the Play feature-delivery library's local-testing mode: the app is set up as
  * `bundletool --local-testing` leaves it (a `local_testing_dir` meta-data entry, the split files in that
  * folder, base and splits signed with one key). src/test/data/local_testing/map.apk is a split "map" (aapt2 link of a split
- * manifest with versionCode 0, signed v2 with apksigner); app-cert.der is its signing certificate.
+ * manifest with the app's versionCode 1, signed v2 with apksigner); app-cert.der is its signing certificate.
  */
 @RunWith(RobolectricTestRunner::class)
 class DynamicFeatureModuleManagerTest {
