@@ -62,9 +62,9 @@ class DynamicFeatureModuleManager private constructor(private val context: Conte
 
         // Statuses not matched below, such as pending or requires-confirmation, are never
         // forwarded to the listener.
-        val stateListener = SplitInstallStateUpdatedListener { state ->
+        val stateListener = object : SplitInstallStateUpdatedListener { override fun onStateUpdate(state: SplitInstallSessionState) {
             // The manager tells every listener of every session: only this module's are reported.
-            if (!state.moduleNames().contains(moduleSplitName)) return@SplitInstallStateUpdatedListener
+            if (!state.moduleNames().contains(moduleSplitName)) return
             when (state.status()) {
                 SplitInstallSessionStatus.DOWNLOADING -> {
                     // Argument order is total bytes first, then bytes downloaded.
@@ -87,11 +87,14 @@ class DynamicFeatureModuleManager private constructor(private val context: Conte
                     )
                 }
                 SplitInstallSessionStatus.INSTALLED -> {
+                    // A finished request stops listening, so a later request is not reported twice.
+                    splitInstallManager.unregisterListener(this)
                     listener?.onFeatureModuleStateUpdated(module, FeatureModuleState.Installed)
                 }
 
                 SplitInstallSessionStatus.CANCELED,
                 SplitInstallSessionStatus.FAILED -> {
+                    splitInstallManager.unregisterListener(this)
                     // Technical detail kept apart from the user-facing text, in the form
                     // "module:<split name>; splitInstallErrorCode:<code>".
                     val splitErrorMessage =
@@ -115,7 +118,7 @@ class DynamicFeatureModuleManager private constructor(private val context: Conte
                     )
                 }
             }
-        }
+        } }
         splitInstallManager.registerListener(stateListener)
         // Started only after the listener is registered, so the earliest status updates are not
         // missed. A request refused at once (e.g. a module the store lacks) starts no session: its

@@ -42,10 +42,11 @@ class AttachmentHelperImpl(private val context: Context) : AttachmentHelper {
                 }
             }
 
-            val attachmentFile = File(attachmentFolder, fileName)
-            // createNewFile does nothing if the file exists and the stream below truncates it, so
-            // sources sharing a display name overwrite each other.
-            attachmentFile.createNewFile()
+            var attachmentFile = File(attachmentFolder, fileName)
+            // A name already taken gets a number in front, so sources sharing a display name (or
+            // the same fallback time) keep a file each.
+            var copyNumber = 1
+            while (!attachmentFile.createNewFile()) attachmentFile = File(attachmentFolder, "${copyNumber++}_$fileName")
 
             val inputStream = context.contentResolver.openInputStream(uri)
             inputStream.use {

@@ -748,6 +748,13 @@ class FeedbackFragment: DashboardContainerFragment() {
                 .commit()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The submitting dialog belongs to this view's window; a recreated view shows its own.
+        feedbackDialog?.dismiss()
+        feedbackDialog = null
+    }
+
     override fun reloadComponent() {}
 
 

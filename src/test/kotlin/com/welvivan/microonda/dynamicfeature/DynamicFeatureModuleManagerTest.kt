@@ -37,7 +37,10 @@ class DynamicFeatureModuleManagerTest {
         assertFalse(helper.isModuleInstalled(FeatureModule.MAP))
 
         val map = install(helper::installFeatureModule, FeatureModule.MAP)
+        // A second request while the first runs is refused, and its listener hears nothing after that.
+        val refused = install(helper::installFeatureModule, FeatureModule.MAP)
         idleUntil { map.lastOrNull().let { it is FeatureModuleState.Installed || it is FeatureModuleState.InstallError } }
+        assertTrue(refused.last() is FeatureModuleState.InstallError)
         assertTrue(map.first() is FeatureModuleState.Downloading)
         assertEquals(listOf(FeatureModuleState.Installed), map.filter { it !is FeatureModuleState.Downloading })
         assertTrue(helper.isModuleInstalled(FeatureModule.MAP))
