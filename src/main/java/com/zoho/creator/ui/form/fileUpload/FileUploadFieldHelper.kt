@@ -49,7 +49,7 @@ object FileUploadFieldHelper {
             fileUploadResult.fileName = fileUri.lastPathSegment
             fileUploadResult.fileName?.let {
                 val fileNameSplittedArray = it.split("\\.".toRegex()).toTypedArray()
-                val extension = if (fileNameSplittedArray.size > 1) fileNameSplittedArray[1] else null
+                val extension = if (fileNameSplittedArray.size > 1) fileNameSplittedArray.last() else null
                 fileMimeType = if (extension != null) {
                     if (ZCBaseUtil.supportedImageFormats.contains(extension)) {
                         "image"
@@ -57,7 +57,7 @@ object FileUploadFieldHelper {
                 } else ""
                 try {
                     val inputStream = contentResolver.openInputStream(fileUri)
-                    fileUploadResult.size = inputStream!!.available().toLong()
+                    fileUploadResult.size = inputStream!!.use { it.available().toLong() }
                 } catch (e: Exception) {
                     fileUploadResult.flag = 1
                 }
@@ -65,7 +65,8 @@ object FileUploadFieldHelper {
         } else if (scheme == ContentResolver.SCHEME_CONTENT) {
             val mimeType = contentResolver.getType(fileUri)
             val cursor = contentResolver.query(fileUri, null, null, null, null)
-            if (cursor != null && cursor.moveToFirst()) {
+            // The cursor is closed on every path, an empty or failing one included.
+            cursor.use { if (cursor != null && cursor.moveToFirst()) {
                 val nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
                 val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
                 if (nameIndex >= 0) {
@@ -77,7 +78,6 @@ object FileUploadFieldHelper {
                 // An empty name stands in for a missing display name, so the later non-null uses
                 // of fileName do not throw for content URIs.
                 if (fileUploadResult.fileName == null) fileUploadResult.fileName = ""
-                cursor.close()
                 mimeType?.let {
                     // Only the top-level type is kept, e.g. "image/png" becomes "image", which is
                     // what selects the image branch below.
@@ -87,7 +87,7 @@ object FileUploadFieldHelper {
                 // No row means nothing can be read. The flag stays 1 even though the size check
                 // below still runs with size 0.
                 fileUploadResult.flag = 1
-            }
+            } }
         }
         val fileSize = fileUploadResult.size
         // Integer division in decimal megabytes, so anything up to 50,999,999 bytes passes and
@@ -97,7 +97,7 @@ object FileUploadFieldHelper {
                 fileUploadResult.imageFileSelected = true
                 try {
                     val inputStream = activity.contentResolver.openInputStream(fileUri)
-                    recValue.imageMetaData = Imaging.getMetadata(inputStream, fileUploadResult.fileName)
+                    inputStream.use { recValue.imageMetaData = Imaging.getMetadata(it, fileUploadResult.fileName) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -155,14 +155,14 @@ object FileUploadFieldHelper {
                         // limit counts the replaced name.
                         fileUploadResult.fileName = fileUploadResult.fileName!!.replace(" ", "_")
                     }
-                    // Names over 50 characters keep their first dot-separated segment plus the
-                    // last one, e.g. "report.v2.final.pdf" becomes "report.pdf". Names without a
-                    // dot are cut to 49 characters.
+                    // Names over 50 characters keep their first dot-separated segment, cut so the
+                    // name fits in 50, plus the last one, e.g. "report.v2.final.pdf" becomes
+                    // "report.pdf". Names without a dot are cut to 49 characters.
                     if (fileUploadResult.fileName!!.length > 50) {
                         if (fileUploadResult.fileName!!.contains(".")) {
                             val splittedArray = fileUploadResult.fileName!!.split("\\.".toRegex()).toTypedArray()
                             if (splittedArray.isNotEmpty()) {
-                                val name = splittedArray[0].substring(0, splittedArray[0].length)
+                                val name = splittedArray[0].substring(0, minOf(splittedArray[0].length, maxOf(0, 49 - splittedArray[splittedArray.size - 1].length)))
                                 if (splittedArray.size > 2) {
                                     fileUploadResult.fileName = name + "." + splittedArray[splittedArray.size - 1]
                                 } else if (splittedArray.size > 1) {
@@ -292,6 +292,11 @@ object FileUploadFieldHelper {
                             }
                             withContext(Dispatchers.Main) {
                                 if (errorOccured) {
+                                    ZCBaseUtil.showAlertDialog(
+                                        android.mActivity,
+                                        android.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
+                                        ""
+                                    )
                                     relLayoutProgressBar.visibility = View.GONE
                                     fileSelectEditText.isEnabled = true
                                 } else {

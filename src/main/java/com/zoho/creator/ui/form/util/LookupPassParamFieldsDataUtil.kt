@@ -11,6 +11,7 @@ import com.zoho.creator.ui.form.base.FormUtilBase
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.net.URLEncoder
 
 object LookupPassParamFieldsDataUtil {
 
@@ -212,16 +213,17 @@ object LookupPassParamFieldsDataUtil {
     }
 
     /**
-     * Joins pairs as key=value with "&" between them. For example, {a=1, b=2} gives "a=1&b=2", in
-     * HashMap iteration order, which is not the mapping order. An empty map gives "".
+     * Joins pairs as key=value with "&" between them, each value URL-encoded. For example,
+     * {a=1, b=x&y} gives "a=1&b=x%26y", in HashMap iteration order, which is not the mapping order.
+     * An empty map gives "".
      */
     private fun getQueryStringForQueryParamFields(lookupQueryHashMap: HashMap<String, String>) : String {
         var lookupQueryAsString = ""
         for (entry in lookupQueryHashMap) {
-            var queryString = entry.key + "=" + entry.value
+            var queryString = entry.key + "=" + URLEncoder.encode(entry.value, "UTF-8")
             // The first pair gets no leading "&".
             if (lookupQueryAsString.length==0) {
-                lookupQueryAsString = entry.key + "=" + entry.value
+                lookupQueryAsString = queryString
             } else {
                 lookupQueryAsString += "&" + queryString
             }

@@ -40,7 +40,7 @@ class LookupPassParamTest {
         val source = ZCForm()
         nameField(source, "Name").recordValue!!.apply { prefixValue = "Dr."; firstNameValue = "Ada"; lastNameValue = "King" }
         addressField(source, "Address", true).recordValue!!.apply {
-            addressLine1Value = "1 Road"; districtCityValue = "Town"; countryValue = "UK"; latitude = "51.5"; longitude = "-0.1"
+            addressLine1Value = "1 Road"; districtCityValue = "Town & Co=1"; countryValue = "UK"; latitude = "51.5"; longitude = "-0.1"
         }
         field(source, "Colour", ZCFieldType.DROPDOWN).recordValue!!.choiceValue = ZCChoice("r", "Red")
         field(source, "Notes", ZCFieldType.MULTI_LINE).recordValue!!.value = "line one\nline two"
@@ -53,7 +53,7 @@ class LookupPassParamTest {
         }
 
         val built = runBlocking { LookupPassParamFieldsDataUtil.getLookupPassParamParcelableDataObject(lookup, RuntimeEnvironment.getApplication()) }!!
-        assertEquals(setOf("tone=r", "town=Town"), built.lookUpQueryString.split("&").toSet())
+        assertEquals(setOf("tone=r", "town=Town+%26+Co%3D1"), built.lookUpQueryString.split("&").toSet())
         val parcel = Parcel.obtain()
         built.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
@@ -84,7 +84,7 @@ class LookupPassParamTest {
         }
         contact.recordValue!!.let { assertEquals(listOf("Dr.", "Ada", "King", null), listOf(it.prefixValue, it.firstNameValue, it.lastNameValue, it.suffixValue)) }
         where.recordValue!!.let { assertEquals(listOf("1 Road", "UK", "51.5", "-0.1"), listOf(it.addressLine1Value, it.countryValue, it.latitude, it.longitude)) }
-        assertEquals("Town", shipping.recordValue!!.districtCityValue)
+        assertEquals("Town & Co=1", shipping.recordValue!!.districtCityValue)
         assertEquals("r", tone.recordValue!!.value)
         assertEquals(notesPath, remarks.recordValue!!.value)
     }
