@@ -40,6 +40,7 @@ import com.zoho.quartz.util.OverlayWindow
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -63,6 +64,7 @@ class QuartzRecorderService : Service() {
     private var isSeparateProcessFlowEnabled = false
     private var timer: CountDownTimer? = null
     private var serviceIntent: Intent? = null
+    private var startJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -123,6 +125,7 @@ class QuartzRecorderService : Service() {
                 putString("ERROR", Log.getStackTraceString(e))
             }
             postResult(Activity.RESULT_CANCELED, bundle)
+            return
         }
         try {
             // The recorder is prepared before the virtual display is created because the display
@@ -134,6 +137,7 @@ class QuartzRecorderService : Service() {
                 putString("ERROR", Log.getStackTraceString(e))
             }
             postResult(Activity.RESULT_CANCELED, bundle)
+            return
         }
         try {
             initializeVirtualDisplay(recorderConfig)
@@ -143,24 +147,24 @@ class QuartzRecorderService : Service() {
                 putString("ERROR", Log.getStackTraceString(e))
             }
             postResult(Activity.RESULT_CANCELED, bundle)
+            return
         }
-        try {
-            onPreStart()
-            // Runs on Main because onStarted inflates views and creates a CountDownTimer, which
-            // both need the main looper.
-            CoroutineScope(Dispatchers.Main).launch {
-                delay(recorderConfig.initialDelay)
+        onPreStart()
+        // Runs on Main because onStarted inflates views and creates a CountDownTimer, which
+        // both need the main looper. The job is cancelled in onCompleted, so a service stopped
+        // during the initial delay starts nothing.
+        startJob = CoroutineScope(Dispatchers.Main).launch {
+            delay(recorderConfig.initialDelay)
+            try {
                 mediaRecorder?.start()
                 onStarted(recorderConfig)
+            } catch (e: Exception) {
+                val bundle = Bundle().apply {
+                    putString("ERROR_MESSAGE", "Media recorder busy to start")
+                    putString("ERROR", Log.getStackTraceString(e))
+                }
+                postResult(Activity.RESULT_CANCELED, bundle)
             }
-
-
-        } catch (e: Exception) {
-            val bundle = Bundle().apply {
-                putString("ERROR_MESSAGE", "Media recorder busy to start")
-                putString("ERROR", Log.getStackTraceString(e))
-            }
-            postResult(Activity.RESULT_CANCELED, bundle)
         }
     }
 
@@ -381,8 +385,10 @@ class QuartzRecorderService : Service() {
     }
 
     private fun onCompleted() {
-        // Recorder, display and projection are released first, then the timer, log capture and
-        // overlay, and COMPLETED is posted last.
+        // A start still waiting for its initial delay is cancelled; recorder, display and
+        // projection are released next, then the timer, log capture and overlay, and COMPLETED is
+        // posted last.
+        startJob?.cancel()
         releaseRecorderResources()
         timer?.cancel()
         logcatHelper?.stop()
@@ -409,9 +415,11 @@ class QuartzRecorderService : Service() {
         virtualDisplay?.release()
         virtualDisplay = null
 
-        // The listener is cleared before reset so no error callback arrives during teardown.
+        // The listener is cleared before reset so no error callback arrives during teardown; release
+        // then frees the native recorder.
         mediaRecorder?.setOnErrorListener(null)
         mediaRecorder?.reset()
+        mediaRecorder?.release()
         mediaRecorder = null
 
         // The projection is stopped only after the display that depends on it is released.

@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
  */
 private const val RECORDING_FILE_PATH = "Recording file path"
 
-class QuartzFormFragment private constructor() : Fragment() {
+class QuartzFormFragment : Fragment() {
 
     private lateinit var emailAddress: EditText
     private lateinit var emailErrorText: TextView
@@ -128,8 +128,8 @@ class QuartzFormFragment private constructor() : Fragment() {
 
     companion object {
         /**
-         * Instances are created only here, so the recording path always travels in the arguments
-         * bundle.
+         * The recording path travels in the arguments bundle, which the system keeps when it
+         * re-creates the fragment with its no-argument constructor.
          */
         fun getInstance(videoFilePath: String): QuartzFormFragment {
 
@@ -342,11 +342,13 @@ class QuartzFormFragment private constructor() : Fragment() {
 
     /**
      * toList() copies the attachments, so later edits to selectedFiles don't change details
-     * already handed to the view model.
+     * already handed to the view model. With the existing-ticket box checked, the ticket ID is
+     * sent as the subject.
      */
     private fun getFormData(): IssueDetails {
         return IssueDetails(
-            emailAddress.text.toString(), subjectEditText.text.toString(),
+            emailAddress.text.toString(),
+            (if (isCheckBoxClicked) existingIDEditText else subjectEditText).text.toString(),
             descriptionEditText.text.toString(), selectedFiles.toList()
         )
 
@@ -391,6 +393,7 @@ class QuartzFormFragment private constructor() : Fragment() {
                     val fileOutputStream = FileOutputStream(fileCache)
                     // PNG is lossless, so the quality argument has no effect for this format.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 96, fileOutputStream)
+                    fileOutputStream.close()
                     // The caller gets a fresh stream that reads back the cached PNG.
                     return FileInputStream(fileCache)
                 }
@@ -461,6 +464,7 @@ class QuartzFormFragment private constructor() : Fragment() {
                 mediaMetaDataRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
             val videoHeight =
                 mediaMetaDataRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            mediaMetaDataRetriver.release()
             // When the width or height is missing or not numeric, 720 x 1080 is used.
             val width = videoWidth?.toIntOrNull() ?: 720
             val height = videoHeight?.toIntOrNull() ?: 1080
@@ -502,6 +506,7 @@ class QuartzFormFragment private constructor() : Fragment() {
             }
             return timeline
         } else {
+            mediaMetaDataRetriver.release()
             return null
         }
     }
@@ -751,7 +756,7 @@ class QuartzFormFragment private constructor() : Fragment() {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
                     val mediaMetadataRetriever = MediaUtil.crateMediaMetaDataRetriever(mActivity, videoFilePath)
-                    mediaMetadataRetriever.getFrameAtTime(0)
+                    mediaMetadataRetriever.getFrameAtTime(0).also { mediaMetadataRetriever.release() }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null

@@ -23,6 +23,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
 import androidx.media3.ui.AspectRatioFrameLayout
 
 import com.zoho.quartz.R
@@ -277,9 +278,9 @@ class VideoPlayerActivity : QuartzBaseActivity() {
                 seekToMediaPosition(seekBar.progress, duration, false)
                 if (isVideoPlayedOnTouchDown) {
                     // Resumes after 500 ms instead of at once, and only when the video was playing
-                    // at touch down.
+                    // at touch down and the activity is still visible.
                     handler.postDelayed({
-                        quartzPlayer?.let {
+                        quartzPlayer?.takeIf { lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }?.let {
                             it.play()
                         }
                     }, 500L)
@@ -358,9 +359,10 @@ class VideoPlayerActivity : QuartzBaseActivity() {
         // Prepare the player
         freshQuartzPlayer.prepare()
         // Playback starts on its own once the player is ready. The initial mute state is applied
-        // right after prepare.
+        // right after prepare, and the volume button shows it.
         freshQuartzPlayer.setPlayWhenReady(true)
         freshQuartzPlayer.setVolumeMuted(isVolumeMuted)
+        updateVolumeControlButtonState(isVolumeMuted)
         // The field is assigned last. The listeners above use freshQuartzPlayer directly, because
         // the field may still be null when they run.
         quartzPlayer = freshQuartzPlayer

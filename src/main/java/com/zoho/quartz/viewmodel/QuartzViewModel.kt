@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.zoho.quartz.core.SessionManager
 import com.zoho.quartz.core.di.QuartzCore
+import com.zoho.quartz.core.exception.ErrorCode
 import com.zoho.quartz.core.exception.QuartzException
 import com.zoho.quartz.core.interfaces.TimelineMediaProvider
 import com.zoho.quartz.core.model.IssueDetails
@@ -27,10 +28,10 @@ class QuartzViewModel: ViewModel() {
         get() = QuartzCore.sessionManager
 
     /**
-     * Throws when no session is current.
+     * Throws a QuartzException when no session is current, so callers report it as an error.
      */
     private fun requiredSession(): QuartzSession = sessionManager.getCurrentSession()
-        ?: throw RuntimeException("Quartz session not started")
+        ?: throw QuartzException(ErrorCode.INVALID_DATA, "Quartz session not started")
 
     val sessionFetchEvent = MutableLiveData<ViewModelEvent<Status<QuartzSession>>>()
 

@@ -26,6 +26,7 @@ import com.zoho.quartz.core.model.Product
 import com.zoho.quartz.core.model.QuartzClient
 import com.zoho.quartz.core.model.QuartzSession
 import com.zoho.quartz.extensions.getApplicationName
+import com.zoho.quartz.core.network.QuartzApiUtil
 import com.zoho.quartz.log.Logcat
 import com.zoho.quartz.recorder.QuartzRecorderService
 import com.zoho.quartz.recorder.model.ScreenRecorderConfiguration
@@ -43,11 +44,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import com.welvivan.microonda.R as AppR
 
@@ -124,8 +130,8 @@ class QuartzRecordingTest {
         settings.findViewById<View>(AppR.id.setting_screen_recording_layout).performClick()
         val intent = shadowOf(settings).nextStartedActivity
         assertEquals(recording.path, intent.getStringExtra("Recording file path"))
-        val form = Robolectric.buildActivity(QuartzActivity::class.java, intent).setup().get().current() as QuartzFormFragment
-        assertEquals(recording.path, form.videoFilePath)
+        val form = Robolectric.buildActivity(QuartzActivity::class.java, intent).setup().recreate().get().current() as QuartzFormFragment
+        assertEquals(recording.path, form.videoFilePath)  // also after a rotation
     }
 
     @Test
@@ -184,7 +190,9 @@ class QuartzRecordingTest {
         StandInDeviceLog.log('E', "Checkout", "Payment button does nothing")
         controls.findViewById<View>(R.id.stop_button).performClick()
         assertTrue(shadowOf(service).isStoppedBySelf)
+        val recorder = service.mediaRecorder!!
         controller.destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
         idleUntil { ReporterRoutes.lastSession!!.consoleLogs.isNotEmpty() }
         assertTrue(ReporterRoutes.lastSession!!.consoleLogs.single().toString().contains("Payment button does nothing"))
         assertTrue(windowManager.views.none { it === controls })
@@ -215,5 +223,21 @@ class QuartzRecordingTest {
     @Test
     fun refusedMicrophoneStillStartsTheRecorderWithoutAudio() {
         recordFromHome(openReporterFromSettings(), micGranted = false)
+    }
+
+    @Test
+    fun recorderStoppedDuringItsInitialDelayShowsNoControls() {
+        val controller = Robolectric.buildService(QuartzRecorderService::class.java, recordFromHome(openReporterFromSettings())).create().startCommand(0, 1)
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val windowManager = Shadow.extract<ShadowWindowManagerImpl>(controller.get().getSystemService(Context.WINDOW_SERVICE))
+        assertTrue(windowManager.views.none { it.findViewById<View>(R.id.stop_button) != null })
+    }
+
+    @Test
+    fun sessionStartLeftByItsCallerEndsAsACancellation() {
+        var thrown: Throwable? = null
+        runBlocking { launch { cancel(); thrown = runCatching { QuartzApiUtil.getDepartmentInfo() }.exceptionOrNull() } }
+        assertTrue(thrown is CancellationException)
     }
 }

@@ -21,6 +21,7 @@ import com.welvivan.microonda.pointAppAtStandInServer
 import com.welvivan.microonda.stubs.ReporterRoutes
 import com.zoho.quartz.Quartz
 import com.zoho.quartz.R
+import com.zoho.quartz.core.di.QuartzCore
 import com.zoho.quartz.core.model.QuartzClient
 import com.zoho.quartz.core.model.Status
 import com.zoho.quartz.editor.model.AudioMediaClip
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileInputStream
+import java.io.FilterInputStream
 
 /** Registers [file] (any bytes) with the metadata shadow as a video; a file descriptor is known by its content. */
 internal fun registerVideo(file: File, durationMs: Long) {
@@ -94,8 +96,8 @@ class QuartzSubmitTest {
 
     private fun pick(name: String, size: Int): Uri {
         val file = File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
-        // Its content as the picker's provider serves it (a stream, not a descriptor).
-        return Uri.parse("content://picked/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+        // Its content as the picker's provider serves it (a stream, not a descriptor, that like a pipe tells no length ahead).
+        return Uri.parse("content://picked/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { object : FilterInputStream(file.inputStream()) { override fun available() = 0 } } }
     }
 
     /** A session started on the server, and the form opened for its finished recording (as the recorder opens it). */
@@ -191,6 +193,11 @@ class QuartzSubmitTest {
         assertEquals(app.getString(R.string.qz_warn_attached_file_format_limitation), shown(R.id.attach_file_error))
         assertEquals(0, activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.file_recycle_view).adapter!!.itemCount)
 
+        QuartzCore.sessionManager.onQuartzSessionEnd()  // ended elsewhere: submit shows the error
+        subject.setText("Subject")
+        submit.performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(R.string.qz_error_an_error_occurred) }
+
         Thread.sleep(300)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(session.video)
@@ -222,5 +229,16 @@ class QuartzSubmitTest {
         button.performClick()
         looper.idle()
         assertEquals(R.drawable.qz_play_arrow, icon())
+    }
+
+    @Test
+    fun existingTicketIdIsSentAsTheSubject() {
+        val activity = openFormForRecording()
+        val session = ReporterRoutes.lastSession!!
+        activity.findViewById<View>(R.id.existing_ticket_id_checkbox_container).performClick()
+        activity.findViewById<EditText>(R.id.existing_ticket_id_edittext).setText("4711")
+        activity.findViewById<View>(R.id.submit_button).performClick()
+        idleUntil { session.formDetails != null }
+        assertEquals("4711", session.formDetails!!.getJSONObject("userDetails").getString("subject"))
     }
 }

@@ -147,7 +147,12 @@ class SessionManagerImpl(
                 dataObj.put(HOST_URL, hostUrl.toString())
                 dataObj.put(RECORDING_PATH, recordingPath)
                 dataObj.put(IS_RECORDING_UPLOADED, isRecordingUploaded)
-                getSessionPrefEditor().putString(SESSION_DATA_KEY, dataObj.toString()).commit()
+                // Under the same lock as clearSession, a session that has ended is not saved.
+                synchronized(this@SessionManagerImpl) {
+                    if (this@SessionManagerImpl.session === session) {
+                        getSessionPrefEditor().putString(SESSION_DATA_KEY, dataObj.toString()).commit()
+                    }
+                }
             }
         }
     }
@@ -164,6 +169,7 @@ class SessionManagerImpl(
     /**
      * Resets every field, so the next getCurrentQuartzRecorder call builds a new recorder.
      */
+    @Synchronized
     private fun clearSession() {
         isSessionInProgress = false
         session = null

@@ -29,5 +29,7 @@ internal class InputStreamRequestBody(
         }
     }
 
-    override fun contentLength() = inputStream.available().toLong()
+    // The length is unknown (available() counts only what can be read without blocking), so -1
+    // makes the body go out chunked.
+    override fun contentLength() = -1L
 }

@@ -26,6 +26,7 @@ import com.zoho.quartz.editor.model.Timeline
 import com.zoho.quartz.editor.model.TimelineMediaItem
 import com.zoho.quartz.editor.model.VideoMediaClip
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -74,16 +75,19 @@ internal object QuartzApiUtil {
      * Executes a network request block safely and wraps exceptions into domain exceptions.
      *
      * IOExceptions are converted into [ErrorCode.NETWORK_ERROR],
-     * all other exceptions into [ErrorCode.UNKNOWN].
+     * all other exceptions except cancellation into [ErrorCode.UNKNOWN].
      *
      * @throws QuartzException for all failures.
      */
     private suspend fun <T> executeRequest(block: suspend () -> T): T {
         // Catch order matters: IOException is checked before the general Exception branch, so
-        // network failures map to NETWORK_ERROR. Any other exception from the block, including a
-        // QuartzException, is rethrown as UNKNOWN.
+        // network failures map to NETWORK_ERROR, and a cancellation of the caller goes on as it
+        // is. Any other exception from the block, including a QuartzException, is rethrown as
+        // UNKNOWN.
         return try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             e.printStackTrace()
             throw QuartzException(
@@ -263,13 +267,17 @@ internal object QuartzApiUtil {
             requestBody
         )
 
-        val response = executeRequest {
-            apiService.sendVideo(
-                session.product.workspaceKey,
-                session.product.departmentKey,
-                session.recordingIdentifier,
-                part
-            )
+        // The stream is closed here too, since a request that fails before the body is written
+        // never reaches writeTo.
+        val response = stream.use {
+            executeRequest {
+                apiService.sendVideo(
+                    session.product.workspaceKey,
+                    session.product.departmentKey,
+                    session.recordingIdentifier,
+                    part
+                )
+            }
         }
 
         // Unlike sendClientLogs, a non-200 status throws RESPONSE_ERROR instead of returning
