@@ -83,6 +83,10 @@ class MediaItemTimelinePositionListener(
                 activity.seekPositionOnTransformation(data, timelineMediaItem.timelinePositionMs, true)
             }
         }
+        // Local copies so this entry keeps its own start snapshots after the next change replaces
+        // the properties.
+        val timelinePositionOnStart = timelinePositionOnStart
+        val mediaPositionOnStart = mediaPositionOnStart
         // Post-change snapshots for redo, taken after all updates above.
         val timelineTransformedPosition = timelineMediaItem.timelinePositionMs.copy()
         val mediaTransformedPosition = if (timelineMediaItem.mediaClip is Trimmable) (timelineMediaItem.mediaClip as Trimmable).positionDataMs!!.copy() else null

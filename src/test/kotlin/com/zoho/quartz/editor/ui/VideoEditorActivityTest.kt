@@ -144,6 +144,11 @@ class VideoEditorActivityTest {
         // At least a second is kept.
         trimStart(20_000)
         assertEquals(9000L, clip.positionDataMs.startTime)
+        // Each undo goes back to its own drag's start: 2 s, then the untrimmed clip.
+        editor.click(R.id.undo_button)
+        assertEquals(2000L, clip.positionDataMs.startTime)
+        editor.click(R.id.undo_button)
+        assertEquals(0L, clip.positionDataMs.startTime)
     }
 
     @Test
