@@ -29,10 +29,11 @@ class LineShape(
 
     /**
      * Example: start (10, 5) and end (2, 8) set left 10, right 2. After sort() the bounds are (2,
-     * 5, 10, 8), so they stay valid whichever way the line points.
+     * 5, 10, 8), so they stay valid whichever way the line points. The same RectF is refreshed on
+     * each read and by offset and set, so anyone holding it sees the line move.
      */
-    override val areaBounds: RectF
-        get() = RectF().apply {
+    override val areaBounds: RectF = RectF()
+        get() = field.apply {
             set(start.x, start.y, end.x, end.y)
             sort()
         }
@@ -47,6 +48,7 @@ class LineShape(
             // Copies the coordinates into the existing points rather than replacing them.
             start.set(shape.start)
             end.set(shape.end)
+            areaBounds
         } else {
             throw IllegalArgumentException("Line shape is expected..")
         }
@@ -55,6 +57,7 @@ class LineShape(
     override fun offset(dx: Float, dy: Float) {
         start.offset(dx, dy)
         end.offset(dx, dy)
+        areaBounds
     }
 
     override fun equals(other: Any?): Boolean {

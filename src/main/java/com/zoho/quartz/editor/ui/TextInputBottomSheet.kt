@@ -25,10 +25,11 @@ import com.zoho.quartz.util.text.OutlinedEditText
 import com.zoho.quartz.util.text.TextHighlighter
 
 /**
- * Edits a text overlay's text in a full-height sheet. Instances are created only through
- * getInstance, and the listener hears about a changed text once, on dismiss.
+ * Edits a text overlay's text in a full-height sheet. Instances are created through getInstance,
+ * and the listener hears about a changed text once, on dismiss. One the fragment manager recreates
+ * has no overlay or listener, so it closes.
  */
-internal class TextInputBottomSheet private constructor(): BottomSheetDialogFragment() {
+internal class TextInputBottomSheet : BottomSheetDialogFragment() {
 
     interface TextInputListener {
         fun onTextValueUpdated(text: String)
@@ -50,6 +51,7 @@ internal class TextInputBottomSheet private constructor(): BottomSheetDialogFrag
         // The callback is removed on back press, on dismiss and on destroy, so it never outlives
         // this sheet.
         mActivity.onBackPressedDispatcher.addCallback(onBackPressedCallback)
+        if (textOverlay == null) dismissAllowingStateLoss()
     }
 
     /**

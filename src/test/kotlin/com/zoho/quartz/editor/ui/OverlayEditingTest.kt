@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h891dp")
@@ -187,5 +189,50 @@ class OverlayEditingTest {
         Canvas(bitmap).apply { translate(-bounds.left, -bounds.top); widget.draw(this) }
         assertEquals(quartzLightModeDefaultColor, bitmap.getPixel(2, bitmap.height / 2))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
+    }
+
+    @Test
+    fun heldArrowBoundsFollowItsDrag() {
+        editor.click(R.id.shapes_button)
+        option(2)
+        val bounds = lastOverlay.shape.areaBounds
+        val start = RectF(bounds)
+        drag(start.centerX(), start.centerY(), 40f, 20f)
+        assertEquals(RectF(start).apply { offset(40f, 20f) }, bounds)
+    }
+
+    @Test
+    fun anOpenTextSheetClosesWhenTheEditorIsRecreated() {
+        val controller = EditorRecordingFixture.controller(EditorRecordingFixture.timeline())
+        controller.get().click(R.id.text_button)
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is TextInputBottomSheet })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun boldTextGetsAWiderBox() {
+        editor.click(R.id.text_button)
+        typeText("Hello bold world")
+        val bounds = lastOverlay.shape.areaBounds
+        val regular = bounds.width()
+        option(2)
+        findRecycler(picker() as ViewGroup).getChildAt(1).performClick()
+        idle()
+        assertTrue(bounds.width() > regular)
+    }
+
+    @Test
+    fun scrollingUpToAnItemLeavesAMarginAboveIt() {
+        // Each new mask is scrolled to, so the first one ends above the visible tracks.
+        repeat(6) { editor.click(R.id.mask_button); option(0) }
+        val timeline = editor.timelineEditorView
+        fun settle() = repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); timeline.computeScroll() }
+        settle()
+        val first = timeline.findMediaItemView(overlayItems.first())!!
+        timeline.scrollToTimelineMediaItemView(first)
+        settle()
+        assertTrue(first.bounds.top > timeline.scrollY)
     }
 }

@@ -30,10 +30,12 @@ class TextOverlayWidget(context: Context, private val textOverlay: TextOverlay) 
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val textHighlighter by lazy { TextHighlighter(context) }
     /**
-     * Text, width and size together key the layout cache in computeBoundsWithStaticLayout.
+     * Text, width, size and font style together key the layout cache in
+     * computeBoundsWithStaticLayout.
      */
     private var lastText = ""
     private var lastTextSize = 0
+    private var lastFontStyle: TextStyle.FontStyle? = null
     private var lastLayoutWidth = 0f
     private var safeBounds = RectF()
     private val parentBounds = RectF()
@@ -84,12 +86,14 @@ class TextOverlayWidget(context: Context, private val textOverlay: TextOverlay) 
         // With no parent, parentBounds keeps its last value, which starts out empty.
         parent?.getOverlayParentBounds(parentBounds)
         val maxWidth = parentBounds.width() - (2 * defaultPadding)
-        // The layout is rebuilt only when the text, available width or text size changes.
-        if (lastText == textOverlay.text && maxWidth == lastLayoutWidth && lastTextSize == textOverlay.textStyle.textSizeDp) {
+        // The layout is rebuilt only when the text, available width, text size or font style changes.
+        if (lastText == textOverlay.text && maxWidth == lastLayoutWidth && lastTextSize == textOverlay.textStyle.textSizeDp &&
+            lastFontStyle == textOverlay.textStyle.fontStyle) {
             return
         }
         lastLayoutWidth = maxWidth
         lastTextSize = textOverlay.textStyle.textSizeDp
+        lastFontStyle = textOverlay.textStyle.fontStyle
         lastText = textOverlay.text
         textLayout = obtainStaticLayout(maxWidth.roundToInt())
         val width = (0..<textLayout.lineCount).fold(0f) { acc, lineIndex ->

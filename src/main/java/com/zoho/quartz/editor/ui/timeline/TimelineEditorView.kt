@@ -551,7 +551,7 @@ class TimelineEditorView @JvmOverloads constructor(
             bounds.bottom + properties.scrollVerticalPadding - viewY
         } else {
             // scroll upwards
-            bounds.top + properties.scrollVerticalPadding - startY
+            bounds.top - properties.scrollVerticalPadding - startY
         }
         scroller.startScroll(scrollX, scrollY, 0, dy.toInt(), 200)
         postInvalidateOnAnimation()
@@ -584,6 +584,7 @@ class TimelineEditorView @JvmOverloads constructor(
     private fun selectTimelineMediaItem(event: MotionEvent, mode: TimelineMediaItemActionMode) {
         val (transformedX, transformedY) = findTransformedPoint(event.x, event.y)
         val lastSelectedItem = selectedTimelineMediaItemView
+        val lastActionMode = lastSelectedItem?.touchActionMode
         val selectionCleared = clearTimelineMediaItemSelection(false)
         var singleTapHandled: TimelineMediaItemView? = null
         run {
@@ -617,7 +618,7 @@ class TimelineEditorView @JvmOverloads constructor(
             if (it != lastSelectedItem) {
                 invalidate()
                 timelineMediaItemSelectionListener?.onTimelineMediaItemSelectionChangedByTouch(it, true)
-            } else if (lastSelectedItem?.touchActionMode != it.touchActionMode) {
+            } else if (lastActionMode != it.touchActionMode) {
                 invalidate()
             }
         } ?: run {
