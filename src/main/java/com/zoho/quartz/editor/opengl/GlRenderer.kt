@@ -25,11 +25,15 @@ class GlRenderer(
 
     override fun onSurfaceCreated(gl10: GL10, eglConfig: EGLConfig) {
         initialize()
+        val previous = getCurrentSurfaceTexture()
         surfaceTexture = SurfaceTexture(videoTexture[0])
         surfaceTexture.setOnFrameAvailableListener(this)
         // Handed out only after the frame listener is attached, so frames from the first one
         // onward schedule a redraw.
         listener?.onSurfaceBufferCreated(surfaceTexture)
+        // A texture from a lost context is released on the main thread, after the listener has
+        // moved the player to the new one there.
+        previous?.let { glSurfaceView.post(it::release) }
         synchronized(this) { isSurfaceUpdateRequired = false }
     }
 
