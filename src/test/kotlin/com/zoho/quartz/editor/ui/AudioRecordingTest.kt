@@ -61,6 +61,9 @@ class AudioRecordingTest {
         assertTrue(!editor.mediaPlayer!!.isPlaying && !editor.mediaPlayer!!.isMuted)
         editor.click(R.id.undo_button)
         assertEquals(0, recorded(editor).size)
+        // The closed panel leaves back to the screen, which has no edits left to ask about.
+        editor.onBackPressedDispatcher.onBackPressed()
+        assertTrue(editor.isFinishing)
     }
 
     @Test
