@@ -57,6 +57,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     private var lastKnownPauseTime = 0L
 
     private var isPlayerPreparationPending = true
+    private var pendingSeek: (() -> Unit)? = null
     /**
      * Three quarters of one frame period, so updates keep pace with the display. At 60 Hz, 1000 /
      * 60 = 16, giving 12 ms.
@@ -73,6 +74,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     private val formatter: Formatter = Formatter(stringBuilder)
 
     private var listener:MediaPlayerListener? = null
+    private var videoSurface: Surface? = null
 
     fun setListener(listener: MediaPlayerListener?) {
         this.listener = listener
@@ -199,7 +201,8 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
                     var mediaSourceEndTime = videoStartTime + videoEnd - currentTime
                     val nextAudioClip = audioMediaItemAtIndex
 
-                    val break2 = nextAudioClip != null && mediaSourceEndTime > nextAudioClip.timelinePositionMs.startTime
+                    // Compared in timeline time: the silent stretch is cut where the next audio starts.
+                    val break2 = nextAudioClip != null && videoEnd > nextAudioClip.timelinePositionMs.startTime
                     if (break2) {
                         mediaSourceEndTime = videoStartTime + nextAudioClip!!.timelinePositionMs.startTime - currentTime
                     }
@@ -209,7 +212,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
                     mediaSourceChain.add(clippedVideoWithoutAudio)
 
                     if (break2) {
-                        currentTime = mediaSourceEndTime
+                        currentTime = nextAudioClip!!.timelinePositionMs.startTime
                         continue
                     }
                 }
@@ -247,11 +250,14 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
             // READY fires again after every rebuffer. It is forwarded only once per
             // prepareMediaSources, while ENDED is forwarded every time.
             if (state == MediaPlayerState.READY && isPlayerPreparationPending || state == MediaPlayerState.ENDED) {
-                dispatchPlayerState(state)
-                dispatchFrameTimeUpdate()
                 if (state == MediaPlayerState.READY) {
                     isPlayerPreparationPending = false
+                    // A seek asked for while the windows had no lengths yet is made now.
+                    pendingSeek?.invoke()
+                    pendingSeek = null
                 }
+                dispatchPlayerState(state)
+                dispatchFrameTimeUpdate()
             }
         }
 
@@ -296,6 +302,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
 
         override fun onDestroy(owner: LifecycleOwner) {
             player.release()
+            videoSurface?.release()
             lifecycle.removeObserver(this)
         }
 
@@ -347,7 +354,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     private fun setSurfaceView(view: PlayerSurfaceView) {
         val surfaceTexture = view.renderer.getCurrentSurfaceTexture()
         if (surfaceTexture != null) {
-            player.setVideoSurface(Surface(surfaceTexture))
+            player.setVideoSurface(Surface(surfaceTexture).also { videoSurface = it })
         }
 
         view.setSurfaceBufferListener(object : GlRenderer.SurfaceBufferListener {
@@ -357,7 +364,10 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
             override fun onSurfaceBufferCreated(surfaceTexture: SurfaceTexture) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
-                    player.setVideoSurface(Surface(surfaceTexture))
+                    val previousSurface = videoSurface
+                    player.setVideoSurface(Surface(surfaceTexture).also { videoSurface = it })
+                    // The player has let go of the previous surface once setVideoSurface returns.
+                    previousSurface?.release()
                 }
             }
 
@@ -382,16 +392,16 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
         get() = isMediaPlaying
 
     fun notifyTimelineMediaChanged() {
-        val currentMediaPosition = mediaPositionMs
+        val currentTimelinePosition = timelinePositionMs
         prepareMediaSources()
 
         // Rebuilding the media sources resets the playback position, so seek back to the previous position
-        seekToTimelinePosition(currentMediaPosition)
+        seekToTimelinePosition(currentTimelinePosition)
     }
 
     private fun prepareMediaSources() {
         player.apply {
-            setMediaSource(createTimelineMediaSource(), false)
+            setMediaSource(createTimelineMediaSource(), true)
             prepare()
         }
         isPlayerPreparationPending = true
@@ -412,6 +422,11 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     }
 
     private fun seekTo(mMsPosition: Long, releaseBuffer: Boolean) {
+        // Until the sources are ready their windows have no lengths to map the position onto.
+        if (isPlayerPreparationPending) {
+            pendingSeek = { seekTo(mMsPosition, releaseBuffer) }
+            return
+        }
         // releaseBuffer snaps the seek to the nearest sync frame. Otherwise it lands on the exact
         // frame, which can require decoding from an earlier key frame.
         if (releaseBuffer) {

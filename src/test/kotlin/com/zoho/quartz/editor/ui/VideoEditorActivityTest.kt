@@ -238,4 +238,26 @@ class VideoEditorActivityTest {
         plain.onBackPressedDispatcher.onBackPressed()
         assertTrue(plain.isFinishing)
     }
+
+    @Test
+    fun aTrimmedSilentRecordingPlaysItsRecordedAudioInPlaceAndEditsKeepThePlayhead() {
+        val timeline = EditorRecordingFixture.timeline(3000L..4000L, 7000L..8000L, hasAudio = false)
+        val editor = open(timeline)
+        val player = editor.mediaPlayer!!
+        val video = editor.itemView(timeline.videoTrack.mediaItems[0])
+        fun trimmed(from: PointF, ms: Long, was: Long): Long {
+            editor.drag(from, editor.pxFor(ms))
+            waitFor { player.mediaDurationMs != was }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) // its seek to the edge
+            return player.mediaDurationMs
+        }
+        editor.click(R.id.cut_button)
+        assertEquals(8000L, trimmed(PointF(video.trimmableBounds.left, video.bounds.centerY()), 2000, 10000))
+        assertEquals(4000L, trimmed(PointF(video.trimmableBounds.right, video.bounds.centerY()), -4000, 8000))
+        // Deleting the first recording rebuilds the player, which stays at the playhead.
+        editor.tap(timeline.audioTrack.mediaItems[0])
+        EditorRecordingFixture.seek(editor, 5000)
+        editor.click(R.id.delete_button)
+        waitFor { player.timelinePositionMs == 5000L }
+    }
 }
