@@ -41,11 +41,14 @@ internal class ColorCellView @JvmOverloads constructor(
             // Any alpha below 255 draws the pattern under the color and skips the border.
             hasAlpha = Color.alpha(value) != 0xff
             // The pattern drawable is built once, on the first color assignment, and reused
-            // afterwards.
+            // afterwards. It takes the current bounds, as the view may already be laid out.
             if (patternDrawable == null) {
                 val patternSize = QuartzUtil.dpToPx(4f, context)
                 patternDrawable = AlphaColorDrawable(patternSize)
+                patternDrawable?.setBounds(drawBounds.left.toInt(), drawBounds.top.toInt(),
+                        drawBounds.right.toInt(), drawBounds.bottom.toInt())
             }
+            invalidate()
         }
 
     private var hasAlpha: Boolean = false

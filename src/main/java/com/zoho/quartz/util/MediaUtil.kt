@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.AssetFileDescriptor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import java.io.FileDescriptor
 import java.io.FileInputStream
 
 internal object MediaUtil {
@@ -17,10 +16,10 @@ internal object MediaUtil {
         val assetFileDescriptor = getAssetFileDescriptor(context, filePath)
         if(assetFileDescriptor != null) {
             // An asset descriptor points into the APK file, so the offset and length are needed to
-            // read only that asset.
-            metaDataRetriever.setDataSource(assetFileDescriptor.fileDescriptor, assetFileDescriptor.startOffset, assetFileDescriptor.length)
+            // read only that asset. The retriever has read the descriptor once the call returns.
+            assetFileDescriptor.use { metaDataRetriever.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
         } else {
-            metaDataRetriever.setDataSource(getFileDescriptor(filePath))
+            getFileInputStream(filePath).use { metaDataRetriever.setDataSource(it.fd) }
         }
         return metaDataRetriever
     }
@@ -38,12 +37,12 @@ internal object MediaUtil {
         }
     }
 
-    // The stream stays open on success so that the returned descriptor remains valid.
-    private fun getFileDescriptor(path: String): FileDescriptor {
+    // The caller closes the stream once the retriever has read its descriptor.
+    private fun getFileInputStream(path: String): FileInputStream {
         var fileInputStream: FileInputStream? = null
         try {
             fileInputStream = FileInputStream(path)
-            return fileInputStream.fd
+            return fileInputStream
         } catch (e: Exception) {
             // Closed only on failure, then rethrown so the caller sees the original error.
             fileInputStream?.close()

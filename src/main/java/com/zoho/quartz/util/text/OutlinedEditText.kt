@@ -61,6 +61,8 @@ class OutlinedEditText(context: Context, attrs: AttributeSet?) : AppCompatEditTe
             width.toFloat() - paddingRight,
             height.toFloat() - paddingBottom
         )
+        // A new size re-wraps the text, so the cached highlight shape is rebuilt too.
+        if (changed) textHighlighter.invalidateOutline()
     }
 
     override fun draw(canvas: Canvas) {
@@ -71,10 +73,8 @@ class OutlinedEditText(context: Context, attrs: AttributeSet?) : AppCompatEditTe
                     // from the current style.
                     setFillAlpha(this@OutlinedEditText.fillAlpha)
                     setStyle(this@OutlinedEditText.style)
-                    // Recompute the fill only when the text colour changed since the last draw.
-                    if (currentTextColor != this@OutlinedEditText.currentTextColor) {
-                        invalidatePaint(this@OutlinedEditText.currentTextColor)
-                    }
+                    // The fill follows both the style and the text colour, so it is recomputed on each draw.
+                    invalidatePaint(this@OutlinedEditText.currentTextColor)
                     draw(
                         canvas = canvas,
                         layout = layout,

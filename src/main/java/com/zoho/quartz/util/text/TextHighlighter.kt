@@ -203,9 +203,9 @@ class TextHighlighter constructor(
 
         if (style == Style.FILL || style == Style.TRANSPARENT_FILL || style == Style.FILL_STROKE) {
             paint.color = fillColor
-            // Set after the colour, because setting a colour replaces the alpha. fillAlpha
-            // therefore overrides the alpha in fillColor.
-            paint.alpha = fillAlpha
+            // Set after the colour, because setting a colour replaces the alpha. fillAlpha scales
+            // the alpha in fillColor, so the translucent fills stay translucent.
+            paint.alpha = Color.alpha(fillColor) * fillAlpha / 255
             paint.style = Paint.Style.FILL
             canvas.drawPath(path, paint)
         }

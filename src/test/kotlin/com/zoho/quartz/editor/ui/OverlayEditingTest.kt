@@ -23,6 +23,7 @@ import com.zoho.quartz.editor.model.RectangleOverlay
 import com.zoho.quartz.editor.model.ShapeOverlay
 import com.zoho.quartz.editor.model.Stroke
 import com.zoho.quartz.editor.model.TextOverlay
+import com.zoho.quartz.editor.model.TextStyle
 import com.zoho.quartz.editor.model.TimelineMediaItem
 import com.zoho.quartz.editor.ui.EditorRecordingFixture.idle
 import com.zoho.quartz.editor.ui.overlay.OverlayEditorView
@@ -51,9 +52,13 @@ class OverlayEditingTest {
 
     /** Taps an option on the toolbar's second page. */
     private fun option(position: Int) {
-        val toolbar = editor.findViewById<ViewFlipper>(R.id.editor_toolbar_container)
-        toolbar.getChildAt(toolbar.childCount - 1).findViewById<RecyclerView>(R.id.recycler_view).getChildAt(position).performClick()
+        optionView(position).performClick()
         idle()
+    }
+
+    private fun optionView(position: Int): View {
+        val toolbar = editor.findViewById<ViewFlipper>(R.id.editor_toolbar_container)
+        return toolbar.getChildAt(toolbar.childCount - 1).findViewById<RecyclerView>(R.id.recycler_view).getChildAt(position)
     }
 
     /** The picker the last option opened (a tooltip). */
@@ -143,9 +148,12 @@ class OverlayEditingTest {
         option(0)
         val rectangle = lastOverlay as RectangleOverlay
         option(0)
+        val swatch = optionView(0).findViewById<View>(R.id.color_view)
+        shadowOf(swatch).clearWasInvalidated()
         findRecycler(picker() as ViewGroup).getChildAt(2).performClick()
         idle()
         assertEquals(quartzColors[2], rectangle.stroke.strokeColor)
+        assertTrue(shadowOf(swatch).wasInvalidated()) // the option's swatch shows the new colour
         option(2)
         val seekBar = picker().findViewById<SeekBar>(R.id.seekbar)
         seekBar.progress = 5
@@ -187,5 +195,39 @@ class OverlayEditingTest {
         Canvas(bitmap).apply { translate(-bounds.left, -bounds.top); widget.draw(this) }
         assertEquals(quartzLightModeDefaultColor, bitmap.getPixel(2, bitmap.height / 2))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun transparentFillTextPngKeepsItsHighlightTranslucent() {
+        editor.click(R.id.text_button)
+        typeText("Hello")
+        val clip = overlayItems.last().mediaClip as OverlayMediaClip
+        (clip.overlay as TextOverlay).textStyle.fillStyle = TextStyle.FillStyle.TRANSPARENT_FILL
+        val widget = OverlayWidgetFactory.getWidget(editor, clip)
+        widget.parent = object : OverlayWidget.Parent {
+            override val context = editor
+        }
+        val bounds = clip.overlay.shape.areaBounds
+        val bitmap = Bitmap.createBitmap(bounds.width().toInt(), bounds.height().toInt(), Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply { translate(-bounds.left, -bounds.top); widget.draw(this) }
+        assertEquals(0xc0, Color.alpha(bitmap.getPixel(3, bitmap.height / 2)))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun textFieldHighlightFollowsTheTextWhenResized() {
+        editor.click(R.id.text_button)
+        val field = (editor.supportFragmentManager.fragments.last() as DialogFragment).dialog!!.findViewById<EditText>(R.id.text_input_edittext)
+        field.setText("Hello there world")
+        fun drawn(width: Int): Bitmap {
+            field.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            field.layout(0, 0, width, field.measuredHeight)
+            return Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).also { field.draw(Canvas(it)) }
+        }
+        drawn(600)
+        val resized = drawn(200)
+        field.setText(field.text.toString()) // an edit rebuilds the highlight
+        assertTrue(drawn(200).sameAs(resized))
     }
 }
