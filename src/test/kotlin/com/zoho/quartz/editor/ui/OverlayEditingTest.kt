@@ -184,8 +184,13 @@ class OverlayEditingTest {
     fun rectanglePngHasItsStrokeAtTheBorderAndIsClearInside() {
         editor.click(R.id.shapes_button)
         option(0)
-        val clip = overlayItems.last().mediaClip as OverlayMediaClip
-        // Drawn as the submit form draws each overlay into its PNG.
+        val bitmap = png(overlayItems.last().mediaClip as OverlayMediaClip)
+        assertEquals(quartzLightModeDefaultColor, bitmap.getPixel(2, bitmap.height / 2))
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
+    }
+
+    /** Drawn as the submit form draws each overlay into its PNG. */
+    private fun png(clip: OverlayMediaClip): Bitmap {
         val widget = OverlayWidgetFactory.getWidget(editor, clip)
         widget.parent = object : OverlayWidget.Parent {
             override val context = editor
@@ -193,8 +198,7 @@ class OverlayEditingTest {
         val bounds = clip.overlay.shape.areaBounds
         val bitmap = Bitmap.createBitmap(bounds.width().toInt(), bounds.height().toInt(), Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply { translate(-bounds.left, -bounds.top); widget.draw(this) }
-        assertEquals(quartzLightModeDefaultColor, bitmap.getPixel(2, bitmap.height / 2))
-        assertEquals(Color.TRANSPARENT, bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
+        return bitmap
     }
 
     @Test
@@ -202,15 +206,8 @@ class OverlayEditingTest {
     fun transparentFillTextPngKeepsItsHighlightTranslucent() {
         editor.click(R.id.text_button)
         typeText("Hello")
-        val clip = overlayItems.last().mediaClip as OverlayMediaClip
-        (clip.overlay as TextOverlay).textStyle.fillStyle = TextStyle.FillStyle.TRANSPARENT_FILL
-        val widget = OverlayWidgetFactory.getWidget(editor, clip)
-        widget.parent = object : OverlayWidget.Parent {
-            override val context = editor
-        }
-        val bounds = clip.overlay.shape.areaBounds
-        val bitmap = Bitmap.createBitmap(bounds.width().toInt(), bounds.height().toInt(), Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply { translate(-bounds.left, -bounds.top); widget.draw(this) }
+        (lastOverlay as TextOverlay).textStyle.fillStyle = TextStyle.FillStyle.TRANSPARENT_FILL
+        val bitmap = png(overlayItems.last().mediaClip as OverlayMediaClip)
         assertEquals(0xc0, Color.alpha(bitmap.getPixel(3, bitmap.height / 2)))
     }
 
