@@ -57,7 +57,8 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     private var lastKnownPauseTime = 0L
 
     private var isPlayerPreparationPending = true
-    private var pendingSeek: (() -> Unit)? = null
+    /** A media position and its releaseBuffer, to seek to once the sources are ready. */
+    private var pendingSeek: Pair<Long, Boolean>? = null
     /**
      * Three quarters of one frame period, so updates keep pace with the display. At 60 Hz, 1000 /
      * 60 = 16, giving 12 ms.
@@ -253,8 +254,10 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
                 if (state == MediaPlayerState.READY) {
                     isPlayerPreparationPending = false
                     // A seek asked for while the windows had no lengths yet is made now.
-                    pendingSeek?.invoke()
-                    pendingSeek = null
+                    pendingSeek?.let { (position, releaseBuffer) ->
+                        pendingSeek = null
+                        seekTo(position, releaseBuffer)
+                    }
                 }
                 dispatchPlayerState(state)
                 dispatchFrameTimeUpdate()
@@ -424,7 +427,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     private fun seekTo(mMsPosition: Long, releaseBuffer: Boolean) {
         // Until the sources are ready their windows have no lengths to map the position onto.
         if (isPlayerPreparationPending) {
-            pendingSeek = { seekTo(mMsPosition, releaseBuffer) }
+            pendingSeek = Pair(mMsPosition, releaseBuffer)
             return
         }
         // releaseBuffer snaps the seek to the nearest sync frame. Otherwise it lands on the exact
@@ -467,6 +470,8 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
      */
     val mediaPositionMs: Long
         get() {
+            // A held seek's position is where playback will be, so callers already see it.
+            pendingSeek?.let { return it.first }
             val currentTimeline = player.currentTimeline
             val currentMediaItemIndex = player.currentMediaItemIndex
             var mediaItemOffsetMs = 0L

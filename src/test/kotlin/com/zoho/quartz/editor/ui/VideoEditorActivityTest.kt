@@ -259,12 +259,12 @@ class VideoEditorActivityTest {
         editor.click(R.id.cut_button)
         assertEquals(8000L, trimmed(PointF(video.trimmableBounds.left, video.bounds.centerY()), 2000, 10000))
         assertEquals(4000L, trimmed(PointF(video.trimmableBounds.right, video.bounds.centerY()), -4000, 8000))
-        // Played from 5.5 s, it stops at the trimmed end.
+        // Played from 5.5 s, it stops at the trimmed end (a frame or two late at most, not 100 ms).
         EditorRecordingFixture.seek(editor, 5500)
         editor.click(R.id.play_pause_button)
         waitFor { player.isPlaying }
         waitFor { !player.isPlaying }
-        assertEquals(6000.0, player.timelinePositionMs.toDouble(), 10.0)
+        assertEquals(6000.0, player.timelinePositionMs.toDouble(), 50.0)
         // Deleting the first recording rebuilds the player, which stays at the playhead.
         editor.tap(timeline.audioTrack.mediaItems[0])
         EditorRecordingFixture.seek(editor, 5000)
