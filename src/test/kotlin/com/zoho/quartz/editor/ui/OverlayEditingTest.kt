@@ -127,12 +127,7 @@ class OverlayEditingTest {
 
     @Test
     fun dragMovesResizesAndKeepsTheRectangleInside() {
-        editor.click(R.id.shapes_button)
-        option(0)
-        val bounds = lastOverlay.shape.areaBounds
-        val start = RectF(bounds)
-        drag(start.centerX(), start.centerY(), 40f, 20f)
-        assertEquals(RectF(start).apply { offset(40f, 20f) }, bounds)
+        val (start, bounds) = addAndDragShape(0)
         editor.click(R.id.undo_button)
         assertEquals(start, bounds)
         // A corner drag resizes.
@@ -232,12 +227,18 @@ class OverlayEditingTest {
 
     @Test
     fun heldArrowBoundsFollowItsDrag() {
+        addAndDragShape(2)
+    }
+
+    /** Adds shape option [index], drags it by (40, 20) from its centre and checks that its held bounds moved along. */
+    private fun addAndDragShape(index: Int): Pair<RectF, RectF> {
         editor.click(R.id.shapes_button)
-        option(2)
+        option(index)
         val bounds = lastOverlay.shape.areaBounds
         val start = RectF(bounds)
         drag(start.centerX(), start.centerY(), 40f, 20f)
         assertEquals(RectF(start).apply { offset(40f, 20f) }, bounds)
+        return start to bounds
     }
 
     @Test
