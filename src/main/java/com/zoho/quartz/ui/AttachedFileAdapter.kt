@@ -32,7 +32,6 @@ internal class AttachedFileAdapter(private val fileList: List<FileInfo>) : Recyc
         val item = fileList[position]
         holder.fileName.text = item.name
         holder.fileSize.text = item.size
-        holder.absoluteAdapterPosition
         holder.deleteIcon.setOnClickListener(deleteClickListener)
         // Only the row at position 4 hides its divider. Both branches set visibility because
         // holders are recycled and would otherwise keep a previous row's state.
@@ -51,13 +50,11 @@ internal class AttachedFileAdapter(private val fileList: List<FileInfo>) : Recyc
         return fileList.size
     }
 
-    companion object
-
     class FileViewHolder(fileListView: View) : RecyclerView.ViewHolder(fileListView) {
 
-        val fileName: TextView = fileListView.findViewById(R.id.file_name) as TextView
-        val fileSize: TextView = fileListView.findViewById(R.id.file_size) as TextView
-        val deleteIcon : AppCompatImageView = fileListView.findViewById(R.id.delete_button) as AppCompatImageView
+        val fileName: TextView = fileListView.findViewById(R.id.file_name)
+        val fileSize: TextView = fileListView.findViewById(R.id.file_size)
+        val deleteIcon : AppCompatImageView = fileListView.findViewById(R.id.delete_button)
         val line: View = fileListView.findViewById(R.id.lineBar)
 
 
