@@ -168,8 +168,7 @@ class QuartzFormFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.qz_submit_fragment, container, false)
-        return rootView
+        return inflater.inflate(R.layout.qz_submit_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -184,7 +183,6 @@ class QuartzFormFragment : Fragment() {
         fileRecyclerView = view.findViewById(R.id.file_recycle_view)
         attachFile = view.findViewById(R.id.attach_file_button)
         newRecordingButton = view.findViewById(R.id.new_recording_button)
-        editRecordingButton = view.findViewById(R.id.edit_recording_button)
         editRecordingButton = view.findViewById(R.id.edit_recording_button)
         thumbnailContainer = view.findViewById(R.id.recording_thumbnail_container)
         imagePreview = view.findViewById(R.id.screen_record_preview)
@@ -267,14 +265,14 @@ class QuartzFormFragment : Fragment() {
                             progressDialog.findViewById<View>(R.id.done_tick_container)
                         val doneTickImage =
                             progressDialog.findViewById<ImageView>(R.id.done_tick_image_view)
-                        val token = progressDialog.findViewById<TextView>(R.id.message_textview)
-                        val tokenTitle = progressDialog.findViewById<TextView>(R.id.title_textview)
+                        val messageTextView = progressDialog.findViewById<TextView>(R.id.message_textview)
+                        val titleTextView = progressDialog.findViewById<TextView>(R.id.title_textview)
                         loadingProgressBar?.visibility = View.GONE
                         doneTickImageContainer?.visibility = View.VISIBLE
-                        tokenTitle?.visibility = View.VISIBLE
+                        titleTextView?.visibility = View.VISIBLE
                         (doneTickImage?.drawable as? Animatable)?.start()
-                        token?.text = mActivity.getString(R.string.qz_form_submit_success_message)
-                        tokenTitle?.text =
+                        messageTextView?.text = mActivity.getString(R.string.qz_form_submit_success_message)
+                        titleTextView?.text =
                             mActivity.getString(R.string.qz_form_submit_success_title)
 
 
@@ -705,8 +703,8 @@ class QuartzFormFragment : Fragment() {
 
     // Check whether the selected file is already exist or not
     private fun checkAlreadyExistedFile(fileUri: Uri): Boolean {
-        for (fileName: FileInfo in selectedFiles) {
-            if (fileName.uri == fileUri) {
+        for (file: FileInfo in selectedFiles) {
+            if (file.uri == fileUri) {
                 return true
             }
         }
@@ -805,8 +803,8 @@ class QuartzFormFragment : Fragment() {
         val inflater = LayoutInflater.from(activity)
 
         val view = inflater.inflate(R.layout.qz_form_submit_loader_layout, null)
-        val tokenText = view.findViewById<TextView>(R.id.message_textview)
-        tokenText.text = mActivity.getString(R.string.qz_label_submitting) + "..."
+        val messageTextView = view.findViewById<TextView>(R.id.message_textview)
+        messageTextView.text = mActivity.getString(R.string.qz_label_submitting) + "..."
 
         builder.setView(view)
         val progressDialog = builder.show() // Show the dialog
