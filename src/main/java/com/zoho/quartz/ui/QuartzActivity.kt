@@ -66,7 +66,7 @@ class QuartzActivity : QuartzBaseActivity(), QuartzHomeFragment.FragmentContaine
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Intents without a recording path are ignored and the current screen stays.
-        val videoPath = intent?.getStringExtra("Recording file path") ?: return
+        val videoPath = intent.getStringExtra("Recording file path") ?: return
         loadQuartzFormFragment(videoPath)
     }
 

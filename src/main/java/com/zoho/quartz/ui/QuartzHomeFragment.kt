@@ -116,13 +116,13 @@ internal class QuartzHomeFragment : Fragment(), PermissionHandlerHelper {
         if (tipSpanned is Spannable) {
             val spannable = tipSpanned
             val spans: Array<URLSpan> = spannable.getSpans(0, spannable.length, URLSpan::class.java)
-            for (URLSpan in spans) {
+            for (urlSpan in spans) {
                 // Drops the underline of the help links
                 spannable.setSpan(object : UnderlineSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         ds.isUnderlineText = false
                     }
-                }, spannable.getSpanStart(URLSpan), spannable.getSpanEnd(URLSpan), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }, spannable.getSpanStart(urlSpan), spannable.getSpanEnd(urlSpan), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             val helpTipTextView = view.findViewById<TextView>(R.id.help_documentation_tip_textview)
             helpTipTextView.movementMethod = LinkMovementMethod.getInstance()
