@@ -255,9 +255,7 @@ class QuartzRecorderService : Service() {
         val totalSeconds = millis / DateUtils.SECOND_IN_MILLIS
         val minutes = (totalSeconds % 3600) / 60
         val seconds = totalSeconds % 60
-        val formattedTime = String.format("%02d:%02d", minutes, seconds)
-
-        return formattedTime
+        return String.format("%02d:%02d", minutes, seconds)
     }
 
     private fun prepareMediaRecorder(metaData: ScreenRecorderConfiguration) {

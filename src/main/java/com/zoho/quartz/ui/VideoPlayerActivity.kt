@@ -406,7 +406,7 @@ class VideoPlayerActivity : QuartzBaseActivity() {
         playPauseButton.visibility = View.VISIBLE
 
         // Controls shown during playback hide again after 3 s.
-        if (quartzPlayer?.let { it.isPlaying } == true) {
+        if (quartzPlayer?.isPlaying == true) {
             handler.postDelayed(immersiveModeRunnable, maxImmersiveSwitchTime)
         }
     }
@@ -416,7 +416,7 @@ class VideoPlayerActivity : QuartzBaseActivity() {
         bottomBarContainer.visibility = View.GONE
         // The play button stays visible while paused so playback can be resumed. With no player,
         // the comparison with false fails, so the button is hidden.
-        playPauseButton.visibility = if (quartzPlayer?.let { it.isPlaying } == false) {
+        playPauseButton.visibility = if (quartzPlayer?.isPlaying == false) {
             View.VISIBLE
         } else {
             View.GONE

@@ -126,8 +126,8 @@ class SessionManagerImpl(
         isSessionInProgress = true
         this.session = session
         cachedHostUrl = hostUrl
-        this@SessionManagerImpl.recordingPath = recordingPath
-        this@SessionManagerImpl.isRecordingUploaded = isRecordingUploaded
+        this.recordingPath = recordingPath
+        this.isRecordingUploaded = isRecordingUploaded
 
         // A restored session is already persisted, so only new sessions are saved
         if (!forSessionRestoration) {
