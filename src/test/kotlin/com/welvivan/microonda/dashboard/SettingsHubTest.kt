@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** The settings hub (A1-A6), opened as the launcher opens it: SettingsActivity without LOAD_SCREEN. */
+/** The settings hub, opened as the launcher opens it: SettingsActivity without LOAD_SCREEN. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHubTest {
     private val app get() = RuntimeEnvironment.getApplication() as ZCreatorApplication

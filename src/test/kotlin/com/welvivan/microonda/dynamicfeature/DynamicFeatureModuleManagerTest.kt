@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * A9 through the Play feature-delivery library's local-testing mode: the app is set up as
+ * Installs feature modules through the Play feature-delivery library's local-testing mode: the app is set up as
  * `bundletool --local-testing` leaves it (a `local_testing_dir` meta-data entry, the split files in that
  * folder, base and splits signed with one key). src/test/data/local_testing/map.apk is a split "map" (aapt2 link of a split
  * manifest with the app's versionCode 1, signed v2 with apksigner); app-cert.der is its signing certificate.
