@@ -40,7 +40,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
     private var isFromComponents: Boolean = false
 
     override fun getFragmentView(): View =
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
+        TODO("Not yet implemented")
 
     override fun reloadComponent() {
         TODO("Not yet implemented")
@@ -126,9 +126,8 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
 
         // Only the first email address is checked; a null or empty list leaves rate-us as it is.
         // Users on one particular domain never see rate-us.
-        val currentUser = zohoUser
-        if (currentUser != null) {
-            val primaryEmail = currentUser.emailAddresses?.getOrNull(0)
+        if (zohoUser != null) {
+            val primaryEmail = zohoUser.emailAddresses?.getOrNull(0)
             if (primaryEmail != null && primaryEmail.contains("@partner-org.example")) {
                 rateusLayout.visibility = View.GONE
             }
@@ -144,7 +143,6 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
                 }
             }
         } catch (zce: ZCException) {
-            zce.message
             rateusLayout.visibility = View.GONE
         }
 
@@ -176,8 +174,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
             } else {
                 rateusLayout.visibility = View.GONE
             }
-            val zcApplication = zCApplication
-            if (zcApplication?.isOfflineSupported == false) {
+            if (zCApplication?.isOfflineSupported == false) {
                 offlineSetupLayout.visibility = View.GONE
             }
         }
@@ -230,7 +227,6 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         }
 
         // The title is set only when a fragment container is present; otherwise it is skipped.
-        val fragmentContainer = fragmentContainer
         fragmentContainer?.setTitleText(getString(R.string.ui_label_settings))
     }
 
@@ -418,14 +414,14 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
      * Uses ImageLayoutUIHelper because this row's icon is a drawable in an ImageView, not a glyph
      * in a text view.
      */
-    private fun configureScreenRecordLayout(screenReachLayout: LinearLayout) {
-        val layoutUIHelper = ImageLayoutUIHelper(screenReachLayout)
+    private fun configureScreenRecordLayout(screenRecordingLayout: LinearLayout) {
+        val layoutUIHelper = ImageLayoutUIHelper(screenRecordingLayout)
 
         layoutUIHelper.iconView.setImageResource(R.drawable.ic_screen_record)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_screenrecord)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(screenReachLayout, 24, 8)
-        screenReachLayout.setOnClickListener {
+        AndroidViewUtil.setPaddingInDp(screenRecordingLayout, 24, 8)
+        screenRecordingLayout.setOnClickListener {
             Quartz.navigateToQuartzActivity(mActivity)
         }
     }
