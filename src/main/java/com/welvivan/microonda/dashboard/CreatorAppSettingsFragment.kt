@@ -22,6 +22,7 @@ import com.welvivan.microonda.R
 import com.welvivan.microonda.SettingsActivity
 import com.welvivan.microonda.ZCreatorApplication
 import com.welvivan.microonda.feedback.FeedbackActivity
+import com.welvivan.microonda.settings.START_END_PADDING
 import com.welvivan.microonda.utils.CreatorAppSettingsUtil
 import com.welvivan.microonda.zcmodelsession.DashboardContainerFragment
 import com.zoho.creator.framework.exception.ZCException
@@ -259,7 +260,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
 
         layoutUIHelper.iconTextView.setText(R.string.icon_default_workspace)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_defaultworkspace)
-        AndroidViewUtil.setPaddingInDp(workspaceLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(workspaceLayout, START_END_PADDING, 8)
         // When opened from components the sub label keeps its layout text; the whole row is hidden
         // later in onViewCreated anyway.
         if (isFromComponents.not()) {
@@ -289,7 +290,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_offline_components)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_offlinesetup)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(offlineSetupLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(offlineSetupLayout, START_END_PADDING, 8)
         offlineSetupLayout.setOnClickListener {
             startActivity(DashboardOptionsActivity.getIntentForOffline(context))
         }
@@ -301,7 +302,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_app_shortcuts)
         layoutUIHelper.labelTextView.setText(R.string.shortcutscreen_label_shortcuts)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(shortcutsLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(shortcutsLayout, START_END_PADDING, 8)
         // When app-shortcut features are off, the row is hidden and gets no click listener.
         if (AppShortcutsUtil.isNougatAppShortcutFeaturesEnabled()) {
             shortcutsLayout.setOnClickListener {
@@ -321,7 +322,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_dark_mode)
         layoutUIHelper.labelTextView.setText(R.string.ui_label_dark_mode)
         layoutUIHelper.subLabelTextView.setText(R.string.ui_label_system_default_mode)
-        AndroidViewUtil.setPaddingInDp(appThemeConfigLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(appThemeConfigLayout, START_END_PADDING, 8)
         // Overwrites the placeholder text set above with the label for the current night mode.
         setTextToAppThemeInfo(layoutUIHelper.subLabelTextView)
         if (MobileUtilNew.isDarkModeSupported()) {
@@ -340,7 +341,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_security_and_privacy)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_privacysettings)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(privacySettingsLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(privacySettingsLayout, START_END_PADDING, 8)
         privacySettingsLayout.setOnClickListener {
             val intent = Intent(mActivity, SettingsActivity::class.java)
             intent.putExtra("LOAD_SCREEN", "settings_privacy")
@@ -365,7 +366,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         AndroidViewUtil.setPaddingInDp(layoutUIHelper.iconTextView, 5, 3)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_notification_preferences)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(notificationPreferenceLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(notificationPreferenceLayout, START_END_PADDING, 8)
         notificationPreferenceLayout.setOnClickListener {
             val intent = Intent(mActivity, SettingsActivity::class.java)
             intent.putExtra("LOAD_SCREEN", "notification_preferences")
@@ -384,7 +385,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_about)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_about)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(aboutLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(aboutLayout, START_END_PADDING, 8)
         aboutLayout.setOnClickListener {
             val intent = Intent(mActivity, SettingsActivity::class.java)
             intent.putExtra("LOAD_SCREEN", "settings_about")
@@ -399,7 +400,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_settings_feedback)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_feedback)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(feedbackLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(feedbackLayout, START_END_PADDING, 8)
         feedbackLayout.setOnClickListener {
             ZOHOCreator.addJAnalyticsEvent(17004)
             val intent = Intent(mActivity, FeedbackActivity::class.java)
@@ -420,7 +421,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconView.setImageResource(R.drawable.ic_screen_record)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_screenrecord)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(screenRecordingLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(screenRecordingLayout, START_END_PADDING, 8)
         screenRecordingLayout.setOnClickListener {
             Quartz.navigateToQuartzActivity(mActivity)
         }
@@ -432,7 +433,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setText(R.string.icon_rate_us)
         layoutUIHelper.labelTextView.setText(R.string.creatordashboard_settings_label_rateus)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
-        AndroidViewUtil.setPaddingInDp(rateusLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(rateusLayout, START_END_PADDING, 8)
         rateusLayout.setOnClickListener {
             ZOHOCreator.addJAnalyticsEvent(17002)
             ZCBaseUtilKt.openAppInPlayStore(mActivity)
@@ -445,7 +446,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         layoutUIHelper.iconTextView.setTextColor(ContextCompat.getColor(mActivity, R.color.dashboard_settings_signout_color))
         layoutUIHelper.labelTextView.setTextColor(ContextCompat.getColor(mActivity, R.color.dashboard_settings_signout_color))
 
-        AndroidViewUtil.setPaddingInDp(signoutLayout, 24, 8)
+        AndroidViewUtil.setPaddingInDp(signoutLayout, START_END_PADDING, 8)
         layoutUIHelper.iconTextView.setText(R.string.icon_settings_sign_out)
         layoutUIHelper.labelTextView.setText(R.string.appsettings_label_signout)
         layoutUIHelper.subLabelTextView.visibility = View.GONE
