@@ -79,7 +79,7 @@ class FeedbackActivity : DashboardContainerActivity() {
 
     private fun setListenerForToolBarButtons(toolbar: Toolbar) {
         val backToolbarLayout =
-            toolbar.findViewById<RelativeLayout>(R.id.backCancelActionLayout) as RelativeLayout
+            toolbar.findViewById<RelativeLayout>(R.id.backCancelActionLayout)
         backToolbarLayout.setOnClickListener { onBackPressed() }
     }
 

@@ -538,7 +538,7 @@ class FeedbackFragment: DashboardContainerFragment() {
             val attachmentsCount = attachments?.size ?: 0
             // At most 5 attachments. The picker header is disabled once 5 are attached. For
             // example, 3 attachments show "(3/5)".
-            attachmentHeaderLayout.isEnabled = attachmentsCount < 5
+            attachmentHeaderLayout.isEnabled = attachmentsCount < FeedbackViewModel.MAX_ATTACHMENTS
             attachmentTextView.text = StringBuilder(mActivity.getString(R.string.feedback_label_attachments)).append(" (").append(attachmentsCount).append("/5)")
             if (attachmentsCount > 0) {
                 // The adapter is created once, on the first non-empty list, and then reused.
@@ -782,12 +782,12 @@ class FeedbackFragment: DashboardContainerFragment() {
      * stops.
      */
     private fun validateImagePickerResultAndUpdateUi(result: List<Uri>){
-        val existingAttachments = viewModel.getAttachments().value as? ArrayList<Uri>
+        val existingAttachments = viewModel.getAttachments().value
 
         val validatedAttachments = ArrayList<Uri>()
 
         // Free slots left out of 5. With no list yet, all 5 are free.
-        var maximumAllowedFiles = if (existingAttachments != null) 5 - existingAttachments.size else 5
+        var maximumAllowedFiles = if (existingAttachments != null) FeedbackViewModel.MAX_ATTACHMENTS - existingAttachments.size else FeedbackViewModel.MAX_ATTACHMENTS
 
         var isAtleastOneFileOverSizeLimit = false
 
@@ -815,7 +815,7 @@ class FeedbackFragment: DashboardContainerFragment() {
                 // suppressed even if a file was too large. The value 5 is reset here only to fill
                 // in the message.
                 isAtleastOneFileOverSizeLimit = false
-                maximumAllowedFiles = 5
+                maximumAllowedFiles = FeedbackViewModel.MAX_ATTACHMENTS
                 Toast.makeText(mActivity, mActivity.getString(R.string.feedback_label_attachments_filecounterror, maximumAllowedFiles), Toast.LENGTH_SHORT).show()
                 break
             }
