@@ -42,10 +42,7 @@ import com.zoho.creator.ui.base.common.ResourceStatus
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val rootView =
-            inflater.inflate(R.layout.layout_for_notification_preferences, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.layout_for_notification_preferences, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
