@@ -10,7 +10,7 @@ import com.zoho.creator.framework.model.workflow.Task
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** F3: a form action's task list becomes the public ZCActionResult. */
+/** A form action's task list becomes the public ZCActionResult. */
 class FormActionResultTest {
 
     private fun result(status: String, vararg tasks: Task) = FormActionResult().apply {

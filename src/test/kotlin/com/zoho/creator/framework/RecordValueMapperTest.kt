@@ -17,7 +17,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** F5: report record values come back as the matching form record values. */
+/** Report record values come back as the matching form record values. */
 class RecordValueMapperTest {
 
     private fun report(type: ZCFieldType, format: ZCNumberFormat = ZCNumberFormat.PLAIN, fill: ZCRecordValue.() -> Unit) =

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** F1/F2: fetch and save notification preferences through the data source against the stand-in server. */
+/** Fetch and save notification preferences through the data source against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationPreferenceRemoteDataSourceTest {
     private val dataSource = NotificationPreferenceRemoteDataSourceImpl()

@@ -44,7 +44,7 @@ import java.io.FileNotFoundException
 import java.time.Duration
 import java.util.Base64
 
-/** F6 focus a field and F7 a file-upload field, with field layouts inside the form fragment. */
+/** Focusing a field and using a file-upload field, with field layouts inside the form fragment. */
 @RunWith(RobolectricTestRunner::class)
 class FormFieldTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** F4: a lookup's pass-param request built from one form, carried in a Parcel and applied to another form. */
+/** A lookup's pass-param request built from one form, carried in a Parcel and applied to another form. */
 @RunWith(RobolectricTestRunner::class)
 class LookupPassParamTest {
 
