@@ -160,7 +160,7 @@ class FormFieldTest {
         files["big.pdf"] = Triple("application/pdf", 51_000_000L, ByteArray(4))
         for ((uri, message) in listOf("big.pdf" to R.string.form_label_filesizeexceeds, "gone.pdf" to R.string.file_cannot_be_loaded)) {
             val upload = addField(ZCFieldType.FILE_UPLOAD)
-            upload.onFileUploadActivityResult(FileUploadActivityResult(100, Uri.parse("content://test.picked/$uri")))
+            upload.onFileUploadActivityResult(FileUploadActivityResult(FileUploadActivityResult.STATUS_FILE_SELECTED, Uri.parse("content://test.picked/$uri")))
             idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(activity.getString(message), dialog.findViewById<TextView>(android.R.id.message).text.toString())

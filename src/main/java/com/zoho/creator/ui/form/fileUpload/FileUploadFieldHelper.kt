@@ -133,7 +133,7 @@ object FileUploadFieldHelper {
     }
 
     private fun getFileRetrievalStatusAndSetToFieldUI(
-        android: ZCFieldlLayoutAndroid,
+        fieldLayout: ZCFieldlLayoutAndroid,
         recValue: ZCRecordValue,
         fileUploadResult: FileUploadResult,
         relLayoutProgressBar: RelativeLayout,
@@ -172,38 +172,38 @@ object FileUploadFieldHelper {
                         } else fileUploadResult.fileName =
                             fileUploadResult.fileName!!.substring(0, 49)
                     }
-                    val fileValueBeforeSelect = android.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
-                    val mediaFieldValueEditText = android.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
+                    val fileValueBeforeSelect = fieldLayout.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+                    val previewLayoutAfterSelect = fieldLayout.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
                     fileValueBeforeSelect!!.visibility = View.GONE
-                    mediaFieldValueEditText!!.visibility = View.VISIBLE
-                    val previewRelative = android.findViewById<RelativeLayout>(R.id.previewImageLayout)
-                    val filePreviewLinear = android.findViewById<LinearLayout>(R.id.filePreviewLayout)
+                    previewLayoutAfterSelect!!.visibility = View.VISIBLE
+                    val previewRelative = fieldLayout.findViewById<RelativeLayout>(R.id.previewImageLayout)
+                    val filePreviewLinear = fieldLayout.findViewById<LinearLayout>(R.id.filePreviewLayout)
                     previewRelative!!.visibility = View.GONE
                     filePreviewLinear!!.visibility = View.VISIBLE
-                    val filePreviewTextView = android.findViewById<ZCCustomTextView>(R.id.filePreviewTextView)
+                    val filePreviewTextView = fieldLayout.findViewById<ZCCustomTextView>(R.id.filePreviewTextView)
                     filePreviewTextView!!.text = fileUploadResult.fileName
-                    val fileIconView = android.findViewById<ZCCustomTextView>(R.id.imgViewForFileIconAfterFileUploaded)
+                    val fileIconView = fieldLayout.findViewById<ZCCustomTextView>(R.id.imgViewForFileIconAfterFileUploaded)
                     // Text after the last dot. With no dot, lastIndexOf gives -1 and the whole
                     // name is used.
                     val fileExtension =
                         fileUploadResult.fileName!!.substring(fileUploadResult.fileName!!.lastIndexOf(".") + 1)
-                    fileIconView!!.text = ZCFormUtil.getFileTypeIconString(fileExtension, android.mActivity!!)
+                    fileIconView!!.text = ZCFormUtil.getFileTypeIconString(fileExtension, fieldLayout.mActivity!!)
                     recValue.fileName = fileUploadResult.fileName
                     relLayoutProgressBar.visibility = View.GONE
                     fileSelectEditText.isEnabled = true
                     return true
                 } else {
                     ZCBaseUtil.showAlertDialog(
-                        android.mActivity,
-                        android.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
+                        fieldLayout.mActivity,
+                        fieldLayout.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
                         ""
                     )
                 }
             } else {
                 if (fileUploadResult.bitmap == null) {
                     ZCBaseUtil.showAlertDialog(
-                        android.mActivity,
-                        android.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
+                        fieldLayout.mActivity,
+                        fieldLayout.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
                         ""
                     )
                 } else {
@@ -212,23 +212,23 @@ object FileUploadFieldHelper {
                     // An image keeps its data in fileValue, not in the text value, which is
                     // cleared here.
                     recValue.setValue("")
-                    val fileValueBeforeSelect = android.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
-                    val mediaFieldValueEditText = android.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
-                    val previewRelative = android.findViewById<RelativeLayout>(R.id.previewImageLayout)
-                    val filePreviewLinear = android.findViewById<LinearLayout>(R.id.filePreviewLayout)
+                    val fileValueBeforeSelect = fieldLayout.findViewById<RelativeLayout>(R.id.fieldValueBeforeSelect)
+                    val previewLayoutAfterSelect = fieldLayout.findViewById<RelativeLayout>(R.id.previewLayoutAfterSelect)
+                    val previewRelative = fieldLayout.findViewById<RelativeLayout>(R.id.previewImageLayout)
+                    val filePreviewLinear = fieldLayout.findViewById<LinearLayout>(R.id.filePreviewLayout)
                     fileValueBeforeSelect!!.visibility = View.GONE
-                    mediaFieldValueEditText!!.visibility = View.VISIBLE
+                    previewLayoutAfterSelect!!.visibility = View.VISIBLE
                     filePreviewLinear!!.visibility = View.GONE
                     previewRelative!!.visibility = View.VISIBLE
-                    val previewImageView = android.findViewById<ImageView>(R.id.previewImageView)
+                    val previewImageView = fieldLayout.findViewById<ImageView>(R.id.previewImageView)
                     previewImageView!!.setImageBitmap(fileUploadResult.bitmap)
                     // The bitmap is kept both as the preview layout's tag and as the record's
                     // fileValue.
-                    mediaFieldValueEditText.tag = fileUploadResult.bitmap
+                    previewLayoutAfterSelect.tag = fileUploadResult.bitmap
                     recValue.fileValue = fileUploadResult.bitmap
                     // Focus is moved to the parent only when some view currently holds it.
-                    if (android.mActivity!!.currentFocus != null) {
-                        android.fragment.requestFocusToParent()
+                    if (fieldLayout.mActivity!!.currentFocus != null) {
+                        fieldLayout.fragment.requestFocusToParent()
                     }
                     if (fileUploadResult.fileName != null) {
                         recValue.fileName = fileUploadResult.fileName
@@ -240,8 +240,8 @@ object FileUploadFieldHelper {
             }
         } else if (fileUploadResult.flag == 1) {
             ZCBaseUtil.showAlertDialog(
-                android.mActivity,
-                android.mActivity!!.getString(R.string.file_cannot_be_loaded),
+                fieldLayout.mActivity,
+                fieldLayout.mActivity!!.getString(R.string.file_cannot_be_loaded),
                 ""
             )
         } else if (fileUploadResult.flag == 2) {
@@ -251,8 +251,8 @@ object FileUploadFieldHelper {
             fileInfo["File size of the file tried to upload"] = fileUploadResult.size.toString()
             ZOHOCreator.addJAnalyticsEvent(4020, fileInfo)
             ZCBaseUtil.showAlertDialog(
-                android.mActivity,
-                android.mActivity!!.getString(R.string.form_label_filesizeexceeds),
+                fieldLayout.mActivity,
+                fieldLayout.mActivity!!.getString(R.string.form_label_filesizeexceeds),
                 ""
             )
         }
@@ -263,38 +263,38 @@ object FileUploadFieldHelper {
         return false
     }
 
-    fun handleFileUploadResult(result : FileUploadActivityResult, android : ZCFieldlLayoutAndroid){
+    fun handleFileUploadResult(result : FileUploadActivityResult, fieldLayout : ZCFieldlLayoutAndroid){
         // Only status 100 is handled; any other result leaves the field unchanged.
-        if(result.status == 100){
+        if(result.status == FileUploadActivityResult.STATUS_FILE_SELECTED){
             // Set before the file is read, so leaving the form prompts even if loading later
             // fails.
-            android.fragment.exitFormWithAlert = true
+            fieldLayout.fragment.exitFormWithAlert = true
             result.resultSelectedFileUri?.let {resultSelectedFileUri->
-                android.recValue?.let { recValue->
+                fieldLayout.recValue?.let { recValue->
                     val relLayoutProgressBar =
-                        android.fragment.fragmentView!!.findViewById<RelativeLayout>(android.fragment.progressBarId)!!
+                        fieldLayout.fragment.fragmentView!!.findViewById<RelativeLayout>(fieldLayout.fragment.progressBarId)!!
                     // The progress bar is shown and the field disabled so no second pick starts
                     // while this one is read. Both are reset on the main thread on every completed
                     // path.
                     relLayoutProgressBar.visibility = View.VISIBLE
-                    val fileSelectEditText = android.findViewById<ZCCustomEditText>(R.id.mediaFieldValueEditText)!!
+                    val fileSelectEditText = fieldLayout.findViewById<ZCCustomEditText>(R.id.mediaFieldValueEditText)!!
                     fileSelectEditText.isEnabled = false
                     // Reading, copying and decoding the file run off the main thread. All view
                     // changes are posted back through Dispatchers.Main.
-                    android.fragment.lifecycleScope.launch(Dispatchers.IO) {
+                    fieldLayout.fragment.lifecycleScope.launch(Dispatchers.IO) {
                         try {
                             var fileUploadResult: FileUploadResult? = null
                             var errorOccured = false
                             try {
-                                fileUploadResult = getBitmapOrInputStreamResultFromFileUri(resultSelectedFileUri, recValue, android.mActivity)
+                                fileUploadResult = getBitmapOrInputStreamResultFromFileUri(resultSelectedFileUri, recValue, fieldLayout.mActivity)
                             } catch (e: Exception) {
                                 errorOccured = true
                             }
                             withContext(Dispatchers.Main) {
                                 if (errorOccured) {
                                     ZCBaseUtil.showAlertDialog(
-                                        android.mActivity,
-                                        android.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
+                                        fieldLayout.mActivity,
+                                        fieldLayout.mActivity!!.resources.getString(R.string.could_not_retrieve_file),
                                         ""
                                     )
                                     relLayoutProgressBar.visibility = View.GONE
@@ -303,15 +303,15 @@ object FileUploadFieldHelper {
                                     // The upload and the user-input callback run only when the
                                     // field UI was filled in successfully.
                                     if (fileUploadResult != null && getFileRetrievalStatusAndSetToFieldUI(
-                                            android,
+                                            fieldLayout,
                                             recValue,
                                             fileUploadResult!!,
                                             relLayoutProgressBar,
                                             fileSelectEditText
                                         )
                                     ) {
-                                        android.fragment.checkAndDoUploadFile(recValue.field, recValue)
-                                        android.fragment.checkAndCallOnUserInput(recValue.field)
+                                        fieldLayout.fragment.checkAndDoUploadFile(recValue.field, recValue)
+                                        fieldLayout.fragment.checkAndCallOnUserInput(recValue.field)
                                     }
                                 }
                             }
