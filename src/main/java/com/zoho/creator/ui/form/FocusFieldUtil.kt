@@ -248,15 +248,15 @@ object FocusFieldUtil {
                 } else {
                     0
                 }
-                var tempKeyboardHeight = 0
+                var suggestionsBarHeight = 0
                 if(isFocusOnlyField) {
                     if(suggestionsParentLayout != null) {
                         // Measured with unspecified specs, since the bar may not be laid out yet.
                         // A zero height falls back to 53dp.
                         suggestionsParentLayout.measure(0, 0)
-                        tempKeyboardHeight = suggestionsParentLayout.measuredHeight
-                        tempKeyboardHeight = if(tempKeyboardHeight != 0) {
-                            tempKeyboardHeight
+                        suggestionsBarHeight = suggestionsParentLayout.measuredHeight
+                        suggestionsBarHeight = if(suggestionsBarHeight != 0) {
+                            suggestionsBarHeight
                         } else {
                             ZCBaseUtil.dp2px(53f, context)
                         }
@@ -269,7 +269,7 @@ object FocusFieldUtil {
                 } else {
                     0
                 }
-                smoothScrollBy(mainScrollView, 0, jumpSteps + keyboardHeight + tempKeyboardHeight + defaultScroll)
+                smoothScrollBy(mainScrollView, 0, jumpSteps + keyboardHeight + suggestionsBarHeight + defaultScroll)
             } else if (myLoc[1] < ZCBaseUtil.getStatusBarHeight(context) + ZCBaseUtil.dp2px(56f, context) ) {
                 val scrollSteps = if(!isFocusOnlyField) {
                     (screenHeight / 2 ) - ZCBaseUtil.getStatusBarHeight(context) - ZCBaseUtil.dp2px(56f, context) - 100
@@ -292,13 +292,12 @@ object FocusFieldUtil {
      * out and the cast fails.
      */
     private fun getDeepChildOffset(mainScrollView: ViewGroup, parent: ViewGroup, child: View, accumulatedOffset: Point) {
-        val parentGroup = parent
         accumulatedOffset.x = accumulatedOffset.x + child.left
         accumulatedOffset.y = accumulatedOffset.y + child.top
-        if (parentGroup == mainScrollView) {
+        if (parent == mainScrollView) {
             return
         }
-        getDeepChildOffset(mainScrollView, parentGroup.parent as ViewGroup, child = parentGroup, accumulatedOffset)
+        getDeepChildOffset(mainScrollView, parent.parent as ViewGroup, child = parent, accumulatedOffset)
     }
 
     private fun smoothScrollTo(mainScrollView: View, x: Int, y: Int) {
