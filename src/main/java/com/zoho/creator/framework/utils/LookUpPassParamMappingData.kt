@@ -65,7 +65,7 @@ class LookUpPassParamMappingData {
                                 recordValue.setLatitude(fieldValue)
                                 recordValue.coordinatesAvailable = true
                             } else if (field.longitudeLabelName.contains(subFieldLinkName)) {
-                                recordValue.setLongitude(fieldValue as String)
+                                recordValue.setLongitude(fieldValue)
                                 recordValue.coordinatesAvailable = true
                             }
                         }

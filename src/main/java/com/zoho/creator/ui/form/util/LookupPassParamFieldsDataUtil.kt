@@ -55,8 +55,7 @@ object LookupPassParamFieldsDataUtil {
                     lookUpQueryHashMap.put(entry.key, value)
                 }
             }
-            var lookUpQueryParamsAsString = getQueryStringForQueryParamFields(lookUpQueryHashMap)
-            lookUpPassParamDataObject.lookUpQueryString = lookUpQueryParamsAsString
+            lookUpPassParamDataObject.lookUpQueryString = getQueryStringForQueryParamFields(lookUpQueryHashMap)
 
             return lookUpPassParamDataObject
         }
@@ -133,8 +132,7 @@ object LookupPassParamFieldsDataUtil {
                         suffix = fieldForMapping.recordValue?.suffixValue!!
                     }
 
-                    var nameValue = NameFieldValues(firstName, lastName, prefix, suffix)
-                    value = nameValue
+                    value = NameFieldValues(firstName, lastName, prefix, suffix)
                 } else if (fieldForMapping.type == ZCFieldType.ADDRESS) {
                     // Missing address parts become "", so an ADDRESS field always yields an
                     // AddressFieldValues object.
@@ -178,8 +176,7 @@ object LookupPassParamFieldsDataUtil {
                         longitude = fieldForMapping.recordValue?.longitude!!
                     }
 
-                    var addressValue: AddressFieldValues = AddressFieldValues(addressLine1, addressLine2, districtCity, stateProvince, postalCodeValue, countryValue, latitude, longitude)
-                    value = addressValue
+                    value = AddressFieldValues(addressLine1, addressLine2, districtCity, stateProvince, postalCodeValue, countryValue, latitude, longitude)
                 } else if (fieldForMapping.isSingleChoiceField) {
                     value = fieldForMapping.recordValue?.choiceKeyForMapping
                 } else if (fieldForMapping.isMultiChoiceField) {
