@@ -30,8 +30,8 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.AndroidViewUtil
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCCustomTextView
+import com.zoho.creator.ui.base.openAppInPlayStore
 import com.zoho.quartz.Quartz
 
 class CreatorAppSettingsFragment : DashboardContainerFragment() {
@@ -439,7 +439,7 @@ class CreatorAppSettingsFragment : DashboardContainerFragment() {
         AndroidViewUtil.setPaddingInDp(rateusLayout, 24, 8)
         rateusLayout.setOnClickListener {
             ZOHOCreator.addJAnalyticsEvent(17002)
-            ZCBaseUtilKt.openAppInPlayStore(mActivity)
+            openAppInPlayStore(mActivity)
         }
     }
 

@@ -46,8 +46,12 @@ import com.zoho.creator.framework.utils.ZOHOCreator
 import com.zoho.creator.ui.base.FontIconDrawable
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCCustomTextView
+import com.zoho.creator.ui.base.applyTintIfDarkMode
+import com.zoho.creator.ui.base.getAppThemeColorFromContext
+import com.zoho.creator.ui.base.getThemeColorForMenuIcon
+import com.zoho.creator.ui.base.isDarkMode
+import com.zoho.creator.ui.base.isDarkModeApplied
 import com.zoho.creator.ui.base.theme.ui.ZCTheme
 
 import java.util.ArrayList
@@ -182,7 +186,7 @@ class FeedbackFragment: DashboardContainerFragment() {
         root.findViewById<TextView>(R.id.allow_editaccess_textview).setText(R.string.form_feedback_alloweditaccess)
         root.findViewById<TextView>(R.id.allow_editaccess_info_textview).setText(R.string.form_feedback_editaccessinfo)
 
-        val appThemeColor = ZCBaseUtilKt.getAppThemeColorFromContext(mActivity)
+        val appThemeColor = getAppThemeColorFromContext(mActivity)
 
 
         fileIcon.setTextColor(appThemeColor)
@@ -191,7 +195,7 @@ class FeedbackFragment: DashboardContainerFragment() {
         // mutate() gives this view its own drawable state, so the colour and stroke changes below
         // don't leak into other users of round_corner_errorlogs.
         val mutatedErrorLogsBackgroundDrawable = errorLogsBackgroundDrawable.mutate() as GradientDrawable
-        if (ZCBaseUtilKt.isDarkMode(requireContext())) {
+        if (isDarkMode(requireContext())) {
             mutatedErrorLogsBackgroundDrawable.setColor(
                 ContextCompat.getColor(mActivity, R.color.dark_mode_black_color_code)
             )
@@ -215,11 +219,11 @@ class FeedbackFragment: DashboardContainerFragment() {
         }
 
 
-        ZCBaseUtilKt.applyTintIfDarkMode(mActivity, mutatedErrorLogsBackgroundDrawable, R.color.sixteen_percent_white)
+        applyTintIfDarkMode(mActivity, mutatedErrorLogsBackgroundDrawable, R.color.sixteen_percent_white)
         imageViewBg.background = mutatedErrorLogsBackgroundDrawable
         // The background is only a faint wash behind the file row: 20% opacity in dark mode and 8%
         // in light mode.
-        imageViewBg.alpha = if (ZCBaseUtilKt.isDarkModeApplied(requireContext())) {
+        imageViewBg.alpha = if (isDarkModeApplied(requireContext())) {
             0.2f
         } else {
             0.08f
@@ -252,7 +256,7 @@ class FeedbackFragment: DashboardContainerFragment() {
         val color = if (menu_icon_color.startsWith("#")) {
             Color.parseColor(menu_icon_color)
         } else {
-            ZCBaseUtilKt.getThemeColorForMenuIcon(requireActivity())
+            getThemeColorForMenuIcon(requireActivity())
         }
 
         menuItem.icon = FontIconDrawable(activity, getString(R.string.icon_send), 22, color)

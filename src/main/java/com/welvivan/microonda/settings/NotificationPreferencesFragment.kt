@@ -19,10 +19,10 @@ import com.zoho.creator.framework.model.notification.preference.NotificationPref
 import com.zoho.creator.ui.base.AndroidViewUtil
 import com.zoho.creator.ui.base.ZCBaseActivity
 import com.zoho.creator.ui.base.ZCBaseUtil
-import com.zoho.creator.ui.base.ZCBaseUtilKt
 import com.zoho.creator.ui.base.ZCCustomTextView
 import com.zoho.creator.ui.base.asyncProperties
 import com.zoho.creator.ui.base.common.ResourceStatus
+import com.zoho.creator.ui.base.doDefaultScreenHandlingForResource
 
  class NotificationPreferencesFragment : DashboardContainerFragment() {
 
@@ -187,7 +187,7 @@ import com.zoho.creator.ui.base.common.ResourceStatus
 
     private fun addObservers(view: View) {
         viewModel.notificationPreferenceLiveData.observe(viewLifecycleOwner) {
-            ZCBaseUtilKt.doDefaultScreenHandlingForResource(mActivity, this, view, it)
+            doDefaultScreenHandlingForResource(mActivity, this, view, it)
             // LOADING states are ignored; success and error both land here, and an error with null
             // data disables the controls and leaves the list empty.
             if (it.status != ResourceStatus.LOADING) {
@@ -298,7 +298,7 @@ import com.zoho.creator.ui.base.common.ResourceStatus
                 setShowCrouton(true)
             }
         ).observe(viewLifecycleOwner) {
-            ZCBaseUtilKt.doDefaultScreenHandlingForResource(
+            doDefaultScreenHandlingForResource(
                 mActivity,
                 this,
                 requireView(),

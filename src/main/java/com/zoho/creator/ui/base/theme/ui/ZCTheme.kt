@@ -1,7 +1,7 @@
 package com.zoho.creator.ui.base.theme.ui
 
 import android.content.Context
-import com.zoho.creator.ui.base.ZCBaseUtilKt
+import com.zoho.creator.ui.base.isDarkMode
 
 /** The theme in force for the current screen: the application's colour theme or the plain dashboard theme. */
 object ZCTheme {
@@ -16,5 +16,5 @@ object ZCTheme {
      */
     @JvmStatic
     fun getMenuIconColor(context: Context): String =
-        if (isDashboardTheme && !ZCBaseUtilKt.isDarkMode(context)) "#DE000000" else ""
+        if (isDashboardTheme && !isDarkMode(context)) "#DE000000" else ""
 }
