@@ -44,7 +44,7 @@ import java.io.FileNotFoundException
 import java.time.Duration
 import java.util.Base64
 
-/** F6 focus a field and F7 a file-upload field, with field layouts inside the form fragment. */
+/** Focusing a field and using a file-upload field, with field layouts inside the form fragment. */
 @RunWith(RobolectricTestRunner::class)
 class FormFieldTest {
 
@@ -52,7 +52,7 @@ class FormFieldTest {
     class PickedFiles : ContentProvider() {
         override fun onCreate() = true
         override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? =
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
             files[uri.lastPathSegment]?.let { (_, size) ->
                 MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, size)) }
             }
@@ -62,8 +62,8 @@ class FormFieldTest {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         }
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
     }
 
     private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
@@ -160,7 +160,7 @@ class FormFieldTest {
         files["big.pdf"] = Triple("application/pdf", 51_000_000L, ByteArray(4))
         for ((uri, message) in listOf("big.pdf" to R.string.form_label_filesizeexceeds, "gone.pdf" to R.string.file_cannot_be_loaded)) {
             val upload = addField(ZCFieldType.FILE_UPLOAD)
-            upload.onFileUploadActivityResult(FileUploadActivityResult(100, Uri.parse("content://test.picked/$uri")))
+            upload.onFileUploadActivityResult(FileUploadActivityResult(FileUploadActivityResult.STATUS_FILE_SELECTED, Uri.parse("content://test.picked/$uri")))
             idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(activity.getString(message), dialog.findViewById<TextView>(android.R.id.message).text.toString())
