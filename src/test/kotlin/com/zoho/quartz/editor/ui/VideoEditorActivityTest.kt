@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 import java.time.Duration
 
-/** The video editor as the submit form opens it (issue 12). */
+/** The video editor as the submit form opens it. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditorActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
