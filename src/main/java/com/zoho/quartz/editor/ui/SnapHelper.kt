@@ -5,24 +5,24 @@ import android.graphics.RectF
 import com.zoho.quartz.editor.model.TransformationData
 
 /**
- * Two ways to snap a touch to target bounds: from a position handle with a firing point, or from a
- * dirty rect. Both scale constraints default to -1f.
+ * Two ways to snap a touch offset to target bounds: from a start and an end point, or from the
+ * child's bounds. Both scale constraints default to -1f.
  */
 internal interface SnapHelper<T> {
     fun snapTouchOffsetsToTargetBounds(
         transformationData: TransformationData,
         bounds: RectF,
-        positionHandle: PointF,
-        downFiring: PointF,
-        firingFiring: PointF,
+        startPoint: PointF,
+        endPoint: PointF,
+        deltaOffset: PointF,
         scaleDownConstraint: Float = -1f,
         scaleUpConstraint: Float = -1f,
     ): T
     fun snapTouchOffsetsToTargetBounds(
         transformationData: TransformationData,
         bounds: RectF,
-        dirtyRect: RectF,
-        downFiring: PointF,
+        childBounds: RectF,
+        deltaOffset: PointF,
         scaleDownConstraint: Float = -1f,
         scaleUpConstraint: Float = -1f,
     ): T
