@@ -203,8 +203,8 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
                     val nextAudioClip = audioMediaItemAtIndex
 
                     // Compared in timeline time: the silent stretch is cut where the next audio starts.
-                    val break2 = nextAudioClip != null && videoEnd > nextAudioClip.timelinePositionMs.startTime
-                    if (break2) {
+                    val cutAtNextAudio = nextAudioClip != null && videoEnd > nextAudioClip.timelinePositionMs.startTime
+                    if (cutAtNextAudio) {
                         mediaSourceEndTime = videoStartTime + nextAudioClip!!.timelinePositionMs.startTime - currentTime
                     }
                     val startTimeInUs = Util.msToUs(videoStartTime)
@@ -212,7 +212,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
                     val clippedVideoWithoutAudio = ClippingMediaSource(videoMediaSourceWithoutAudio, startTimeInUs, endTimeInUs, true, false, false)
                     mediaSourceChain.add(clippedVideoWithoutAudio)
 
-                    if (break2) {
+                    if (cutAtNextAudio) {
                         currentTime = nextAudioClip!!.timelinePositionMs.startTime
                         continue
                     }
@@ -378,8 +378,8 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
         view.onResume()
     }
 
-    fun setPlayWhenReady(it: Boolean) {
-        player.playWhenReady = it
+    fun setPlayWhenReady(playWhenReady: Boolean) {
+        player.playWhenReady = playWhenReady
     }
 
     fun setVolumeMuted(value: Boolean) {
@@ -410,24 +410,24 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
         isPlayerPreparationPending = true
     }
 
-    fun seekToTimelinePosition(mMsPosition: Long, releaseBuffer: Boolean = false) {
+    fun seekToTimelinePosition(positionMs: Long, releaseBuffer: Boolean = false) {
         // Timeline positions include the single clip's trim start. With a start of 4000, timeline
         // 5500 seeks to media 1500, and anything before the start clamps to 0.
         if (isSingleVideoFlow) {
-            seekTo(max(0L, mMsPosition - timelinePositionData.startTime ), releaseBuffer)
+            seekTo(max(0L, positionMs - timelinePositionData.startTime ), releaseBuffer)
         } else {
-            seekTo(mMsPosition, releaseBuffer)
+            seekTo(positionMs, releaseBuffer)
         }
     }
 
-    fun seekToMediaPosition(mMsPosition: Long, releaseBuffer: Boolean = false) {
-        seekTo(mMsPosition, releaseBuffer)
+    fun seekToMediaPosition(positionMs: Long, releaseBuffer: Boolean = false) {
+        seekTo(positionMs, releaseBuffer)
     }
 
-    private fun seekTo(mMsPosition: Long, releaseBuffer: Boolean) {
+    private fun seekTo(positionMs: Long, releaseBuffer: Boolean) {
         // Until the sources are ready their windows have no lengths to map the position onto.
         if (isPlayerPreparationPending) {
-            pendingSeek = Pair(mMsPosition, releaseBuffer)
+            pendingSeek = Pair(positionMs, releaseBuffer)
             return
         }
         // releaseBuffer snaps the seek to the nearest sync frame. Otherwise it lands on the exact
@@ -442,7 +442,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
             val currentTimeline = player.currentTimeline
             val count = currentTimeline.windowCount
             var windowIndex = 0
-            var newPosition = mMsPosition
+            var newPosition = positionMs
             while(true) {
                 val windowDuration = currentTimeline.getWindow(windowIndex, timelineWindow).durationMs
                 if (newPosition < windowDuration) {
@@ -460,7 +460,7 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
             player.seekTo(windowIndex, newPosition)
             return
         }
-        player.seekTo(mMsPosition)
+        player.seekTo(positionMs)
     }
 
 
@@ -546,7 +546,5 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     fun getFormattedTime(timeMs: Long): String {
         return Util.getStringForTime(stringBuilder, formatter, timeMs)
     }
-
-    companion object
 
 }
