@@ -15,7 +15,7 @@ class AudioRecordTimelineScroller(
     override fun computeNormalizedTimeToScroll(): Float {
         // Without a record layout helper the recorded length counts as zero, so the scroll stays
         // at the record start.
-        val duration = if (activity.audioRecordLayoutHelper != null) activity.audioRecordLayoutHelper!!.getRecordingDuration() else 0L
+        val duration = activity.audioRecordLayoutHelper?.getRecordingDuration() ?: 0L
         // Playhead as a fraction of the video, e.g. start 2000 plus recorded 3000 over 10000 gives
         // 0.5. A zero video duration yields infinity or NaN, not an exception.
         val nTime = (audioRecordStartPosition.element + duration).toFloat() / videoDuration.element

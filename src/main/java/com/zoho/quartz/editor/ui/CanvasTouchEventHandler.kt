@@ -152,9 +152,9 @@ internal class CanvasTouchEventHandler(
             checkTransformationStart()
             listener.interceptTransformation(data, shape, delta)
             var horizontalEdge: HorizontalEdge =
-                (data as RectBoundScaleTransformationData).horizontalEdge
+                data.horizontalEdge
             var verticalEdge: VerticalEdge =
-                (data as RectBoundScaleTransformationData).verticalEdge
+                data.verticalEdge
             // Dragging an edge past the opposite one flips which edge is being dragged
             var transformationDataChanged = false
             when (horizontalEdge) {
@@ -204,7 +204,7 @@ internal class CanvasTouchEventHandler(
         } else if (data is PointTranslationTransformationData) {
             checkTransformationStart()
             listener.interceptTransformation(data, shape, delta)
-            (data as PointTranslationTransformationData).point.offset(delta.x, delta.y)
+            data.point.offset(delta.x, delta.y)
             listener.onTransform(data, shape, delta)
             return true
         }

@@ -324,9 +324,7 @@ internal class EditorToolbarManager(
             // registered again.
             navigateToNextPage = false
             val currentIndex = container.displayedChild
-            (container.getChildAt(currentIndex).tag as? SecondaryToolbarHolder)?.let {
-                it
-            } ?: createSecondaryToolbarLayout().also {
+            (container.getChildAt(currentIndex).tag as? SecondaryToolbarHolder) ?: createSecondaryToolbarLayout().also {
                 container.addView(it.layout, currentIndex)
                 container.removeViewAt(currentIndex + 1)
             }

@@ -33,7 +33,7 @@ class MediaItemTimelinePositionListener(
         timelinePositionOnStart = timelineMediaItem.timelinePositionMs.copy()
         if (timelineMediaItem.mediaClip is Trimmable) {
             // A trimmable clip must already have position data here, or this throws.
-            mediaPositionOnStart = (timelineMediaItem.mediaClip as Trimmable).positionDataMs!!.copy()
+            mediaPositionOnStart = timelineMediaItem.mediaClip.positionDataMs!!.copy()
         }
         startPosition = timelineMediaItem.timelinePositionMs.startTime
         startDuration = timelineMediaItem.timelinePositionMs.duration
@@ -48,9 +48,9 @@ class MediaItemTimelinePositionListener(
     override fun onMediaItemPositionUpdated(newTimeFrame: TimeFrame, actionData: TransformationData) {
         // Only video clips move their source range; other clip types ignore this callback.
         if (timelineMediaItem.mediaClip is VideoMediaClip) {
-            (timelineMediaItem.mediaClip as VideoMediaClip).positionDataMs!!.startTime =
+            timelineMediaItem.mediaClip.positionDataMs.startTime =
                 newTimeFrame.startTime
-            (timelineMediaItem.mediaClip as VideoMediaClip).positionDataMs!!.endTime = newTimeFrame.endTime
+            timelineMediaItem.mediaClip.positionDataMs.endTime = newTimeFrame.endTime
             activity.seekPositionOnTransformation(actionData, newTimeFrame)
         }
     }
@@ -76,7 +76,7 @@ class MediaItemTimelinePositionListener(
                 val videoMediaTimeFrame = videoMediaClip.positionDataMs
                 activity.seekPositionOnTransformation(
                     data,
-                    videoMediaTimeFrame!!.startTime,
+                    videoMediaTimeFrame.startTime,
                     videoMediaTimeFrame.endTime, true
                 )
             } else {
@@ -89,7 +89,7 @@ class MediaItemTimelinePositionListener(
         val mediaPositionOnStart = mediaPositionOnStart
         // Post-change snapshots for redo, taken after all updates above.
         val timelineTransformedPosition = timelineMediaItem.timelinePositionMs.copy()
-        val mediaTransformedPosition = if (timelineMediaItem.mediaClip is Trimmable) (timelineMediaItem.mediaClip as Trimmable).positionDataMs!!.copy() else null
+        val mediaTransformedPosition = if (timelineMediaItem.mediaClip is Trimmable) timelineMediaItem.mediaClip.positionDataMs!!.copy() else null
         // Unlike the overlay listener, an entry is always added, even if the position did not
         // change.
         activity.editorEventTracker.addEvent(object : EditEvent {
@@ -97,16 +97,16 @@ class MediaItemTimelinePositionListener(
                 // Both the view params and the model are restored, so the view matches without
                 // rereading the model.
                 if (timelinePositionOnStart != null) {
-                    mediaItemView.params.timelinePosition.set(timelinePositionOnStart!!)
-                    timelineMediaItem.timelinePositionMs.set(timelinePositionOnStart!!)
+                    mediaItemView.params.timelinePosition.set(timelinePositionOnStart)
+                    timelineMediaItem.timelinePositionMs.set(timelinePositionOnStart)
                 }
                 // The media range is restored only when a start snapshot exists for a trimmable
                 // clip.
                 if ((timelineMediaItem.mediaClip is Trimmable) && mediaPositionOnStart != null) {
                     mediaItemView.params.trimmableMediaPosition?.set(
-                        mediaPositionOnStart!!
+                        mediaPositionOnStart
                     )
-                    (timelineMediaItem.mediaClip as Trimmable).positionDataMs!!.set(mediaPositionOnStart!!)
+                    timelineMediaItem.mediaClip.positionDataMs!!.set(mediaPositionOnStart)
                 }
                 if (isSourcesUpdated) {
                     activity.mediaPlayer?.notifyTimelineMediaChanged()
@@ -136,7 +136,7 @@ class MediaItemTimelinePositionListener(
                 timelineMediaItem.timelinePositionMs.set(timelineTransformedPosition)
                 mediaItemView.params.timelinePosition.set(timelineTransformedPosition)
                 if ((timelineMediaItem.mediaClip is Trimmable) && mediaTransformedPosition != null) {
-                    (timelineMediaItem.mediaClip as Trimmable).positionDataMs!!.set(mediaTransformedPosition)
+                    timelineMediaItem.mediaClip.positionDataMs!!.set(mediaTransformedPosition)
                     mediaItemView.params.trimmableMediaPosition?.set(
                         mediaTransformedPosition
                     )

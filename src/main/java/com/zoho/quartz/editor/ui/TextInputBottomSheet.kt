@@ -83,7 +83,7 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
         // Matches the overlay's width so the text wraps at the same points as on the overlay.
         layoutParams.width = overlayWidth
         editText.layoutParams = layoutParams
-        textOverlay?.apply { configureEditText(textOverlay!!, editText) }
+        textOverlay?.let { configureEditText(it, editText) }
         view.findViewById<View>(R.id.title_bar_container).visibility = View.GONE
 
         val overlayInputButton = view.findViewById<ImageView>(R.id.done_button)
@@ -109,7 +109,7 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
         text.setTextSize(overlay.textStyle.textSizeDp * scale)
         text.setTextColor(overlay.textStyle.textColor)
         text.setTypeface(
-            text.typeface, when (overlay.textStyle.fontStyle!!) {
+            text.typeface, when (overlay.textStyle.fontStyle) {
                 TextStyle.FontStyle.REGULAR -> Typeface.NORMAL
                 TextStyle.FontStyle.BOLD -> Typeface.BOLD
                 TextStyle.FontStyle.ITALIC -> Typeface.ITALIC
@@ -120,7 +120,7 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
             TextStyle.FillStyle.FILL -> {
                 // Only FILL applies the style's fill alpha; the other styles leave the current
                 // value.
-                text.fillAlpha = overlay.textStyle!!.fillAlpha
+                text.fillAlpha = overlay.textStyle.fillAlpha
                 text.style = TextHighlighter.Style.FILL
                 text.setLetterOutlineEnabled(false)
             }

@@ -1327,7 +1327,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
         if (overlayWidget.overlay is TextOverlay) {
             val timelineItemRenderer = timelineItemView.renderer
             if (timelineItemRenderer is DefaultTimelineMediaItemRenderer) {
-                timelineItemRenderer.properties.label = (overlayWidget.overlay as TextOverlay).text
+                timelineItemRenderer.properties.label = overlayWidget.overlay.text
                 timelineItemView.invalidate()
             }
         }
