@@ -18,7 +18,7 @@ class AudioRecordTimelineScroller(
         val duration = activity.audioRecordLayoutHelper?.getRecordingDuration() ?: 0L
         // Playhead as a fraction of the video, e.g. start 2000 plus recorded 3000 over 10000 gives
         // 0.5. A zero video duration yields infinity or NaN, not an exception.
-        val nTime = (audioRecordStartPosition.element + duration).toFloat() / videoDuration.element
+        val normalizedTime = (audioRecordStartPosition.element + duration).toFloat() / videoDuration.element
         val item = timelineAudioItem.element
         if (item != null) {
             // The item being recorded is stretched on every call so its end tracks the elapsed
@@ -32,7 +32,7 @@ class AudioRecordTimelineScroller(
             }
             recordingAudioItemView.element?.requestLayout()
         }
-        return nTime
+        return normalizedTime
     }
 
     /**

@@ -164,10 +164,10 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.setOnShowListener {
             val bottomSheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
-            bottomSheet?.let { bsh ->
-                BottomSheetBehavior.from(bsh).let { b->
-                    b.isDraggable = false
-                    b.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet?.let { sheet ->
+                BottomSheetBehavior.from(sheet).let { behavior ->
+                    behavior.isDraggable = false
+                    behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onStateChanged(bottomSheetView: View, newState: Int) {
                             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                                 dismiss()
@@ -176,12 +176,12 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
 
                         override fun onSlide(bottomSheetView: View, slideOffset: Float) {}
                     })
-                    val sheetLayoutParams = bsh.layoutParams
+                    val sheetLayoutParams = sheet.layoutParams
                     // At full height the root view covers the screen, so a tap anywhere outside
                     // the field reaches its dismiss click listener.
                     sheetLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-                    bsh.layoutParams = sheetLayoutParams
-                    b.state = BottomSheetBehavior.STATE_EXPANDED
+                    sheet.layoutParams = sheetLayoutParams
+                    behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
             focusToInputEditText()

@@ -138,9 +138,9 @@ class TextHighlighter constructor(
                 }
             }
 
-            val lineBoundsCopy = lineBounds.size
+            val lineBoundsCount = lineBounds.size
 
-            for (i in 1..<lineBoundsCopy) {
+            for (i in 1..<lineBoundsCount) {
                 val previousLine = lineBounds[i - 1]
                 val currentLine = lineBounds[i]
                 // Lines that are blank or collapsed never take part in edge merging.
@@ -182,10 +182,10 @@ class TextHighlighter constructor(
                 }
             }
 
-            for (lineBounds in lineBounds) {
-                if (lineBounds.width() == 0f) continue
+            for (bounds in lineBounds) {
+                if (bounds.width() == 0f) continue
 
-                path.addRect(lineBounds, Path.Direction.CW)
+                path.addRect(bounds, Path.Direction.CW)
             }
 
             path.closePath()

@@ -161,7 +161,7 @@ internal open class SelectableTimelineMediaItemRenderer(
             shape: Shape,
             x: Float,
             y: Float,
-            areaHandleSize: Float
+            scaleRatio: Float
     ): TransformationData? {
         if (mediaItemView.touchActionMode != null) {
             if (mediaItemView.touchActionMode == TimelineMediaItemActionMode.DRAG) {

@@ -35,7 +35,7 @@ interface TimelinePositionModifier {
 
     fun getAbsoluteTimelinePosition(src: NormalizedTimeFrame, result: TimeFrame)
 
-    fun getWidthPixelsForDuration(l: Long): Float
+    fun getWidthPixelsForDuration(durationMs: Long): Float
 }
 
 /** Drives the timeline's scroll position from outside (e.g. while recording audio). */

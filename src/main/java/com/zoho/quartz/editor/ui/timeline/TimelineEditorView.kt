@@ -586,12 +586,12 @@ class TimelineEditorView @JvmOverloads constructor(
         val lastSelectedItem = selectedTimelineMediaItemView
         val lastActionMode = lastSelectedItem?.touchActionMode
         val selectionCleared = clearTimelineMediaItemSelection(false)
-        var singleTapHandled: TimelineMediaItemView? = null
+        var touchedItemView: TimelineMediaItemView? = null
         run {
             for (trackView in trackViews) {
                 val itemView = trackView.findTouchableTimelineMediaItemAt(transformedX, transformedY, mode)
                 if (itemView != null) {
-                    singleTapHandled = itemView
+                    touchedItemView = itemView
                     // Items without transformation actions are selected in NONE mode whatever mode
                     // was requested.
                     itemView.touchActionMode = if (itemView.isTransformationActionsEnabled) {
@@ -603,7 +603,7 @@ class TimelineEditorView @JvmOverloads constructor(
                 }
             }
         }
-        singleTapHandled?.let {
+        touchedItemView?.let {
             if (mode == TimelineMediaItemActionMode.DRAG) {
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 val motionEvent = obtainTransformedMotionEvent(event).apply {
@@ -685,7 +685,6 @@ class TimelineEditorView @JvmOverloads constructor(
                 val currentTime = System.currentTimeMillis()
                 // Throttles the error tooltip to at most one per errorTooltipDuration.
                 if (currentTime - lastToastTime > errorTooltipDuration) {
-                    val context = context
                     val tooltip = Tooltip.MessageBuilder(context).apply {
                         setMessage(context.resources.getString(R.string.qz_editor_element_position_error))
                         setArrowRadius(0f)

@@ -62,8 +62,8 @@ class TimelineUiController(
         result.endTime = (src.endTime * timelineDurationMs).toLong()
     }
 
-    override fun getWidthPixelsForDuration(l: Long): Float {
-        return (l * pixelsPerMs)
+    override fun getWidthPixelsForDuration(durationMs: Long): Float {
+        return (durationMs * pixelsPerMs)
     }
 
 

@@ -21,7 +21,7 @@ class VideoFrameRetriever(
         LruBitmapCache<Long>(8 * 1024 * 1024)
     }
     private var metadataRetriever: MediaMetadataRetriever? = null
-    private var progress: ArrayList<Long> = arrayListOf()
+    private var pendingFrameTimesUs: ArrayList<Long> = arrayListOf()
 
     fun setDataSource(filePath: String) {
         metadataRetriever = MediaUtil.crateMediaMetaDataRetriever(context, filePath)
@@ -75,12 +75,12 @@ class VideoFrameRetriever(
 
         // A decode for this exact timeUs is still running, and its callback will deliver the
         // frame.
-        if (progress.contains(timeUs)) {
+        if (pendingFrameTimesUs.contains(timeUs)) {
             return null
         }
 
         coroutineScope.launch {
-            progress.add(timeUs)
+            pendingFrameTimesUs.add(timeUs)
             val frame = withContext(Dispatchers.IO) {
                 // getScaledFrameAtTime exists from API 27; older versions decode at full size and
                 // then scale.
@@ -99,7 +99,7 @@ class VideoFrameRetriever(
             }
 
             // Cleared even when decoding returned null, so that time can be requested again.
-            progress.remove(timeUs)
+            pendingFrameTimesUs.remove(timeUs)
             if (frame != null) {
                 cache.put(timeUs, frame)
 
