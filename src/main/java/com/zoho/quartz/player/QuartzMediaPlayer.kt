@@ -546,5 +546,4 @@ class QuartzMediaPlayer(val activity: Activity, val timeline: Timeline, val surf
     fun getFormattedTime(timeMs: Long): String {
         return Util.getStringForTime(stringBuilder, formatter, timeMs)
     }
-
 }

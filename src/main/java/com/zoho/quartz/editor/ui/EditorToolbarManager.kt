@@ -837,7 +837,4 @@ internal class EditorToolbarManager(
         } else {
             quartzLightModeDefaultColor
         }
-
-    companion object
-
 }

@@ -123,8 +123,7 @@ open class TimelineMediaItemView(
         )
     }
 
-    protected fun positionModifier(): TimelinePositionModifier? =
-        if (parent == null) null else parent?.getTimelinePositionModifier()
+    protected fun positionModifier(): TimelinePositionModifier? = parent?.getTimelinePositionModifier()
 
     private fun pixelsPerMs(): Float = (positionModifier()?.getWidthPixelsForDuration(1000L) ?: 0f) / 1000f
 
