@@ -50,11 +50,9 @@ internal class OptionsRecyclerViewAdapter(private val context: Context, options:
             VIEW_TYPE_DEFAULT -> {
                 val layout = inflater.inflate(R.layout.qz_property_item_layout, parent, false)
                 val viewHolder = PropertyViewHolder(layout)
-                viewHolder.itemView.setOnClickListener { v: View? ->
+                viewHolder.itemView.setOnClickListener {
                     val adapterPosition = viewHolder.absoluteAdapterPosition
-                    if (onItemClickListener != null) {
-                        onItemClickListener!!.onItemClicked(this, viewHolder, adapterPosition)
-                    }
+                    onItemClickListener?.onItemClicked(this, viewHolder, adapterPosition)
                 }
                 return viewHolder
             }
@@ -62,11 +60,9 @@ internal class OptionsRecyclerViewAdapter(private val context: Context, options:
             VIEW_TYPE_COLOR -> {
                 val layout = inflater.inflate(R.layout.qz_color_property_item_layout, parent, false)
                 val viewHolder = ColorPropertyViewHolder(layout)
-                viewHolder.itemView.setOnClickListener { v: View? ->
+                viewHolder.itemView.setOnClickListener {
                     val adapterPosition = viewHolder.absoluteAdapterPosition
-                    if (onItemClickListener != null) {
-                        onItemClickListener!!.onItemClicked(this, viewHolder, adapterPosition)
-                    }
+                    onItemClickListener?.onItemClicked(this, viewHolder, adapterPosition)
                 }
                 // Border color and corner radius are the same for every option, so they are set
                 // once per holder. Only the border width changes per bind.

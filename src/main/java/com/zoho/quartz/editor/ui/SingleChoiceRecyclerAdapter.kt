@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -74,10 +73,8 @@ internal class SingleChoiceRecyclerAdapter(private val context: Context, private
             RecyclerView.LayoutParams.WRAP_CONTENT
         )
         val viewHolder = ChoiceItemViewHolder(textView)
-        viewHolder.itemView.setOnClickListener { v: View? ->
-            if (onItemClickListener != null) {
-                onItemClickListener!!.onItemClicked(this, viewHolder, viewHolder.absoluteAdapterPosition)
-            }
+        viewHolder.itemView.setOnClickListener {
+            onItemClickListener?.onItemClicked(this, viewHolder, viewHolder.absoluteAdapterPosition)
         }
         viewHolder.itemView.background = createBackgroundDrawable()
         return viewHolder
