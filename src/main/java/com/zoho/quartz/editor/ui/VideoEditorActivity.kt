@@ -1291,8 +1291,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
      */
     override fun onAudioRecordToolSelected() {
         pauseVideo()
-        val helper = audioRecordLayoutHelper
-        if (helper == null) {
+        if (audioRecordLayoutHelper == null) {
             audioRecordLayoutHelper = createAudioRecordLayoutHelper()
         }
         audioRecordLayoutHelper?.show(onBackPressedDispatcher)
