@@ -83,7 +83,7 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
         // Matches the overlay's width so the text wraps at the same points as on the overlay.
         layoutParams.width = overlayWidth
         editText.layoutParams = layoutParams
-        textOverlay?.apply { configureEditText(textOverlay!!, editText) }
+        textOverlay?.let { configureEditText(it, editText) }
         view.findViewById<View>(R.id.title_bar_container).visibility = View.GONE
 
         val overlayInputButton = view.findViewById<ImageView>(R.id.done_button)
@@ -109,7 +109,7 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
         text.setTextSize(overlay.textStyle.textSizeDp * scale)
         text.setTextColor(overlay.textStyle.textColor)
         text.setTypeface(
-            text.typeface, when (overlay.textStyle.fontStyle!!) {
+            text.typeface, when (overlay.textStyle.fontStyle) {
                 TextStyle.FontStyle.REGULAR -> Typeface.NORMAL
                 TextStyle.FontStyle.BOLD -> Typeface.BOLD
                 TextStyle.FontStyle.ITALIC -> Typeface.ITALIC
@@ -120,7 +120,7 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
             TextStyle.FillStyle.FILL -> {
                 // Only FILL applies the style's fill alpha; the other styles leave the current
                 // value.
-                text.fillAlpha = overlay.textStyle!!.fillAlpha
+                text.fillAlpha = overlay.textStyle.fillAlpha
                 text.style = TextHighlighter.Style.FILL
                 text.setLetterOutlineEnabled(false)
             }
@@ -164,10 +164,10 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.setOnShowListener {
             val bottomSheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
-            bottomSheet?.let { bsh ->
-                BottomSheetBehavior.from(bsh).let { b->
-                    b.isDraggable = false
-                    b.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet?.let { sheet ->
+                BottomSheetBehavior.from(sheet).let { behavior ->
+                    behavior.isDraggable = false
+                    behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onStateChanged(bottomSheetView: View, newState: Int) {
                             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                                 dismiss()
@@ -176,12 +176,12 @@ internal class TextInputBottomSheet : BottomSheetDialogFragment() {
 
                         override fun onSlide(bottomSheetView: View, slideOffset: Float) {}
                     })
-                    val sheetLayoutParams = bsh.layoutParams
+                    val sheetLayoutParams = sheet.layoutParams
                     // At full height the root view covers the screen, so a tap anywhere outside
                     // the field reaches its dismiss click listener.
                     sheetLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-                    bsh.layoutParams = sheetLayoutParams
-                    b.state = BottomSheetBehavior.STATE_EXPANDED
+                    sheet.layoutParams = sheetLayoutParams
+                    behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
             focusToInputEditText()

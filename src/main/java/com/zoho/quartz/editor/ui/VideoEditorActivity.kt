@@ -1291,8 +1291,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
      */
     override fun onAudioRecordToolSelected() {
         pauseVideo()
-        val helper = audioRecordLayoutHelper
-        if (helper == null) {
+        if (audioRecordLayoutHelper == null) {
             audioRecordLayoutHelper = createAudioRecordLayoutHelper()
         }
         audioRecordLayoutHelper?.show(onBackPressedDispatcher)
@@ -1327,7 +1326,7 @@ class VideoEditorActivity : QuartzBaseActivity(), EditorToolbarHelper,
         if (overlayWidget.overlay is TextOverlay) {
             val timelineItemRenderer = timelineItemView.renderer
             if (timelineItemRenderer is DefaultTimelineMediaItemRenderer) {
-                timelineItemRenderer.properties.label = (overlayWidget.overlay as TextOverlay).text
+                timelineItemRenderer.properties.label = overlayWidget.overlay.text
                 timelineItemView.invalidate()
             }
         }
